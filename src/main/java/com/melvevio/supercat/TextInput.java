@@ -3,8 +3,8 @@ package com.melvevio.supercat;
 public interface TextInput {
 
     /**
-     * PLAIN, PASSWORD and EMAIL are values for open's type, and the ACTION constants are values
-     * for its action.
+     * PLAIN, PASSWORD, EMAIL and LATIN are values for open's type, and the ACTION constants are
+     * values for its action.
      */
     public static final int PLAIN = 0, PASSWORD = 1, EMAIL = 2;
     public static final int ACTION_DONE = 0, ACTION_NEXT = 1;
@@ -18,7 +18,8 @@ public interface TextInput {
         void onText(String text);
     }
 
-    void open(String text, int type, int action, int mode, Listener listener);
+    /** Opens the keyboard on text, taking at most maxLen characters. */
+    void open(String text, int maxLen, int type, int action, Listener listener);
     void setText(String text);
     void close();
     boolean isOpen();
@@ -28,7 +29,7 @@ public interface TextInput {
 
     /** Празна реализация */
     public static class None implements TextInput {
-        public void open(String t, int type, int action, int mode, Listener l) { }
+        public void open(String t, int maxLen, int type, int action, Listener l) { }
         public void setText(String t) { }
         public void close() { }
         public boolean isOpen() { return false; }

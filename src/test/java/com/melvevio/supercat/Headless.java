@@ -1,0 +1,140 @@
+package com.melvevio.supercat;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.melvevio.games.StageGame;
+import org.mockito.Mockito;
+
+import java.nio.IntBuffer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The real game on libGDX's headless backend, with a GL that answers every shader as compiled.
+ * One game runs per test JVM; tests reach it on its render thread through run and get.
+ */
+public class Headless {
+
+    private static SuperCat game;
+    private static Thread renderThread;
+
+    /** Starts the game once, with its saves in a fresh folder, and waits until it has loaded. */
+    public static synchronized SuperCat game() {
+        if (game != null) return game;
+        GL20 gl = Mockito.mock(GL20.class, Mockito.withSettings().defaultAnswer(inv -> {
+            String m = inv.getMethod().getName();
+            if (m.equals("glGetShaderiv") || m.equals("glGetProgramiv")) {
+                int pname = inv.getArgument(1);
+                if (pname == GL20.GL_COMPILE_STATUS || pname == GL20.GL_LINK_STATUS)
+                    ((IntBuffer) inv.getArgument(2)).put(0, 1);
+                return null;
+            }
+            if (m.equals("glCreateShader") || m.equals("glCreateProgram")) return 1;
+            return Mockito.RETURNS_DEFAULTS.answer(inv);
+        }));
+        Gdx.gl = Gdx.gl20 = gl;
+        HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+        try {
+            // Saves go to <user.home>/.prefs, so a fresh home keeps the player's own apart.
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        game = new SuperCat(1280, 720);
+        new HeadlessApplication(game, config);
+        renderThread = get(Thread::currentThread);
+        waitFor(() -> SuperCat.fontUI != null && !(game.getScreen() instanceof Preload), 20);
+        return game;
+    }
+
+    /** Runs r on the render thread and waits for it. */
+    public static void run(Runnable r) {
+        get(() -> { r.run(); return null; });
+    }
+
+    public static <T> T get(Callable<T> c) {
+        if (Thread.currentThread() == renderThread) {
+            try { return c.call(); } catch (Exception e) { throw new AssertionError(e); }
+        }
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Gdx.app.postRunnable(() -> {
+            try { f.complete(c.call()); } catch (Throwable t) { f.completeExceptionally(t); }
+        });
+        try {
+            return f.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the condition, checked on the render thread, holds. */
+    public static void waitFor(BooleanSupplier ok, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            if (Gdx.app != null && get(ok::getAsBoolean)) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static StageGame screen() {
+        return get(() -> (StageGame) game.getScreen());
+    }
+
+    /** Shows a screen the way the game does. */
+    public static <T extends StageGame> T show(T s) {
+        run(() -> game.show(s));
+        return s;
+    }
+
+    /** The first label on the current screen whose text contains the words. */
+    public static Label label(String words) {
+        return get(() -> find(((StageGame) game.getScreen()).getStage().getRoot(), words));
+    }
+
+    private static Label find(Group g, String words) {
+        for (Actor a : g.getChildren()) {
+            if (a instanceof Label && ((Label) a).getText().toString().contains(words) && a.isVisible()) return (Label) a;
+            if (a instanceof Group) {
+                Label l = find((Group) a, words);
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the middle of the label with those words, as a finger on the screen would. */
+    public static void tap(String words) {
+        Label l = label(words);
+        if (l == null) throw new AssertionError("no label '" + words + "'");
+        tap(l);
+    }
+
+    public static void tap(Actor a) {
+        run(() -> {
+            StageGame s = (StageGame) game.getScreen();
+            s.resize(1280, 720);
+            Vector2 p = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+            s.getStage().stageToScreenCoordinates(p);
+            s.touchDown((int) p.x, (int) p.y, 0, 0);
+            s.touchUp((int) p.x, (int) p.y, 0, 0);
+        });
+    }
+
+    /** Presses and releases a key on the current screen. */
+    public static void key(int keycode) {
+        run(() -> {
+            StageGame s = (StageGame) game.getScreen();
+            s.keyDown(keycode);
+            s.keyUp(keycode);
+        });
+    }
+}
