@@ -33,8 +33,8 @@ public class AndroidTextInput implements TextInput {
     private Edit edit;
 
     /**
-     * Only touched on the UI thread. TextWatcher callbacks fire inside setText, so setting this
-     * around setText suppresses onText for programmatic changes.
+     * Only touched on the UI thread. TextWatcher callbacks fire inside setText and setInputType,
+     * so setting this around them suppresses onText for programmatic changes.
      */
     private boolean muted;                  // без onText при програмна смяна на текста
 
@@ -160,6 +160,7 @@ public class AndroidTextInput implements TextInput {
                     default: input = InputType.TYPE_CLASS_TEXT; break;
                 }
                 curAction = action;
+                muted = true;
                 edit.setInputType(input);
                 int ime = (action == 1) ? EditorInfo.IME_ACTION_NEXT
                                         : EditorInfo.IME_ACTION_DONE;
@@ -170,7 +171,6 @@ public class AndroidTextInput implements TextInput {
                 // maxLen.
                 edit.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(maxLen) });
 
-                muted = true;
                 edit.setText(initial != null ? initial : "");
                 edit.setSelection(edit.getText().length());
                 muted = false;

@@ -1,0 +1,21 @@
+/* Stand-in for Google Play Billing (com.android.billingclient:billing), which needs the Play Store: only the members the game calls. */
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    final String token;
+
+    private ConsumeParams(String token) { this.token = token; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private String token;
+
+        public Builder setPurchaseToken(String token) {
+            this.token = token;
+            return this;
+        }
+
+        public ConsumeParams build() { return new ConsumeParams(token); }
+    }
+}
