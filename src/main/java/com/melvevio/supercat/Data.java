@@ -539,13 +539,10 @@ public class Data {
     public int claimDaily(){
         if (!canClaimDaily()) return 0;
         long now = today();
-        int last = manager.getInt("daily_day", 0);
-        int streak = getStreak();
         // The streak continues only if the last claim was yesterday; a gap restarts it at 1, and
         // after day 7 it wraps to 1. Example: last 100, now 101, streak 3 becomes 4, which pays 0
         // coins and one "shield".
-        streak = (now - last == 1) ? streak + 1 : 1;
-        if (streak > 7) streak = 1;
+        int streak = nextDailyDay();
         manager.saveInt("daily_day", (int)now);
         manager.saveInt("daily_streak", streak);
         markDirty();
@@ -557,6 +554,12 @@ public class Data {
         if (streak > getBestStreak()) manager.saveInt("daily_best", streak);
         flush();
         return coins;
+    }
+
+    /** Den série (1–7), který by vyplatilo vyzvednutí právě teď. */
+    public int nextDailyDay(){
+        int streak = (today() - manager.getInt("daily_day", 0) == 1) ? getStreak() + 1 : 1;
+        return streak > 7 ? 1 : streak;
     }
 
     public int getBestStreak(){

@@ -122,14 +122,13 @@ public class DailyScreen extends StageGame {
 
         int streak = SuperCat.data.getStreak();
         boolean canClaim = SuperCat.data.canClaimDaily();
-        // Capped at 7, so a streak of 7 or more keeps offering day 7.
-        int todayDay = Math.min(7, streak + 1);
+        // The day a claim pays now: after a missed day or after day 7 the series starts again.
+        int todayDay = canClaim ? SuperCat.data.nextDailyDay() : streak;
+        int taken = canClaim ? todayDay - 1 : streak;
 
         for (int index = 0; index < 7; index++) {
             int day = index + 1;
-            // When the streak is 7 or more, day 7 can be both before and today. The label then
-            // reads CLAIM while the art stays dimmed.
-            boolean before = day <= streak;
+            boolean before = day <= taken;
             boolean today = canClaim && day == todayDay;
 
             float cx = cellX(index), cy = cellY(index), cw = wOf(day);
@@ -254,7 +253,7 @@ public class DailyScreen extends StageGame {
     private void claim() {
         // The day is fixed before claimDaily, so describe() and getDailyItem() refer to the day
         // being claimed, whatever claimDaily does to the streak.
-        int day = Math.min(7, SuperCat.data.getStreak() + 1);
+        int day = SuperCat.data.nextDailyDay();
         String reward = describe(day);
         int got = SuperCat.data.claimDaily();
         String item = SuperCat.data.getDailyItem(day);
