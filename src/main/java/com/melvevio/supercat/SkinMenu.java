@@ -230,9 +230,9 @@ public class SkinMenu extends Group {
             SuperCat.data.rentSkin(skin.id);
             SuperCat.data.setSkin(skin.id);
             SuperCat.data.refreshAchievements();
-            say(skin.name + " is yours for " + SuperCat.data.skinDaysLeft(skin.id) + " days");
             if (done != null) done.changed();
             build();
+            say(skin.name + " is yours for " + SuperCat.data.skinDaysLeft(skin.id) + " days");
         } else {
             say("Need " + (price - SuperCat.data.getCoins()) + " more coins");
         }
@@ -251,9 +251,9 @@ public class SkinMenu extends Group {
 
     private void pick() {
         SuperCat.data.setSkin(skin.id);
-        say(skin.name + " selected");
         if (done != null) done.changed();
         build();
+        say(skin.name + " selected");
     }
 
     private void say(String s) {

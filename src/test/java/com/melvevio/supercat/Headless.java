@@ -95,16 +95,25 @@ public class Headless {
         return s;
     }
 
-    /** The first label on the current screen whose text contains the words. */
+    /** The label on the current screen with exactly this text, else the first that contains it. */
     public static Label label(String words) {
-        return get(() -> find(((StageGame) game.getScreen()).getStage().getRoot(), words));
+        return get(() -> {
+            Group root = ((StageGame) game.getScreen()).getStage().getRoot();
+            Label l = find(root, words, true);
+            return l != null ? l : find(root, words, false);
+        });
     }
 
-    private static Label find(Group g, String words) {
-        for (Actor a : g.getChildren()) {
-            if (a instanceof Label && ((Label) a).getText().toString().contains(words) && a.isVisible()) return (Label) a;
+    private static Label find(Group g, String words, boolean exact) {
+        for (int i = g.getChildren().size - 1; i >= 0; i--) {
+            Actor a = g.getChildren().get(i);
+            if (!a.isVisible()) continue;
+            if (a instanceof Label) {
+                String t = ((Label) a).getText().toString();
+                if (exact ? t.equals(words) : t.contains(words)) return (Label) a;
+            }
             if (a instanceof Group) {
-                Label l = find((Group) a, words);
+                Label l = find((Group) a, words, exact);
                 if (l != null) return l;
             }
         }
@@ -119,11 +128,16 @@ public class Headless {
     }
 
     public static void tap(Actor a) {
+        Vector2 p = get(() -> a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
+        tapAt(p.x, p.y);
+    }
+
+    /** Taps the current screen at a point of its stage. */
+    public static void tapAt(float x, float y) {
         run(() -> {
             StageGame s = (StageGame) game.getScreen();
             s.resize(1280, 720);
-            Vector2 p = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
-            s.getStage().stageToScreenCoordinates(p);
+            Vector2 p = s.getStage().stageToScreenCoordinates(new Vector2(x, y));
             s.touchDown((int) p.x, (int) p.y, 0, 0);
             s.touchUp((int) p.x, (int) p.y, 0, 0);
         });
