@@ -8,7 +8,14 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.JsonValue;
 import com.melvevio.games.StageGame;
+import com.melvevio.supercat.desktop.DesktopTextInput;
+import com.melvevio.supercat.net.Lobby;
+import com.melvevio.supercat.net.Net;
+import com.melvevio.supercat.net.Session;
+import com.melvevio.supercat.screens.AuthScreen;
+import com.melvevio.supercat.server.GameServer;
 import org.mockito.Mockito;
 
 import java.nio.IntBuffer;
@@ -18,7 +25,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The real game on libGDX's headless backend, with a GL that answers every shader as compiled.
+ * The real game on libGDX's headless backend, with a GL that answers every shader as compiled,
+ * the desktop keyboard as its text input, and the game server stand-in on free loopback ports.
  * One game runs per test JVM; tests reach it on its render thread through run and get.
  */
 public class Headless {
@@ -45,9 +53,14 @@ public class Headless {
         try {
             // Saves go to <user.home>/.prefs, so a fresh home keeps the player's own apart.
             System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+            // Net reads where the server is when it is first loaded, which is after this.
+            String[] server = GameServer.start(0, 0);
+            System.setProperty("supercat.server", server[0]);
+            System.setProperty("supercat.ws", server[1]);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        SuperCat.textInput = new DesktopTextInput();
         game = new SuperCat(1280, 720);
         new HeadlessApplication(game, config);
         renderThread = get(Thread::currentThread);
@@ -95,16 +108,21 @@ public class Headless {
         return s;
     }
 
-    /** The first label on the current screen whose text contains the words. */
+    /** The first label on the current screen whose text is the words, else the first that contains them. */
     public static Label label(String words) {
-        return get(() -> find(((StageGame) game.getScreen()).getStage().getRoot(), words));
+        return get(() -> {
+            Group root = ((StageGame) game.getScreen()).getStage().getRoot();
+            Label l = find(root, words, true);
+            return l != null ? l : find(root, words, false);
+        });
     }
 
-    private static Label find(Group g, String words) {
+    private static Label find(Group g, String words, boolean whole) {
         for (Actor a : g.getChildren()) {
-            if (a instanceof Label && ((Label) a).getText().toString().contains(words) && a.isVisible()) return (Label) a;
+            String text = a instanceof Label ? ((Label) a).getText().toString() : "";
+            if ((whole ? text.equals(words) : text.contains(words)) && a.isVisible()) return (Label) a;
             if (a instanceof Group) {
-                Label l = find((Group) a, words);
+                Label l = find((Group) a, words, whole);
                 if (l != null) return l;
             }
         }
@@ -135,6 +153,40 @@ public class Headless {
             StageGame s = (StageGame) game.getScreen();
             s.keyDown(keycode);
             s.keyUp(keycode);
+        });
+    }
+
+    /** Types into the open text field as the desktop keyboard does; '\n' is Enter. */
+    public static void type(String text) {
+        run(() -> { for (char c : text.toCharArray()) ((DesktopTextInput) SuperCat.textInput).keyTyped(c); });
+    }
+
+    /** Posts to the server through Net and waits; a failure throws its error text. */
+    public static JsonValue post(String path, Object... keysAndValues) {
+        CompletableFuture<JsonValue> f = new CompletableFuture<>();
+        run(() -> Net.post(path, Net.map(keysAndValues), (ok, json, err) -> {
+            if (ok) f.complete(json); else f.completeExceptionally(new AssertionError(err));
+        }));
+        try {
+            return f.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in as a new guest, as AuthScreen takes the reply. */
+    public static void guest() {
+        JsonValue r = post("/auth/guest");
+        run(() -> Session.apply(r));
+    }
+
+    /** Back to how the game starts for a new player: signed out, on the sign-in screen. */
+    public static void signOut() {
+        run(() -> {
+            Lobby.close();
+            Session.clear();
+            SuperCat.loginUI = new LoginUI.None();
+            game.show(new AuthScreen());
         });
     }
 }

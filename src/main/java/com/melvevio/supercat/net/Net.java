@@ -21,8 +21,8 @@ public class Net
         void done(boolean ok, JsonValue json, String err);
     }
 
-    public static final String BASE = "https://server.example/wh";
-    public static final String WS   = "wss://server.example/wh/ws";
+    public static final String BASE = System.getProperty("supercat.server", "https://server.example/wh");
+    public static final String WS   = System.getProperty("supercat.ws", "wss://server.example/wh/ws");
 
     private static final JsonReader READER = new JsonReader();
 
