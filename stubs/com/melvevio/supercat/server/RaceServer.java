@@ -13,9 +13,11 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * STAND-IN for the game server's race socket, which can't be had here: the room list, rooms with
@@ -275,7 +277,7 @@ class RaceServer extends WebSocketServer {
     }
 
     int onlineCount() {
-        java.util.Set<Integer> uids = new java.util.HashSet<>();
+        Set<Integer> uids = new HashSet<>();
         for (WebSocket c : getConnections()) if (seat(c) != null) uids.add(seat(c).p.uid);
         return uids.size();
     }
