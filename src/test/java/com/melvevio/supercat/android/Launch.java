@@ -78,6 +78,15 @@ public class Launch {
         }
     }
 
+    /** Plays the render thread until the condition holds, as the server answers meanwhile. */
+    public static void renderUntil(java.util.function.BooleanSupplier ok) {
+        for (int i = 0; i < 1000 && !ok.getAsBoolean(); i++) {
+            render();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        if (!ok.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
     /** The shown view with exactly this text or hint, under v. */
     public static TextView view(View v, String text) {
         if (v instanceof TextView && v.isShown() && (text.equals(((TextView) v).getText().toString())
