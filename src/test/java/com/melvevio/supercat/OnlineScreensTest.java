@@ -1,0 +1,133 @@
+package com.melvevio.supercat;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.JsonValue;
+import com.melvevio.supercat.net.Session;
+import com.melvevio.supercat.screens.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static com.melvevio.supercat.Headless.*;
+import static org.junit.Assert.*;
+
+/** The menu's online screens against the server stand-in: friends, mail, scores, moderation. */
+public class OnlineScreensTest {
+
+    private static int n;
+    private String me, mate, mateToken;
+    private int mateUid;
+
+    /** Signs the game in as a new registered player and makes a second one beside it. */
+    @Before
+    public void twoPlayers() {
+        game();
+        run(() -> Gdx.app.getPreferences("cat3").clear());
+        String stamp = Long.toString(System.nanoTime() % 100000) + (n++);
+        me = "me" + stamp;
+        mate = "mate" + stamp;
+        JsonValue r = post("/auth/register", "username", me, "email", me + "@x.org", "password", "pw", "password2", "pw");
+        run(() -> Session.apply(r));
+        JsonValue m = post("/auth/register", "username", mate, "email", mate + "@x.org", "password", "pw", "password2", "pw");
+        mateToken = m.getString("token");
+        mateUid = m.get("profile").getInt("id");
+    }
+
+    @After
+    public void back() {
+        signOut();
+    }
+
+    private static void says(String words) {
+        waitFor(() -> label(words) != null, 10);
+    }
+
+    @Test
+    public void friendsAreAddedAcceptedAndRemoved() {
+        show(new FriendsScreen());
+        says("+ ADD FRIEND");
+        tap("+ ADD FRIEND");
+        type(mate);
+        tap("OK");
+        says("request sent");
+        post("/friends/accept", "token", mateToken, "uid", Session.uid);
+        show(new FriendsScreen());
+        says(mate);
+        tap("REMOVE");
+        says("No friends yet");
+        assertNull(label(mate));
+    }
+
+    @Test
+    public void anInviteCodeRedeemedSendsCoinsToTheInboxWhereTheyAreTaken() {
+        String code = post("/invite/link", "token", mateToken).getString("code");
+        show(new FriendsScreen());
+        says("HAVE A CODE");
+        tap("INVITE +10");
+        says("code:");
+        tap("HAVE A CODE");
+        type(code);
+        tap("OK");
+        says("check your inbox");
+
+        show(new InboxScreen());
+        says("NEW");
+        int before = get(() -> SuperCat.data.getCoins());
+        tap(label("Invite"));
+        tap("TAKE +10 COINS");
+        says("+10 coins added");
+        assertEquals(before + 10, (int) get(() -> SuperCat.data.getCoins()));
+        assertNotNull(label("REWARD TAKEN"));
+    }
+
+    @Test
+    public void playerMenuMutesBlocksAndReportsAndTheBlockedListUnblocks() {
+        post("/friends/add", "token", mateToken, "nick", me);
+        show(new FriendsScreen());
+        says(mate);
+        tap(mate);
+        tap("Mute in chat");
+        says("Muted");
+        show(new FriendsScreen());
+        says(mate);
+        tap(mate);
+        tap("Report player");
+        tap("Spam");
+        says("Reported");
+
+        show(new BlockedScreen());
+        says(mate);
+        assertNotNull(label("blocked"));
+        tap("UNBLOCK");
+        says("You have not blocked anyone");
+    }
+
+    @Test
+    public void scoresShowMineFriendsAllAndWeekly() {
+        run(() -> { SuperCat.data.setBestTime(1, 12345); Session.postScore(1, 12345); });
+        // The weekly board lists players with times on three levels.
+        for (int level = 1; level <= 3; level++) post("/score", "token", mateToken, "level", level, "ms", 11000);
+        show(new ScoresScreen());
+        says("0:12.34");
+        tap("ALL");
+        says(mate);
+        assertNotNull(label(me));
+        tap("FRIENDS");
+        waitFor(() -> label(me) != null && label(mate) == null, 10);
+        tap("WEEKLY");
+        says(mate);
+    }
+
+    @Test
+    public void profileSetsACountry() {
+        show(new ProfileScreen());
+        tap("Set country");
+        tap("Type to search...");
+        type("Denmark");
+        tap("DK");
+        says("Denmark");
+        waitFor(() -> "DK".equals(Session.country), 10);
+        assertEquals("DK", post("/profile/country", "token", Session.token, "country", "DK")
+                .get("profile").getString("country"));
+    }
+}
