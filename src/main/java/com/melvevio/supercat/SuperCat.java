@@ -11,6 +11,7 @@ import com.badlogic.gdx.utils.JsonValue;
 import com.melvevio.games.GdxGame;
 import com.melvevio.games.Media;
 import com.melvevio.games.StageGame;
+import com.melvevio.supercat.level.Level;
 import com.melvevio.supercat.net.Lobby;
 import com.melvevio.supercat.net.Net;
 import com.melvevio.supercat.net.Session;
@@ -126,6 +127,8 @@ public class SuperCat extends GdxGame implements StageGame.Callback {
         if (s instanceof AuthScreen) show(Session.nickSet ? new Intro() : new NickScreen());
         else if (s instanceof NickScreen) show(new Intro());
         else if (s instanceof Intro) fromMenu(code);
+        else if (s instanceof LevelList && code == LevelList.ON_SELECT) show(new Level(((LevelList) s).getSelectedId()));
+        else if (s instanceof Level) show(new LevelList());
         else if (s instanceof LevelList && code == LevelList.ON_VULKAN) open(new PassScreen(), LevelList::new);
         else if (s instanceof ShopScreen && code == ShopScreen.ON_DAILY) open(new DailyScreen(), ShopScreen::new);
         else if (s instanceof PassScreen && code == PassScreen.ON_BUY) billing.buy("season_pass_1");

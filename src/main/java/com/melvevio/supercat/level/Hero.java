@@ -1,0 +1,100 @@
+package com.melvevio.supercat.level;
+
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.melvevio.games.Clip;
+import com.melvevio.games.platformerLib.Entity;
+import com.melvevio.supercat.Skins;
+import com.melvevio.supercat.SuperCat;
+
+/**
+ * The player's cat: runs and jumps as the controls say, in the selected skin's sheet, with hit
+ * points. Its anim codes (0 idle, 1 run, 2 jump, 3 hurt, 4 die) are the ones sent online.
+ */
+public class Hero extends Entity {
+
+    private static final int[] IDLE = {1,2,3,2,1,0};
+    private static final int[] RUN  = {5,6,7,8,9,8,7,6};
+    private static final int[] JUMP = {10,11};
+    private static final int[] HURT = {18,19,19};
+    private static final int[] DIE  = {20,21,22};
+
+    public static final float MAX_HP = 3;
+    private static final float SPEED = 360, JUMP_V = 1000, HURT_TIME = 0.9f;
+
+    private final Clip clip;
+    private int anim = -1, dir;
+    private boolean jump, hurt;
+    private float hp = MAX_HP, hurtTime, clipTime;
+
+    public Hero() {
+        clip = new Clip(Skins.selectedRegion(), 100, 120);
+        setSize(60, 100);
+        edgeUpdateLimRatio = 100;
+        setAnim(0);
+    }
+
+    /** What the controls ask for: dir -1 left, 0 stand, 1 right; jump while on land. */
+    public void control(int dir, boolean jump) {
+        this.dir = dir;
+        this.jump = jump;
+    }
+
+    @Override
+    public void update(float dt) {
+        clipTime += dt;
+        if (hasDied()) { setVX(0); setAnim(4); return; }
+        // A knocked back cat does not steer for 0.3 s.
+        if (hurtTime > 0) hurtTime -= dt;
+        if (hurtTime <= HURT_TIME - 0.3f) {
+            setVX(dir * SPEED);
+            if (dir != 0) setMoveRight(dir > 0);
+        }
+        if (jump && !isInAir()) {
+            setVY(JUMP_V);
+            SuperCat.media.playSound("jump.mp3");
+        }
+        setAnim(hurtTime > HURT_TIME - 0.3f ? 3 : isInAir() ? 2 : dir != 0 ? 1 : 0);
+    }
+
+    private void setAnim(int a) {
+        if (a == anim) return;
+        anim = a;
+        if (a == 1) { clip.setFPS(15); clip.playFrames(RUN, true); }
+        else if (a == 2) { clip.setFPS(8); clip.playFrames(JUMP, false); }
+        else if (a == 3) { clip.setFPS(12); clip.playFrames(HURT, false); }
+        else if (a == 4) { clip.setFPS(10); clip.playFrames(DIE, false); }
+        else { clip.setFPS(8); clip.playFrames(IDLE, true); }
+    }
+
+    /** Takes dmg hit points from a blow at srcX, srcY (kind 0: a plain hit); blinks a while unhurtable. */
+    public void attackedBy(float dmg, int kind, float srcX, float srcY) {
+        if (hasDied() || hurtTime > 0) return;
+        hurt = true;
+        hp -= dmg;
+        hurtTime = HURT_TIME;
+        setV(getX() < srcX ? -260 : 260, 420);
+        SuperCat.media.playSound("hurt.mp3");
+        if (hp <= 0) {
+            hp = 0;
+            die();
+        }
+    }
+
+    public float getHp() { return hp; }
+
+    /** True once the cat lost a hit point in this level. */
+    public boolean wasHurt() { return hurt; }
+
+    public float getBottom() { return getY() - getHeight() / 2; }
+
+    @Override
+    public void draw(Batch batch, float parentAlpha) {
+        // The sheet's frames stand on the box bottom; an unhurtable cat blinks.
+        clip.setPosition(getX(), getY() + 4);
+        clip.setScaleX(getScaleX());
+        boolean blink = hurtTime > 0 && !hasDied() && (int) (hurtTime * 12) % 2 == 0;
+        clip.setColor(1, 1, 1, blink ? 0.35f : getColor().a);
+        clip.drawClip(batch, clipTime, parentAlpha);
+        clipTime = 0;
+    }
+}

@@ -1,0 +1,339 @@
+package com.melvevio.supercat.level;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.maps.MapObject;
+import com.badlogic.gdx.maps.objects.RectangleMapObject;
+import com.badlogic.gdx.maps.tiled.TiledMap;
+import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
+import com.badlogic.gdx.maps.tiled.TmxMapLoader;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Array;
+import com.melvevio.games.StageGame;
+import com.melvevio.games.platformerLib.Entity;
+import com.melvevio.games.platformerLib.World;
+import com.melvevio.supercat.Data;
+import com.melvevio.supercat.SuperCat;
+import com.melvevio.supercat.WildUI;
+import com.melvevio.supercat.level.controls.Joystick;
+import com.melvevio.supercat.level.ui.Dialog;
+import com.melvevio.supercat.level.ui.PauseDialog;
+import com.melvevio.supercat.net.Session;
+
+/**
+ * One level (1-12, 13 = VULKAN): its map's world with the hero, the camera on the hero, the HUD
+ * and the controls. Reaching the exit saves the result and shows it; both panels and QUIT report
+ * back through call().
+ */
+public class Level extends StageGame implements World.Listener, Dialog.Listener {
+
+    public static final int ON_QUIT = 1;   // QUIT in the pause dialog
+    public static final int ON_DONE = 2;   // the result or fail panel closed
+    private static final int OK = 3;       // the panels' button
+
+    public final int id;
+    private TiledMap map;
+    private World world;
+    private Hero hero;
+    private Entity exit;
+    /** Every coin of the map by its index; a taken one is null. */
+    private final Array<Entity> coins = new Array<>();
+    private int coinsTaken;
+    private float time;
+    private boolean paused, over;
+
+    private Joystick joystick;
+    private ClickListener leftPad, rightPad, jumpPad;
+    private boolean keyLeft, keyRight, keyJump, jumpTap;
+    private Label coinLabel, timeLabel;
+    private final Array<Image> hearts = new Array<>();
+
+    public Level(int id) {
+        this.id = id;
+    }
+
+    @Override
+    protected void create() {
+        addBackground(SuperCat.createImage("sky"), true, true);
+        map = new TmxMapLoader().load("maps/level" + id + ".tmx");
+        world = new World((TiledMapTileLayer) map.getLayers().get("land"), this);
+        addChild(world);
+        hero = new Hero();
+        for (MapObject o : map.getLayers().get("objects").getObjects()) {
+            Rectangle r = ((RectangleMapObject) o).getRectangle();
+            place(o.getProperties().get("type", "", String.class), r);
+        }
+        world.addEntity(hero);
+        HeroDecor decor = new HeroDecor(hero, SuperCat.data.getDecor());
+        if (decor.valid()) world.addActor(decor);
+        follow();
+        hud();
+        controls();
+    }
+
+    /** Puts what a map object names into the world. */
+    private void place(String type, Rectangle r) {
+        if (type.equals("start")) stand(hero, r);
+        else if (type.equals("exit")) exit = add("exit", r);
+        else if (type.equals("coin")) coins.add(add("coin", r));
+    }
+
+    /** A still thing with an atlas image, standing on the rectangle's bottom. */
+    private Entity add(String image, Rectangle r) {
+        Entity e = new Entity();
+        Image img = SuperCat.createImage(image);
+        e.setImage(img);
+        e.setSize(img.getWidth(), img.getHeight());
+        e.noGravity = true;
+        e.setNoLandCollision(true);
+        stand(e, r);
+        world.addEntity(e);
+        return e;
+    }
+
+    private static void stand(Entity e, Rectangle r) {
+        e.setPosition(r.x + r.width / 2, r.y + e.getHeight() / 2);
+    }
+
+    public Hero getHero() { return hero; }
+
+    /** True where the world point has no land under it. */
+    public boolean isHole(float x, float y) { return !world.isSolid(x, y); }
+
+    private void follow() {
+        world.setView(hero.getX(), hero.getY() + 120, getWidth(), getHeight());
+    }
+
+    // --- HUD and controls ---
+
+    private void hud() {
+        for (int i = 0; i < Hero.MAX_HP; i++) {
+            Image h = SuperCat.createImage("heart");
+            h.setBounds(24 + i * 52, getHeight() - 70, 44, 44);
+            h.setTouchable(Touchable.disabled);
+            hearts.add(h);
+            addChild(h);
+        }
+        Image coin = WildUI.coin(44);
+        if (coin != null) { coin.setPosition(24, getHeight() - 128); addChild(coin); }
+        coinLabel = hudLabel(78, getHeight() - 130);
+        timeLabel = hudLabel(getWidth() / 2 - 50, getHeight() - 70);
+        pad("btn_pause", getWidth() - 100, getHeight() - 100, 76);
+        hudText();
+    }
+
+    private Label hudLabel(float x, float y) {
+        Label l = WildUI.label("", SuperCat.fontOut, WildUI.WHITE);
+        l.setFontScale(0.6f);
+        l.setPosition(x, y);
+        l.setTouchable(Touchable.disabled);
+        addChild(l);
+        return l;
+    }
+
+    private void hudText() {
+        coinLabel.setText(coinsTaken + " / " + coins.size);
+        coinLabel.pack();
+        int s = (int) time;
+        timeLabel.setText(s / 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60);
+        timeLabel.pack();
+        for (int i = 0; i < hearts.size; i++) hearts.get(i).setColor(1, 1, 1, i < hero.getHp() ? 1 : 0.25f);
+    }
+
+    /** The stick or the arrows chosen in the settings, and the jump button. */
+    private void controls() {
+        if (SuperCat.data.getControlStyle() == Data.CTRL_JOYSTICK) {
+            joystick = new Joystick(160, 30);
+            joystick.setPosition(20, 20);
+            addChild(joystick);
+        } else {
+            leftPad = pad("btn_left", 40, 40, 130);
+            rightPad = pad("btn_right", 200, 40, 130);
+        }
+        jumpPad = pad("btn_jump", getWidth() - 190, 40, 150);
+    }
+
+    /** A button that looks pressed while held; the pause button opens the pause dialog. */
+    private ClickListener pad(final String image, float x, float y, float size) {
+        final Image b = SuperCat.createImage(image);
+        b.setBounds(x, y, size, size);
+        ClickListener l = new ClickListener() {
+            @Override
+            public boolean touchDown(InputEvent e, float x, float y, int p, int button) {
+                b.setColor(0.6f, 0.6f, 0.6f, 1);
+                return super.touchDown(e, x, y, p, button);
+            }
+
+            @Override
+            public void touchUp(InputEvent e, float x, float y, int p, int button) {
+                b.setColor(1, 1, 1, 1);
+                super.touchUp(e, x, y, p, button);
+            }
+
+            @Override
+            public void clicked(InputEvent e, float x, float y) {
+                if (image.equals("btn_pause")) openPause();
+            }
+        };
+        b.addListener(l);
+        addChild(b);
+        return l;
+    }
+
+    @Override
+    public boolean keyDown(int keycode) {
+        if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
+            if (!paused) openPause();
+            return true;
+        }
+        if (keycode == Input.Keys.LEFT) keyLeft = true;
+        else if (keycode == Input.Keys.RIGHT) keyRight = true;
+        else if (keycode == Input.Keys.SPACE || keycode == Input.Keys.UP) keyJump = jumpTap = true;
+        return super.keyDown(keycode);
+    }
+
+    @Override
+    public boolean keyUp(int keycode) {
+        if (keycode == Input.Keys.LEFT) keyLeft = false;
+        else if (keycode == Input.Keys.RIGHT) keyRight = false;
+        else if (keycode == Input.Keys.SPACE || keycode == Input.Keys.UP) keyJump = false;
+        return super.keyUp(keycode);
+    }
+
+    @Override
+    public boolean scrolled(float x, float y) { return false; }
+
+    /** A cancelled touch lets go of what it held. */
+    @Override
+    public boolean touchCancelled(int sx, int sy, int p, int b) { return touchUp(sx, sy, p, b); }
+
+    private void openPause() {
+        if (paused || over) return;
+        paused = true;
+        PauseDialog d = new PauseDialog(getWidth(), getHeight());
+        d.setListener(this);
+        addChild(d);
+    }
+
+    /** The app going to the background pauses the level too. */
+    @Override
+    public void pause() { openPause(); }
+
+    @Override
+    public void onButton(Dialog dialog, int code) {
+        if (code == PauseDialog.RESUME) {
+            dialog.remove();
+            paused = false;
+        } else if (code == PauseDialog.QUIT) call(ON_QUIT);
+        else call(ON_DONE);
+    }
+
+    // --- the game ---
+
+    @Override
+    protected void update(float dt) {
+        super.update(dt);
+        if (paused) return;
+        dt = Math.min(dt, 1 / 30f);
+        boolean left = keyLeft || joystick != null && joystick.isLeft() || leftPad != null && leftPad.isPressed();
+        boolean right = keyRight || joystick != null && joystick.isRight() || rightPad != null && rightPad.isPressed();
+        if (over) hero.control(0, false);
+        else hero.control(left == right ? 0 : left ? -1 : 1, keyJump || jumpTap || jumpPad.isPressed());
+        jumpTap = false;
+        world.step(dt);
+        // Below the map the cat has fallen into a hole.
+        if (!hero.hasDied() && hero.getY() < -hero.getHeight()) hero.die();
+        if (!over) {
+            time += dt;
+            if (hero.hasDied()) {
+                over = true;
+                SuperCat.media.playSound("die.mp3");
+                delayCall("fail", 1.2f);
+            }
+        }
+        if (!hero.hasDied()) follow();
+        hudText();
+    }
+
+    @Override
+    public void onEvent(Entity source, int code) { }
+
+    @Override
+    public void onContact(Entity a, Entity b) {
+        if (b == hero) { b = a; a = hero; }
+        if (a != hero || hero.hasDied() || over) return;
+        int ci = coins.indexOf(b, true);
+        if (ci >= 0) takeCoin(ci);
+        else if (b == exit) finish();
+    }
+
+    private void takeCoin(int i) {
+        world.removeEntity(coins.get(i));
+        coins.set(i, null);
+        coinsTaken++;
+        SuperCat.media.playSound("coin.mp3");
+    }
+
+    /** Saves the run once: time, stars, rewards, progress, missions; then shows the result. */
+    private void finish() {
+        over = true;
+        int ms = (int) (time * 1000);
+        boolean allCoins = coinsTaken == coins.size, unhurt = !hero.wasHurt();
+        // 100 = finished, 10 = every coin taken, 1 = not hurt.
+        int stars = 100 + (allCoins ? 10 : 0) + (unhurt ? 1 : 0);
+        Data data = SuperCat.data;
+        data.setBestTime(id, ms);
+        Session.postScore(id, ms);
+        data.setStars(id, stars);
+        int bonus = data.awardStarBonus(id, stars);
+        int reward = data.payLevelReward(id, coinsTaken);
+        if (id <= 12) data.setProgress(id + 1);
+        data.addMission("m_level", 1);
+        data.addMission("m_coins", coinsTaken);
+        data.addMission("m_stars", 1 + (allCoins ? 1 : 0) + (unhurt ? 1 : 0));
+        if (unhurt) {
+            data.addMission("m_nodeath", 1);
+            data.setAchProgress("no_death", 1);
+        }
+        data.refreshAchievements();
+        SuperCat.media.playSound("win.mp3");
+        panel("LEVEL COMPLETE", "Time " + ms / 1000 + "." + ms % 1000 / 100 + " s    Coins +" + (reward + bonus),
+                new boolean[]{true, allCoins, unhurt});
+    }
+
+    @Override
+    protected void onDelayCall(String name) {
+        if (name.equals("fail")) panel("LEVEL FAILED", "Try again from the level list", null);
+    }
+
+    /** The result (with its three stars) or the fail panel; OK goes back. */
+    private void panel(String title, String text, boolean[] stars) {
+        Dialog d = new Dialog(getWidth(), getHeight());
+        d.setBgSize(610, 340);
+        d.titleText(title);
+        float cx = getWidth() / 2, by = (getHeight() - 340) / 2;
+        for (int i = 0; stars != null && i < 3; i++) {
+            Image s = WildUI.image(stars[i] ? "images/ui/star_on.png" : "images/ui/star_off.png", 64, 64);
+            if (s != null) { s.setPosition(cx - 112 + i * 80, by + 170); d.addActor(s); }
+        }
+        Label l = WildUI.label(text, SuperCat.fontOut, WildUI.INK);
+        l.setFontScale(0.5f);
+        l.pack();
+        l.setPosition(cx - l.getWidth() / 2, by + 110);
+        d.addActor(l);
+        d.button("OK", cx - 95, by + 30, 190, 60, true, OK);
+        d.setListener(this);
+        addChild(d);
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        if (map != null) map.dispose();
+    }
+}
