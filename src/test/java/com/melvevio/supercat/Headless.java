@@ -141,8 +141,11 @@ public class Headless {
     }
 
     public static void tap(Actor a) {
-        Vector2 p = get(() -> a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
-        tapAt(p.x, p.y);
+        // Measured in the same frame as the tap: a focused field slides the whole stage.
+        run(() -> {
+            Vector2 p = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+            tapAt(p.x, p.y);
+        });
     }
 
     /** Taps the current screen at a point of its stage. */
