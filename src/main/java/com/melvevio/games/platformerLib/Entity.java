@@ -25,8 +25,10 @@ public class Entity extends Actor {
     /** Offset of the image from the centre. */
     protected float contentX, contentY;
 
-    float vx, vy;
+    float vx, vy, movedX, movedY;
     boolean inAir = true, noCollision, noLandCollision;
+    /** The platform it stood on after the last step, which carries it along. */
+    Entity standOn;
     private boolean died, moveRight = true;
     private Image image;
 
@@ -70,6 +72,10 @@ public class Entity extends Actor {
     public void setVX(float vx) { this.vx = vx; }
 
     public void setVY(float vy) { this.vy = vy; }
+
+    public float getVX() { return vx; }
+
+    public float getVY() { return vy; }
 
     /** Faces right or left; the image is mirrored through scaleX. */
     public void setMoveRight(boolean right) {

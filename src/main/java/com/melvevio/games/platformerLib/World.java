@@ -6,6 +6,7 @@ import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.utils.Array;
 
 /**
  * The level's world in pixels, y up: the land (the solid cells of a tile layer) and the actors on
@@ -28,6 +29,7 @@ public class World extends Group {
     private final TiledMapTileLayer land;
     private final float tile;
     private float viewX, viewY, viewW, viewH;
+    private final Array<Entity> platforms = new Array<>();
 
     public World(TiledMapTileLayer land, Listener listener) {
         this.land = land;
@@ -42,8 +44,15 @@ public class World extends Group {
         addActor(e);
     }
 
+    /** An entity that others stand on and ride, such as an elevator. */
+    public void addPlatform(Entity p) {
+        platforms.add(p);
+        addEntity(p);
+    }
+
     public void removeEntity(Entity e) {
         e.world = null;
+        platforms.removeValue(e, true);
         removeActor(e);
     }
 
@@ -52,12 +61,15 @@ public class World extends Group {
         return x >= 0 && y >= 0 && land.getCell((int) (x / tile), (int) (y / tile)) != null;
     }
 
-    /** Centres the view of the given size on the point, kept inside the map, and moves there. */
+    /**
+     * Centres the view of the given size on the point, kept within the map's sides and above its
+     * bottom, and moves there.
+     */
     public void setView(float cx, float cy, float w, float h) {
         viewW = w;
         viewH = h;
         viewX = Math.max(0, Math.min(cx - w / 2, getWidth() - w));
-        viewY = Math.max(0, Math.min(cy - h / 2, getHeight() - h));
+        viewY = Math.max(0, cy - h / 2);
         setPosition(-viewX, -viewY);
     }
 
@@ -66,19 +78,14 @@ public class World extends Group {
     public void act(float delta) { }
 
     public void step(float dt) {
+        // Platforms first, so what stands on them moves with them in the same step.
+        for (int i = 0; i < platforms.size; i++) step(platforms.get(i), dt);
         // The snapshot keeps its size; what is added meanwhile waits for the next step.
         int n = getChildren().size;
         Actor[] all = getChildren().begin();
         for (int i = 0; i < n; i++) {
-            if (!(all[i] instanceof Entity)) { all[i].act(dt); continue; }
-            Entity e = (Entity) all[i];
-            if (e.world != this) continue;
-            if (!near(e, viewW * (e.edgeUpdateLimRatio - 1) / 2, viewH * (e.edgeUpdateLimRatio - 1) / 2)) {
-                e.onSkipUpdate(dt);
-                continue;
-            }
-            e.update(dt);
-            if (e.world == this) move(e, dt);
+            if (!(all[i] instanceof Entity)) all[i].act(dt);
+            else if (!platforms.contains((Entity) all[i], true)) step((Entity) all[i], dt);
         }
         for (int i = 0; i < n; i++) {
             if (!(all[i] instanceof Entity)) continue;
@@ -93,6 +100,21 @@ public class World extends Group {
         getChildren().end();
     }
 
+    private void step(Entity e, float dt) {
+        e.movedX = e.movedY = 0;
+        if (e.world != this) return;
+        if (!near(e, viewW * (e.edgeUpdateLimRatio - 1) / 2, viewH * (e.edgeUpdateLimRatio - 1) / 2)) {
+            e.onSkipUpdate(dt);
+            return;
+        }
+        e.update(dt);
+        if (e.world != this) return;
+        float x0 = e.getX(), y0 = e.getY();
+        move(e, dt);
+        e.movedX = e.getX() - x0;
+        e.movedY = e.getY() - y0;
+    }
+
     private static boolean overlaps(Entity a, Entity b) {
         return Math.abs(a.getX() - b.getX()) * 2 < a.getWidth() + b.getWidth()
                 && Math.abs(a.getY() - b.getY()) * 2 < a.getHeight() + b.getHeight();
@@ -104,6 +126,8 @@ public class World extends Group {
     }
 
     private void move(Entity e, float dt) {
+        if (e.standOn != null) e.setPosition(e.getX() + e.standOn.movedX, e.getY() + e.standOn.movedY);
+        e.standOn = null;
         if (!e.noGravity) e.vy = Math.max(e.vy + GRAVITY * dt, MAX_FALL);
         float hw = e.getWidth() / 2, hh = e.getHeight() / 2;
         float x = e.getX() + e.vx * dt, y = e.getY() + e.vy * dt;
@@ -132,6 +156,18 @@ public class World extends Group {
                 e.inAir = false;
             }
             e.vy = 0;
+        }
+        // A platform catches what comes down on its top.
+        for (int i = 0; i < platforms.size; i++) {
+            Entity p = platforms.get(i);
+            float top = p.getY() + p.getHeight() / 2;
+            if (p != e && p.world == this && e.vy <= 0 && e.getY() - hh >= top - 1 && y - hh <= top
+                    && Math.abs(x - p.getX()) * 2 < e.getWidth() + p.getWidth()) {
+                y = top + hh;
+                e.vy = 0;
+                e.inAir = false;
+                e.standOn = p;
+            }
         }
         e.setPosition(x, y);
     }

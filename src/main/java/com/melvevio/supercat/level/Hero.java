@@ -19,12 +19,12 @@ public class Hero extends Entity {
     private static final int[] DIE  = {20,21,22};
 
     public static final float MAX_HP = 3;
-    private static final float SPEED = 360, JUMP_V = 1000, HURT_TIME = 0.9f;
+    private static final float SPEED = 360, JUMP_V = 1000, HURT_TIME = 0.5f;
 
     private final Clip clip;
     private int anim = -1, dir;
-    private boolean jump, hurt;
-    private float hp = MAX_HP, hurtTime, clipTime;
+    private boolean jump, hurt, down, shield;
+    private float hp = MAX_HP, hurtTime, clipTime, fast, safeX, safeY;
 
     public Hero() {
         clip = new Clip(Skins.selectedRegion(), 100, 120);
@@ -43,10 +43,13 @@ public class Hero extends Entity {
     public void update(float dt) {
         clipTime += dt;
         if (hasDied()) { setVX(0); setAnim(4); return; }
+        // Where a life puts the cat back: the last firm land it stood on.
+        if (!isInAir() && hurtTime <= 0 && world.isSolid(getX(), getBottom() - 8)) { safeX = getX(); safeY = getY(); }
+        if (fast > 0) fast -= dt;
         // A knocked back cat does not steer for 0.3 s.
         if (hurtTime > 0) hurtTime -= dt;
         if (hurtTime <= HURT_TIME - 0.3f) {
-            setVX(dir * SPEED);
+            setVX(dir * SPEED * (fast > 0 ? 1.5f : 1));
             if (dir != 0) setMoveRight(dir > 0);
         }
         if (jump && !isInAir()) {
@@ -66,12 +69,21 @@ public class Hero extends Entity {
         else { clip.setFPS(8); clip.playFrames(IDLE, true); }
     }
 
-    /** Takes dmg hit points from a blow at srcX, srcY (kind 0: a plain hit); blinks a while unhurtable. */
+    /**
+     * Takes dmg hit points from a blow at srcX, srcY (kind 0: a plain hit), or the shield takes
+     * it; then blinks a while unhurtable.
+     */
     public void attackedBy(float dmg, int kind, float srcX, float srcY) {
         if (hasDied() || hurtTime > 0) return;
+        if (shield) {
+            shield = false;
+            hurtTime = HURT_TIME - 0.3f;
+            SuperCat.media.playSound("shield.mp3");
+            return;
+        }
+        hurtTime = HURT_TIME;
         hurt = true;
         hp -= dmg;
-        hurtTime = HURT_TIME;
         setV(getX() < srcX ? -260 : 260, 420);
         SuperCat.media.playSound("hurt.mp3");
         if (hp <= 0) {
@@ -79,6 +91,33 @@ public class Hero extends Entity {
             die();
         }
     }
+
+    @Override
+    public void die() { down = true; }
+
+    @Override
+    public boolean hasDied() { return down; }
+
+    /** Gets up with full hit points on the last land it stood on (the life item). */
+    public void revive() {
+        down = false;
+        hp = MAX_HP;
+        hurtTime = HURT_TIME;
+        setPosition(safeX, safeY);
+        setV(0, 0);
+    }
+
+    public void setShield() { shield = true; }
+
+    public boolean isShielded() { return shield; }
+
+    /** Runs faster for the given seconds. */
+    public void speedUp(float seconds) { fast = seconds; }
+
+    public boolean isFast() { return fast > 0; }
+
+    /** What a stomp takes from an enemy. */
+    public float getDamage() { return 1; }
 
     public float getHp() { return hp; }
 

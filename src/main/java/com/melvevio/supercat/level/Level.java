@@ -2,39 +2,46 @@ package com.melvevio.supercat.level;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.maps.MapObject;
+import com.badlogic.gdx.maps.MapProperties;
 import com.badlogic.gdx.maps.objects.RectangleMapObject;
 import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
 import com.badlogic.gdx.maps.tiled.TmxMapLoader;
 import com.badlogic.gdx.math.Rectangle;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Pool;
 import com.melvevio.games.StageGame;
 import com.melvevio.games.platformerLib.Entity;
 import com.melvevio.games.platformerLib.World;
 import com.melvevio.supercat.Data;
+import com.melvevio.supercat.Items;
+import com.melvevio.supercat.SeasonPass;
 import com.melvevio.supercat.SuperCat;
 import com.melvevio.supercat.WildUI;
 import com.melvevio.supercat.level.controls.Joystick;
+import com.melvevio.supercat.level.enemies.Enemy;
 import com.melvevio.supercat.level.ui.Dialog;
 import com.melvevio.supercat.level.ui.PauseDialog;
 import com.melvevio.supercat.net.Session;
 
 /**
- * One level (1-12, 13 = VULKAN): its map's world with the hero, the camera on the hero, the HUD
- * and the controls. Reaching the exit saves the result and shows it; both panels and QUIT report
- * back through call().
+ * One level (1-12, 13 = VULKAN): its map's world with the hero, enemies, the boss, missiles,
+ * elevators and hazards, the camera on the hero, the HUD with the power-ups, and the controls.
+ * Reaching the exit (past a beaten boss) saves the result and shows it; both panels and QUIT
+ * report back through call().
  */
 public class Level extends StageGame implements World.Listener, Dialog.Listener {
 
     public static final int ON_QUIT = 1;   // QUIT in the pause dialog
     public static final int ON_DONE = 2;   // the result or fail panel closed
     private static final int OK = 3;       // the panels' button
+    private static final int BOSS_STRIKE = 200, BOSS_REWARD = 100;
+    private static final float MAGNET_TIME = 5, SPEED_TIME = 10;
 
     public final int id;
     private TiledMap map;
@@ -43,14 +50,29 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
     private Entity exit;
     /** Every coin of the map by its index; a taken one is null. */
     private final Array<Entity> coins = new Array<>();
-    private int coinsTaken;
-    private float time;
-    private boolean paused, over;
+    private int coinsTaken, bossPaid;
+    private float time, magnet;
+    private boolean paused, over, x2;
+    private Boss boss;
+    private Vulkan vulkan;
+    private HeroFx fx;
+    private Rectangle head;
+    private Image bossBar;
+
+    private final Pool<Dust> dusts = new Pool<Dust>() {
+        protected Dust newObject() { return new Dust(); }
+    };
+    private final Pool<Hit> hits = new Pool<Hit>() {
+        protected Hit newObject() { return new Hit(this); }
+    };
+    private final Pool<Missile> missiles = new Pool<Missile>() {
+        protected Missile newObject() { return new Missile(Level.this); }
+    };
 
     private Joystick joystick;
     private ClickListener leftPad, rightPad, jumpPad;
     private boolean keyLeft, keyRight, keyJump, jumpTap;
-    private Label coinLabel, timeLabel;
+    private Label coinLabel, timeLabel, livesLabel;
     private final Array<Image> hearts = new Array<>();
 
     public Level(int id) {
@@ -64,11 +86,18 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         world = new World((TiledMapTileLayer) map.getLayers().get("land"), this);
         addChild(world);
         hero = new Hero();
+        if (id == SeasonPass.VULKAN_LEVEL) vulkan = new Vulkan(this);
         for (MapObject o : map.getLayers().get("objects").getObjects()) {
             Rectangle r = ((RectangleMapObject) o).getRectangle();
-            place(o.getProperties().get("type", "", String.class), r);
+            String type = o.getProperties().get("type", "", String.class);
+            if (vulkan == null || !vulkan.add(type, r, o.getProperties())) place(type, r, o.getProperties());
         }
+        if (vulkan != null && !vulkan.isEmpty()) world.addActor(vulkan);
+        // The exit stays shut, dimmed, until the boss is beaten.
+        if (boss != null) exit.setColor(0.4f, 0.4f, 0.4f, 1);
         world.addEntity(hero);
+        fx = new HeroFx(hero);
+        world.addActor(fx);
         HeroDecor decor = new HeroDecor(hero, SuperCat.data.getDecor());
         if (decor.valid()) world.addActor(decor);
         follow();
@@ -77,10 +106,20 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
     }
 
     /** Puts what a map object names into the world. */
-    private void place(String type, Rectangle r) {
+    private void place(String type, Rectangle r, MapProperties p) {
         if (type.equals("start")) stand(hero, r);
+        else if (type.equals("head")) head = r;
         else if (type.equals("exit")) exit = add("exit", r);
         else if (type.equals("coin")) coins.add(add("coin", r));
+        else if (type.equals("enemy")) put(new Enemy(this, Integer.parseInt(String.valueOf(p.get("variant", "1", Object.class)))), r);
+        else if (type.equals("boss")) put(boss = new Boss(this), r);
+        else if (type.equals("missile_launcher")) put(new MissileLauncher(this), r);
+        else if (type.equals("elevator")) world.addPlatform(new Elevator(this, r));
+    }
+
+    private void put(Entity e, Rectangle r) {
+        stand(e, r);
+        world.addEntity(e);
     }
 
     /** A still thing with an atlas image, standing on the rectangle's bottom. */
@@ -105,6 +144,14 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
     /** True where the world point has no land under it. */
     public boolean isHole(float x, float y) { return !world.isSolid(x, y); }
 
+    public Missile getMissile() { return missiles.obtain(); }
+
+    /** A launcher's missile goes into the world just under the launcher. */
+    public void addMissile(MissileLauncher src, Missile m) {
+        world.addEntity(m);
+        m.setZIndex(src.getZIndex());
+    }
+
     private void follow() {
         world.setView(hero.getX(), hero.getY() + 120, getWidth(), getHeight());
     }
@@ -119,12 +166,60 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
             hearts.add(h);
             addChild(h);
         }
+        // The extra lives (the life item) after the hearts.
+        Image life = WildUI.image("images/ui/item_life.png", 40, 40);
+        if (life != null) { life.setPosition(24 + Hero.MAX_HP * 52 + 10, getHeight() - 68); addChild(life); }
+        livesLabel = hudLabel(24 + Hero.MAX_HP * 52 + 56, getHeight() - 72);
         Image coin = WildUI.coin(44);
         if (coin != null) { coin.setPosition(24, getHeight() - 128); addChild(coin); }
         coinLabel = hudLabel(78, getHeight() - 130);
         timeLabel = hudLabel(getWidth() / 2 - 50, getHeight() - 70);
         pad("btn_pause", getWidth() - 100, getHeight() - 100, 76);
+        float x = getWidth() - 190;
+        for (String item : new String[]{Items.HEAD, Items.DOUBLE, Items.SPEED, Items.SHIELD, Items.MAGNET})
+            if (SuperCat.data.itemCount(item) > 0 && (head != null || !item.equals(Items.HEAD))) x -= itemButton(item, x);
+        if (boss != null) {
+            Image bg = WildUI.barBg(420, 30);
+            if (bg != null) { bg.setPosition(getWidth() / 2 - 210, getHeight() - 170); addChild(bg); }
+            bossBar = WildUI.barFill(420, 30);
+            if (bossBar != null) { bossBar.setPosition(getWidth() / 2 - 210, getHeight() - 170); addChild(bossBar); }
+        }
         hudText();
+    }
+
+    /** A power-up the player owns: a tap uses one (head start and x2 once a level). */
+    private float itemButton(final String item, float x) {
+        final Image b = WildUI.image("images/ui/item_" + item + ".png", 70, 70);
+        if (b == null) return 0;
+        b.setPosition(x, getHeight() - 96);
+        addChild(b);
+        final Label n = hudLabel(x + 52, getHeight() - 104);
+        n.setText(String.valueOf(SuperCat.data.itemCount(item)));
+        final Label name = hudLabel(x, getHeight() - 122);
+        name.setText(Items.get(item).name);
+        name.setFontScale(0.32f);
+        name.pack();
+        name.setX(x + 35 - name.getWidth() / 2);
+        b.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent e, float ex, float ey) {
+                if (paused || over || !SuperCat.data.useItem(item)) return;
+                SuperCat.media.playSound("powerup.mp3");
+                use(item);
+                int left = SuperCat.data.itemCount(item);
+                n.setText(String.valueOf(left));
+                if (left == 0 || item.equals(Items.HEAD) || item.equals(Items.DOUBLE)) { b.remove(); n.remove(); name.remove(); }
+            }
+        });
+        return 84;
+    }
+
+    private void use(String item) {
+        if (item.equals(Items.MAGNET)) magnet = MAGNET_TIME;
+        else if (item.equals(Items.SHIELD)) hero.setShield();
+        else if (item.equals(Items.SPEED)) hero.speedUp(SPEED_TIME);
+        else if (item.equals(Items.DOUBLE)) x2 = true;
+        else if (item.equals(Items.HEAD)) stand(hero, head);
     }
 
     private Label hudLabel(float x, float y) {
@@ -143,6 +238,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         timeLabel.setText(s / 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60);
         timeLabel.pack();
         for (int i = 0; i < hearts.size; i++) hearts.get(i).setColor(1, 1, 1, i < hero.getHp() ? 1 : 0.25f);
+        livesLabel.setText("x" + SuperCat.data.itemCount(Items.LIFE));
     }
 
     /** The stick or the arrows chosen in the settings, and the jump button. */
@@ -246,30 +342,126 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         else hero.control(left == right ? 0 : left ? -1 : 1, keyJump || jumpTap || jumpPad.isPressed());
         jumpTap = false;
         world.step(dt);
+        if (vulkan != null) vulkan.tick(dt, hero);
+        pullCoins(dt);
         // Below the map the cat has fallen into a hole.
         if (!hero.hasDied() && hero.getY() < -hero.getHeight()) hero.die();
         if (!over) {
             time += dt;
-            if (hero.hasDied()) {
+            // A life gets the cat up where it fell.
+            if (hero.hasDied() && SuperCat.data.useItem(Items.LIFE)) hero.revive();
+            else if (hero.hasDied()) {
                 over = true;
                 SuperCat.media.playSound("die.mp3");
                 delayCall("fail", 1.2f);
             }
         }
         if (!hero.hasDied()) follow();
+        fx.set(magnet > 0, hero.isShielded(), hero.isFast(), x2);
+        if (bossBar != null) {
+            bossBar.setWidth(Math.max(40, 420 * boss.healthRatio()));
+            bossBar.setVisible(!boss.hasDied());
+        }
         hudText();
     }
 
+    /** The magnet draws near coins to the cat. */
+    private void pullCoins(float dt) {
+        if (magnet <= 0) return;
+        magnet -= dt;
+        for (Entity c : coins) {
+            if (c == null) continue;
+            float dx = hero.getX() - c.getX(), dy = hero.getY() - c.getY(), d = (float) Math.sqrt(dx * dx + dy * dy);
+            if (d < 320 && d > 1) c.setPosition(c.getX() + dx / d * 700 * dt, c.getY() + dy / d * 700 * dt);
+        }
+    }
+
     @Override
-    public void onEvent(Entity source, int code) { }
+    public void onEvent(Entity source, int code) {
+        if (source instanceof Dust) free((Dust) source, dusts);
+        else if (source instanceof Missile) free((Missile) source, missiles);
+        else if (code == BOSS_STRIKE) strike((Enemy) source);
+        else if (code == Boss.DROP_BONES) {
+            for (int i = -1; i <= 1; i += 2) {
+                Bone b = new Bone();
+                b.setPosition(source.getX() + i * 240, source.getY() + 320);
+                world.addEntity(b);
+            }
+        } else if (code == Boss.DEFEATED) {
+            bossPaid = SuperCat.data.payBossReward(BOSS_REWARD);
+            exit.setColor(1, 1, 1, 1);
+        }
+    }
+
+    private <T extends Entity> void free(T e, Pool<T> pool) {
+        if (e.world == null) return;
+        world.removeEntity(e);
+        pool.free(e);
+    }
+
+    /** The boss's blow reaches a cat close in front of it. */
+    private void strike(Enemy e) {
+        if (Math.abs(hero.getX() - e.getX()) < e.getWidth() / 2 + 130 && Math.abs(hero.getY() - e.getY()) < e.getHeight() / 2 + 40) {
+            hero.attackedBy(e.damage, 0, e.getX(), e.getY());
+            hit(hero.getX(), hero.getY());
+        }
+    }
 
     @Override
     public void onContact(Entity a, Entity b) {
-        if (b == hero) { b = a; a = hero; }
-        if (a != hero || hero.hasDied() || over) return;
+        if (b == hero || b instanceof Bone && a != hero) { Entity t = a; a = b; b = t; }
+        if (a == hero) touch(b);
+        else if (a instanceof Bone && ((Bone) a).isThrown() && b instanceof Enemy && !b.hasDied()) {
+            ((Enemy) b).attackedBy(a);
+            hit(a.getX(), a.getY());
+            world.removeEntity(a);
+            if (b.hasDied()) beaten((Enemy) b);
+        }
+    }
+
+    /** The cat runs into something. */
+    private void touch(Entity b) {
+        if (hero.hasDied() || over) return;
         int ci = coins.indexOf(b, true);
         if (ci >= 0) takeCoin(ci);
-        else if (b == exit) finish();
+        else if (b == exit) { if (boss == null || boss.hasDied()) finish(); }
+        else if (b instanceof Enemy && !b.hasDied()) {
+            // Coming down on its top is a stomp; anything else hurts the cat.
+            Enemy e = (Enemy) b;
+            if (hero.getVY() < 0 && hero.getBottom() > e.getY()) {
+                // A stomp that lands (not on a boss still reeling) bounces the cat up.
+                float health = e.health;
+                e.attackedBy(hero);
+                if (e.health == health) return;
+                hero.setVY(700);
+                hit(hero.getX(), hero.getBottom());
+                for (int i = 0; i < 3; i++) dust(hero.getX() + (i - 1) * 24, hero.getBottom());
+                if (e.hasDied()) beaten(e);
+            } else e.touchHero(hero);
+        } else if (b instanceof Missile) {
+            hero.attackedBy(1, 0, b.getX(), b.getY());
+            hit(b.getX(), b.getY());
+            free((Missile) b, missiles);
+        } else if (b instanceof Bone && !((Bone) b).isThrown() && boss != null && !boss.hasDied())
+            ((Bone) b).throwAt(boss.getX(), boss.getY());
+    }
+
+    private void beaten(Enemy e) {
+        SuperCat.data.addMission("m_enemies", 1);
+        Burst b = new Burst("images/fx/burst.png", e.getX(), e.getY(), 150, 0.45f);
+        if (b.valid()) world.addActor(b);
+    }
+
+    private void hit(float x, float y) {
+        Hit h = hits.obtain();
+        h.setPosition(x, y);
+        world.addEntity(h);
+    }
+
+    private void dust(float x, float y) {
+        Dust d = dusts.obtain();
+        d.setPosition(x, y);
+        world.addEntity(d);
     }
 
     private void takeCoin(int i) {
@@ -291,7 +483,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         Session.postScore(id, ms);
         data.setStars(id, stars);
         int bonus = data.awardStarBonus(id, stars);
-        int reward = data.payLevelReward(id, coinsTaken);
+        int reward = data.payLevelReward(id, coinsTaken * (x2 ? 2 : 1));
         if (id <= 12) data.setProgress(id + 1);
         data.addMission("m_level", 1);
         data.addMission("m_coins", coinsTaken);
@@ -302,7 +494,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         }
         data.refreshAchievements();
         SuperCat.media.playSound("win.mp3");
-        panel("LEVEL COMPLETE", "Time " + ms / 1000 + "." + ms % 1000 / 100 + " s    Coins +" + (reward + bonus),
+        panel("LEVEL COMPLETE", "Time " + ms / 1000 + "." + ms % 1000 / 100 + " s    Coins +" + (reward + bonus + bossPaid),
                 new boolean[]{true, allCoins, unhurt});
     }
 
