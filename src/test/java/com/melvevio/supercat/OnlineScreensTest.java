@@ -45,7 +45,7 @@ public class OnlineScreensTest {
     @Test
     public void friendsAreAddedAcceptedAndRemoved() {
         show(new FriendsScreen());
-        says("+ ADD FRIEND");
+        says("No friends yet");
         tap("+ ADD FRIEND");
         type(mate);
         tap("OK");
@@ -62,7 +62,7 @@ public class OnlineScreensTest {
     public void anInviteCodeRedeemedSendsCoinsToTheInboxWhereTheyAreTaken() {
         String code = post("/invite/link", "token", mateToken).getString("code");
         show(new FriendsScreen());
-        says("HAVE A CODE");
+        says("No friends yet");
         tap("INVITE +10");
         says("code:");
         tap("HAVE A CODE");
