@@ -128,6 +128,8 @@ public class SuperCat extends GdxGame implements StageGame.Callback {
         else if (s instanceof NickScreen) show(new Intro());
         else if (s instanceof Intro) fromMenu(code);
         else if (s instanceof LevelList && code == LevelList.ON_SELECT) show(new Level(((LevelList) s).getSelectedId()));
+        else if (s instanceof LobbyScreen && code == LobbyScreen.ON_START) show(new Level(value, true));
+        else if (s instanceof Level && ((Level) s).race) { Lobby.leave(); show(new LobbyScreen()); }
         else if (s instanceof Level) show(new LevelList());
         else if (s instanceof LevelList && code == LevelList.ON_VULKAN) open(new PassScreen(), LevelList::new);
         else if (s instanceof ShopScreen && code == ShopScreen.ON_DAILY) open(new DailyScreen(), ShopScreen::new);

@@ -14,11 +14,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The race lobby screen against a second player, who is a plain socket client (Lobby is one per game). */
@@ -34,6 +37,8 @@ public class LobbyTest {
 
         @Override public void onOpen(ServerHandshake h) { }
         @Override public void onMessage(String m) { got.add(new JsonReader().parse(m)); }
+        /** Voice frames come in as {"t":"voice"}. */
+        @Override public void onMessage(ByteBuffer b) { onMessage("{\"t\":\"voice\"}"); }
         @Override public void onClose(int code, String reason, boolean remote) { }
         @Override public void onError(Exception e) { }
 
@@ -136,5 +141,37 @@ public class LobbyTest {
         mate.next("left");
         assertEquals(1, mate.next("room").get("players").size);
         Headless.waitFor(() -> Headless.label("+ CREATE ROOM") != null, 20);
+    }
+
+    @Test
+    public void leavingARoomStopsTheMic() throws Exception {
+        boolean[] on = {false};
+        VoiceChat.Sink[] mic = {null};
+        SuperCat.voice = new VoiceChat.None() {
+            @Override public boolean available() { return true; }
+            @Override public void start(Sink sink) { mic[0] = sink; on[0] = true; }
+            @Override public void stop() { on[0] = false; }
+        };
+        try {
+            together();
+            Headless.run(Lobby::voiceStart);
+            Headless.run(() -> mic[0].onFrame(new byte[]{1, 2, 3}, 3));
+            mate.next("voice");
+            Headless.key(Input.Keys.ESCAPE);
+            mate.next("left");
+            mate.next("room");
+            assertFalse(on[0]);
+
+            // In the mate's next room the server no longer passes on what the mic would send.
+            mate.send("{\"t\":\"create\",\"name\":\"Den\",\"pw\":\"\",\"skin\":\"fox\"}");
+            String code = mate.next("room").getString("code");
+            Headless.run(() -> Lobby.joinRoom(code, "", "cat"));
+            mate.next("room");
+            Headless.run(() -> { mic[0].onFrame(new byte[]{1, 2, 3}, 3); Lobby.chat("after"); });
+            String t;
+            while (!(t = mate.got.poll(20, TimeUnit.SECONDS).getString("t")).equals("chat")) assertNotEquals("voice", t);
+        } finally {
+            SuperCat.voice = new VoiceChat.None();
+        }
     }
 }

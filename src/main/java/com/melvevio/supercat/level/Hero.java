@@ -82,6 +82,9 @@ public class Hero extends Entity {
 
     public float getHp() { return hp; }
 
+    /** The anim code now drawn, as sent online. */
+    public int getAnim() { return anim; }
+
     /** True once the cat lost a hit point in this level. */
     public boolean wasHurt() { return hurt; }
 

@@ -7,6 +7,7 @@ import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
 import com.badlogic.gdx.maps.tiled.TmxMapLoader;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
@@ -18,17 +19,22 @@ import com.melvevio.games.StageGame;
 import com.melvevio.games.platformerLib.Entity;
 import com.melvevio.games.platformerLib.World;
 import com.melvevio.supercat.Data;
+import com.melvevio.supercat.Rank;
 import com.melvevio.supercat.SuperCat;
 import com.melvevio.supercat.WildUI;
 import com.melvevio.supercat.level.controls.Joystick;
 import com.melvevio.supercat.level.ui.Dialog;
 import com.melvevio.supercat.level.ui.PauseDialog;
+import com.melvevio.supercat.net.Lobby;
 import com.melvevio.supercat.net.Session;
+
+import java.util.ArrayList;
 
 /**
  * One level (1-12, 13 = VULKAN): its map's world with the hero, the camera on the hero, the HUD
  * and the controls. Reaching the exit saves the result and shows it; both panels and QUIT report
- * back through call().
+ * back through call(). In race mode (started from the lobby) the mate runs the same level as a
+ * ghost, fed through the lobby's socket, and the server's result ends the race.
  */
 public class Level extends StageGame implements World.Listener, Dialog.Listener {
 
@@ -37,6 +43,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
     private static final int OK = 3;       // the panels' button
 
     public final int id;
+    public final boolean race;
     private TiledMap map;
     private World world;
     private Hero hero;
@@ -54,7 +61,12 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
     private final Array<Image> hearts = new Array<>();
 
     public Level(int id) {
+        this(id, false);
+    }
+
+    public Level(int id, boolean race) {
         this.id = id;
+        this.race = race;
     }
 
     @Override
@@ -74,6 +86,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         follow();
         hud();
         controls();
+        if (race) raceCreate();
     }
 
     /** Puts what a map object names into the world. */
@@ -238,7 +251,8 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
     @Override
     protected void update(float dt) {
         super.update(dt);
-        if (paused) return;
+        if (race) raceTick(dt);
+        if (paused || race && raceHud.frozen()) return;
         dt = Math.min(dt, 1 / 30f);
         boolean left = keyLeft || joystick != null && joystick.isLeft() || leftPad != null && leftPad.isPressed();
         boolean right = keyRight || joystick != null && joystick.isRight() || rightPad != null && rightPad.isPressed();
@@ -253,6 +267,9 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
             if (hero.hasDied()) {
                 over = true;
                 SuperCat.media.playSound("die.mp3");
+                // The life item, once there, gets the cat up here; in a race it tells the mate with
+                // Lobby.down(x, y, air) as the cat falls and Lobby.revive(x, y) as it gets up.
+                if (race) Lobby.died();
                 delayCall("fail", 1.2f);
             }
         }
@@ -277,6 +294,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         coins.set(i, null);
         coinsTaken++;
         SuperCat.media.playSound("coin.mp3");
+        if (race) Lobby.coinTaken(i);
     }
 
     /** Saves the run once: time, stars, rewards, progress, missions; then shows the result. */
@@ -302,13 +320,16 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         }
         data.refreshAchievements();
         SuperCat.media.playSound("win.mp3");
+        // In a race the server's result shows instead.
+        if (race) { Lobby.finish(ms); return; }
         panel("LEVEL COMPLETE", "Time " + ms / 1000 + "." + ms % 1000 / 100 + " s    Coins +" + (reward + bonus),
                 new boolean[]{true, allCoins, unhurt});
     }
 
     @Override
     protected void onDelayCall(String name) {
-        if (name.equals("fail")) panel("LEVEL FAILED", "Try again from the level list", null);
+        if (name.equals("fail")) panel("LEVEL FAILED", race ? "Out of this race" : "Try again from the level list", null);
+        else if (race) racePanel(name.equals("won"));
     }
 
     /** The result (with its three stars) or the fail panel; OK goes back. */
@@ -336,4 +357,90 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         super.dispose();
         if (map != null) map.dispose();
     }
+
+    // --- race mode ---
+
+    private static final float SEND = 1 / 15f;   // seconds between two states to the mate
+    private RaceHud raceHud;
+    private RemoteHero remote;
+    private MateArrow arrow;
+    private float pulse, sendTime;
+
+    /** Takes over the lobby's socket; adds the mate's ghost, the nick tag, the arrow and the countdown. */
+    private void raceCreate() {
+        Lobby.setListener(raceListener);
+        remote = new RemoteHero(Lobby.mateSkin, Lobby.mateNick);
+        remote.setVisible(false);   // until the mate's first state
+        world.addActorBefore(hero, remote);
+        world.addActor(new NickTag(hero, Session.nick));
+        arrow = new MateArrow();
+        if (arrow.valid()) addChild(arrow);
+        raceHud = new RaceHud();
+        addChild(raceHud);
+        timeLabel.setVisible(false);   // the race clock is the hud's
+    }
+
+    /** Each frame, paused or not: the countdown and clock, a ping every 20 s, our state, the arrow. */
+    private void raceTick(float dt) {
+        raceHud.tick(dt);
+        if (!over) time = raceHud.clock();
+        pulse += dt;
+        if (pulse > 20) { pulse = 0; Lobby.ping(); }
+        sendTime += dt;
+        if (sendTime > SEND && !raceHud.isOver()) {
+            sendTime = 0;
+            Lobby.state(hero.getX(), hero.getY(), hero.getAnim(), hero.getScaleX() > 0, coinsTaken);
+        }
+        if (!remote.isVisible()) arrow.hide();
+        else arrow.aim(remote.getX() + world.getX(), remote.getY() + world.getY(), getWidth(), getHeight(),
+                Vector2.dst(hero.getX(), hero.getY(), remote.getX(), remote.getY()));
+    }
+
+    /** The result panel, once the banner has shown a while; OK goes back to the lobby. */
+    private void racePanel(boolean won) {
+        panel(won ? "VICTORY" : "DEFEAT", (won ? "+" + Rank.WIN : "-" + Rank.LOSS) + " rank points    "
+                + Rank.name() + " " + Rank.points(), null);
+    }
+
+    private final Lobby.Listener raceListener = new Lobby.Listener() {
+        @Override
+        public void onState(int uid, int seq, float x, float y, int anim, boolean faceRight, int coins) {
+            if (uid == Lobby.myUid) return;
+            remote.setVisible(true);
+            remote.net(seq, x, y, anim, faceRight);
+            raceHud.lead(hero.getX(), x);
+        }
+
+        /** The first at the exit wins; the race is over for both, the socket has no more to say. */
+        @Override
+        public void onResult(int winner) {
+            Lobby.setListener(null);
+            boolean won = winner == Lobby.myUid;
+            over = true;
+            raceHud.finish(won);
+            Rank.add(won);
+            SuperCat.data.addMission("m_duo", 1);
+            delayCall(won ? "won" : "lost", 2f);
+        }
+
+        /** The mate left or the connection broke: the race ends with the reason. */
+        @Override
+        public void onClosed(String reason) {
+            Lobby.setListener(null);
+            over = true;
+            panel("RACE OVER", reason == null || reason.isEmpty() ? "Connection lost" : reason, null);
+        }
+
+        // The mate's other news shows on its ghost through its states; the lobby's is not for a race.
+        @Override public void onDied(int uid) { }
+        @Override public void onCoinTaken(int uid, int ci) { }
+        @Override public void onDown(int uid, float x, float y) { }
+        @Override public void onRevive(int uid, float x, float y) { }
+        @Override public void onFinished(int uid, int ms) { }
+        @Override public void onRoom(ArrayList<Lobby.PlayerInfo> players, boolean started, String code) { }
+        @Override public void onChat(int uid, String nick, String avatar, String avatarUrl, String m) { }
+        @Override public void onMatching(int waiting) { }
+        @Override public void onStart(int level, double at) { }
+        @Override public void onRooms(ArrayList<Lobby.RoomInfo> rooms, int online) { }
+    };
 }

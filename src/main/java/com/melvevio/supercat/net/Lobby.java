@@ -148,7 +148,7 @@ public class Lobby
 
     public static void ready(boolean v)            { send("{\"t\":\"ready\",\"v\":" + v + "}"); }
     public static void chat(String m)              { send("{\"t\":\"chat\",\"m\":\"" + esc(m) + "\"}"); }
-    public static void leave()                     { send("{\"t\":\"leave\"}"); }
+    public static void leave()                     { voiceStop(); send("{\"t\":\"leave\"}"); }
     public static void ping()                      { send("{\"t\":\"ping\"}"); }
     public static void died()                      { send("{\"t\":\"died\"}"); }
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class LobbyScreen extends StageGame implements Lobby.Listener {
 
     /**
-     * Codes passed to call(); ON_START also carries the seat number.
+     * Codes passed to call(); ON_START also carries the level to race.
      */
     public static final int ON_BACK=1, ON_START=2;
 
@@ -99,8 +99,8 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         // seconds.
         if("ask".equals(name)){ if(Lobby.connected) askRooms(); else delayCall("ask",0.8f); }
         else if(name!=null && name.startsWith("go")){
-            // The delay name carries the seat after the "go" prefix, so "go2" starts as seat 2; a
-            // suffix that does not parse falls back to seat 1.
+            // The delay name carries the level after the "go" prefix, so "go2" starts level 2; a
+            // suffix that does not parse falls back to level 1.
             int seat=1; try{seat=Integer.parseInt(name.substring(2));}catch(Exception e){}
             call(ON_START,seat);
         }

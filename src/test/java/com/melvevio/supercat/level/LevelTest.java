@@ -41,7 +41,7 @@ public class LevelTest {
      * Frames of 1/60 s on the render thread, the right arrow held, jumping before each hole; stops
      * early at a label with the given words.
      */
-    static void run(Level l, int frames, boolean jump, String until) {
+    public static void run(Level l, int frames, boolean jump, String until) {
         Headless.run(() -> {
             l.keyDown(Input.Keys.RIGHT);
             for (int i = 0; i < frames && (until == null || Headless.label(until) == null); i++) {
@@ -97,7 +97,7 @@ public class LevelTest {
     }
 
     /** Today's progress of that mission, or -1 when it is not one of today's. */
-    static int mission(Data d, String id) {
+    public static int mission(Data d, String id) {
         for (int i : d.todayMissions()) if (Data.MISSION_ID[i].equals(id)) return d.missionProgress(i);
         return -1;
     }
