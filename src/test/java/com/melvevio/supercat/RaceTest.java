@@ -9,12 +9,14 @@ import com.melvevio.supercat.level.RaceHud;
 import com.melvevio.supercat.level.RemoteHero;
 import com.melvevio.supercat.net.Lobby;
 import com.melvevio.supercat.screens.LobbyScreen;
+import com.melvevio.supercat.screens.ProfileScreen;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** A race between the game and a second player on a plain socket, through the lobby and the stand-in. */
@@ -115,6 +117,9 @@ public class RaceTest {
         Headless.tap("OK");
         mate.next("left");
         Headless.waitFor(() -> Headless.label("+ CREATE ROOM") != null, 20);
+        // The profile shows the new rank.
+        Headless.show(new ProfileScreen());
+        assertNotNull(Headless.label(Rank.NAMES[Rank.tier(points + Rank.WIN)] + "  " + (points + Rank.WIN)));
     }
 
     @Test

@@ -132,9 +132,11 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
             hearts.add(h);
             addChild(h);
         }
+        // In a race the race clock stands under the hearts, so the coins go lower.
+        float coinY = getHeight() - (race ? 170 : 128);
         Image coin = WildUI.coin(44);
-        if (coin != null) { coin.setPosition(24, getHeight() - 128); addChild(coin); }
-        coinLabel = hudLabel(78, getHeight() - 130);
+        if (coin != null) { coin.setPosition(24, coinY); addChild(coin); }
+        coinLabel = hudLabel(78, coinY - 2);
         timeLabel = hudLabel(getWidth() / 2 - 50, getHeight() - 70);
         pad("btn_pause", getWidth() - 100, getHeight() - 100, 76);
         hudText();

@@ -16,6 +16,7 @@ import com.melvevio.games.StageGame;
 import com.melvevio.supercat.Cosmetics;
 import com.melvevio.supercat.Countries;
 import com.melvevio.supercat.CountryPicker;
+import com.melvevio.supercat.Rank;
 import com.melvevio.supercat.Skins;
 import com.melvevio.supercat.SuperCat;
 import com.melvevio.supercat.WildUI;
@@ -194,8 +195,9 @@ public class ProfileScreen extends StageGame {
         float statsX = 485 * s;
         float statsW = 480 * s;
         // Rows are 52 apart with 44-tall bars, which leaves 8 px between bars.
-        float[] rowY = {358, 306, 254, 202, 150};
+        float[] rowY = {410, 358, 306, 254, 202, 150};
         String[][] rows = {
+                {"Race rank",   Rank.name() + "  " + Rank.points()},
                 {"Coins", String.valueOf(SuperCat.data.getCoins())},
                 {"Skins owned", SuperCat.data.countSkins() + " / " + Skins.ALL.length},
                 {"Levels done", SuperCat.data.countCompleted() + " / 12"},
