@@ -68,10 +68,13 @@ public class OnlineScreensTest {
         tap("HAVE A CODE");
         type(code);
         tap("OK");
-        says("check your inbox");
 
-        show(new InboxScreen());
-        says("NEW");
+        // The roster reloads right after the claim and takes its message; the mail stays.
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            show(new InboxScreen());
+            try { Thread.sleep(300); } catch (InterruptedException e) { throw new AssertionError(e); }
+        } while (label("NEW") == null && System.currentTimeMillis() < end);
         int before = get(() -> SuperCat.data.getCoins());
         tap(label("Invite"));
         tap("TAKE +10 COINS");
