@@ -12,12 +12,6 @@ import com.melvevio.supercat.SuperCat;
  */
 public class Hero extends Entity {
 
-    private static final int[] IDLE = {1,2,3,2,1,0};
-    private static final int[] RUN  = {5,6,7,8,9,8,7,6};
-    private static final int[] JUMP = {10,11};
-    private static final int[] HURT = {18,19,19};
-    private static final int[] DIE  = {20,21,22};
-
     public static final float MAX_HP = 3;
     private static final float SPEED = 360, JUMP_V = 1000, HURT_TIME = 0.5f;
 
@@ -62,11 +56,7 @@ public class Hero extends Entity {
     private void setAnim(int a) {
         if (a == anim) return;
         anim = a;
-        if (a == 1) { clip.setFPS(15); clip.playFrames(RUN, true); }
-        else if (a == 2) { clip.setFPS(8); clip.playFrames(JUMP, false); }
-        else if (a == 3) { clip.setFPS(12); clip.playFrames(HURT, false); }
-        else if (a == 4) { clip.setFPS(10); clip.playFrames(DIE, false); }
-        else { clip.setFPS(8); clip.playFrames(IDLE, true); }
+        RemoteHero.play(clip, a);
     }
 
     /**

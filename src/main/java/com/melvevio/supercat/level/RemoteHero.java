@@ -82,6 +82,11 @@ public class RemoteHero extends Actor {
     private void setAnim(int a) {
         if (a == anim) return;
         anim = a;
+        play(clip, a);
+    }
+
+    /** Plays an anim code (0 idle, 1 run, 2 jump, 3 hurt, 4 die) on a clip of a hero sheet. */
+    static void play(Clip clip, int a) {
         if (a == 1) { clip.setFPS(15); clip.playFrames(RUN, true); }
         else if (a == 2) { clip.setFPS(8); clip.playFrames(JUMP, false); }
         else if (a == 3) { clip.setFPS(12); clip.playFrames(HURT, false); }
