@@ -33,6 +33,7 @@ public class Headless {
 
     private static SuperCat game;
     private static Thread renderThread;
+    private static volatile Throwable died;
 
     /** Starts the game once, with its saves in a fresh folder, and waits until it has loaded. */
     public static synchronized SuperCat game() {
@@ -64,6 +65,7 @@ public class Headless {
         game = new SuperCat(1280, 720);
         new HeadlessApplication(game, config);
         renderThread = get(Thread::currentThread);
+        renderThread.setUncaughtExceptionHandler((t, e) -> died = e);
         waitFor(() -> SuperCat.fontUI != null && !(game.getScreen() instanceof Preload), 20);
         return game;
     }
@@ -83,6 +85,12 @@ public class Headless {
         });
         try {
             return f.get(20, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.TimeoutException e) {
+            // Tells why the render thread did not answer: what ended it, or where it is stuck.
+            if (died != null || renderThread == null) throw new AssertionError("the render thread died", died);
+            AssertionError stuck = new AssertionError("the render thread is stuck, " + renderThread.getState());
+            stuck.setStackTrace(renderThread.getStackTrace());
+            throw stuck;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

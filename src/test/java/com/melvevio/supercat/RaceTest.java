@@ -101,7 +101,7 @@ public class RaceTest {
     @Test
     public void theFirstAtTheExitWinsRankPoints() throws Exception {
         Data d = SuperCat.data;
-        int points = d.getRankPoints(), duo = LevelTest.mission(d, "m_duo");
+        int points = Headless.get(d::getRankPoints), duo = LevelTest.mission(d, "m_duo");
         untilGo();
         // To the exit in one go, as LevelTest does; the socket's news reaches the level afterwards.
         LevelTest.run(level, 3600, true, null);
@@ -110,7 +110,7 @@ public class RaceTest {
         assertTrue(fin.getInt("ms") > 1000);
         assertEquals(fin.getInt("uid"), mate.next("result").getInt("winner"));
         Headless.waitFor(() -> Headless.label("VICTORY") != null, 10);
-        assertEquals(points + Rank.WIN, d.getRankPoints());
+        assertEquals(points + Rank.WIN, (int) Headless.get(d::getRankPoints));
         if (duo >= 0) assertEquals(duo + 1, LevelTest.mission(d, "m_duo"));
 
         // OK leaves the room for the lobby's list.
@@ -130,7 +130,7 @@ public class RaceTest {
         assertEquals(mateUid, mate.next("result").getInt("winner"));
         Headless.waitFor(() -> Headless.label("DEFEAT") != null, 10);
         assertTrue(Headless.get(hud()::isOver));
-        assertEquals(30 - Rank.LOSS, SuperCat.data.getRankPoints());
+        assertEquals(30 - Rank.LOSS, (int) Headless.get(SuperCat.data::getRankPoints));
     }
 
     @Test

@@ -126,26 +126,26 @@ public class FoesTest {
         Headless.run(() -> { for (int i = 0; i < 300 && l.getHero().getHp() == hp; i++) l.render(1 / 60f); });
         assertEquals(hp - 2, l.getHero().getHp(), 0);
         // Beaten: the reward once, and the exit opens.
-        int coins = SuperCat.data.getCoins();
-        boolean paidBefore = SuperCat.data.bossRewardTaken();
+        int coins = Headless.get(SuperCat.data::getCoins);
+        boolean paidBefore = Headless.get(SuperCat.data::bossRewardTaken);
         Headless.run(() -> boss.health = 1);
         dropOn(l, boss);
         frames(l, 3);
         assertTrue(boss.hasDied());
-        assertEquals(paidBefore ? 0 : 100, SuperCat.data.getCoins() - coins);
-        assertTrue(SuperCat.data.bossRewardTaken());
+        assertEquals(paidBefore ? 0 : 100, Headless.get(SuperCat.data::getCoins) - coins);
+        assertTrue(Headless.get(SuperCat.data::bossRewardTaken));
         standAt(l, exit);
         frames(l, 2);
         assertNotNull(Headless.label("LEVEL COMPLETE"));
 
         Level again = LevelTest.show(12);
         Boss second = all(again, Boss.class).get(0);
-        coins = SuperCat.data.getCoins();
+        coins = Headless.get(SuperCat.data::getCoins);
         Headless.run(() -> second.health = 1);
         dropOn(again, second);
         frames(again, 3);
         assertTrue(second.hasDied());
-        assertEquals(coins, SuperCat.data.getCoins());
+        assertEquals(coins, (int) Headless.get(SuperCat.data::getCoins));
     }
 
     /** Taps the power-up's icon, which sits over its name. */
@@ -162,11 +162,11 @@ public class FoesTest {
 
     @Test
     public void aShieldTakesOneHit() {
-        SuperCat.data.addItem(Items.SHIELD, 1);
+        Headless.run(() -> SuperCat.data.addItem(Items.SHIELD, 1));
         Level l = LevelTest.show(5);
-        int owned = SuperCat.data.itemCount(Items.SHIELD);
+        int owned = Headless.get(() -> SuperCat.data.itemCount(Items.SHIELD));
         useItem("Shield");
-        assertEquals(owned - 1, SuperCat.data.itemCount(Items.SHIELD));
+        assertEquals(owned - 1, (int) Headless.get(() -> SuperCat.data.itemCount(Items.SHIELD)));
         assertTrue(l.getHero().isShielded());
         Enemy e = all(l, Enemy.class).get(0);
         besides(l, e);
@@ -185,8 +185,8 @@ public class FoesTest {
 
     @Test
     public void aLifeGetsTheCatUpWhereItFell() {
-        SuperCat.data.addItem(Items.LIFE, 1);
-        int lives = SuperCat.data.itemCount(Items.LIFE);
+        Headless.run(() -> SuperCat.data.addItem(Items.LIFE, 1));
+        int lives = Headless.get(() -> SuperCat.data.itemCount(Items.LIFE));
         Level l = LevelTest.show(6);
         Headless.run(() -> {
             l.keyDown(Input.Keys.RIGHT);
@@ -194,7 +194,7 @@ public class FoesTest {
             l.keyUp(Input.Keys.RIGHT);
         });
         // Fallen into the first hole and back up at its edge.
-        assertEquals(lives - 1, SuperCat.data.itemCount(Items.LIFE));
+        assertEquals(lives - 1, (int) Headless.get(() -> SuperCat.data.itemCount(Items.LIFE)));
         Hero h = l.getHero();
         assertFalse(h.hasDied());
         assertFalse(l.isHole(Headless.get(h::getX), Headless.get(h::getBottom) - 8));

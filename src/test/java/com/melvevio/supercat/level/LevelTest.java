@@ -58,10 +58,10 @@ public class LevelTest {
 
     /** Plays to the exit with the keyboard; returns the coins the result paid. */
     static int finish(Level l) {
-        int before = SuperCat.data.getCoins();
+        int before = Headless.get(SuperCat.data::getCoins);
         run(l, 3600, true, "LEVEL COMPLETE");
         assertNotNull(Headless.label("LEVEL COMPLETE"));
-        return SuperCat.data.getCoins() - before;
+        return Headless.get(SuperCat.data::getCoins) - before;
     }
 
     static int coinsTaken() {
@@ -73,17 +73,17 @@ public class LevelTest {
         Level l = openLevel1();
         assertEquals(1, l.id);
         Data d = SuperCat.data;
-        int levelsDone = mission(d, "m_level"), progress = Math.max(2, d.getProgress());
+        int levelsDone = mission(d, "m_level"), progress = Math.max(2, Headless.get(d::getProgress));
         int paid = finish(l);
-        int taken = coinsTaken(), stars = d.getStars(1);
+        int taken = coinsTaken(), stars = Headless.get(() -> d.getStars(1));
         assertTrue(taken > 0);
         assertTrue(stars >= 100);
         int bonus = 2 + (stars % 100 >= 10 ? 3 : 0) + (stars % 10 > 0 ? 5 : 0);
         assertEquals(taken + bonus, paid);
-        int best = d.getBestTime(1);
+        int best = Headless.get(() -> d.getBestTime(1));
         assertTrue(best > 1000);
-        assertEquals(progress, d.getProgress());
-        assertTrue(d.levelRewardTaken(1));
+        assertEquals(progress, (int) Headless.get(d::getProgress));
+        assertTrue(Headless.get(() -> d.levelRewardTaken(1)));
         if (levelsDone >= 0) assertEquals(levelsDone + 1, mission(d, "m_level"));
         Headless.tap("OK");
         Headless.waitFor(() -> Headless.screen() instanceof LevelList, 5);
@@ -92,26 +92,28 @@ public class LevelTest {
         int again = finish(openLevel1());
         assertEquals(taken, coinsTaken());
         assertEquals(Math.max(5, taken / 10), again);
-        assertTrue(d.getBestTime(1) <= best);
-        assertEquals(progress, d.getProgress());
+        assertTrue(Headless.get(() -> d.getBestTime(1)) <= best);
+        assertEquals(progress, (int) Headless.get(d::getProgress));
     }
 
     /** Today's progress of that mission, or -1 when it is not one of today's. */
     public static int mission(Data d, String id) {
-        for (int i : d.todayMissions()) if (Data.MISSION_ID[i].equals(id)) return d.missionProgress(i);
-        return -1;
+        return Headless.get(() -> {
+            for (int i : d.todayMissions()) if (Data.MISSION_ID[i].equals(id)) return d.missionProgress(i);
+            return -1;
+        });
     }
 
     @Test
     public void aHoleKillsTheCatAndTheFailPanelLeadsBack() {
         Level l = show(2);
-        int progress = SuperCat.data.getProgress();
+        int progress = Headless.get(SuperCat.data::getProgress);
         run(l, 240, false, null);
         assertTrue(l.getHero().hasDied());
         assertTrue(l.isHole(l.getHero().getX(), 64));
         assertNotNull(Headless.label("LEVEL FAILED"));
-        assertEquals(0, SuperCat.data.getBestTime(2));
-        assertEquals(progress, SuperCat.data.getProgress());
+        assertEquals(0, (int) Headless.get(() -> SuperCat.data.getBestTime(2)));
+        assertEquals(progress, (int) Headless.get(SuperCat.data::getProgress));
         Headless.tap("OK");
         Headless.waitFor(() -> Headless.screen() instanceof LevelList, 5);
     }
