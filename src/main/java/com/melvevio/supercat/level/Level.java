@@ -184,6 +184,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         Image life = WildUI.image("images/ui/item_life.png", 40, 40);
         if (life != null) { life.setPosition(24 + Hero.MAX_HP * 52 + 10, getHeight() - 68); addChild(life); }
         livesLabel = hudLabel(24 + Hero.MAX_HP * 52 + 56, getHeight() - 72);
+        showLives();
         // In a race the race clock stands under the hearts, so the coins go lower.
         float coinY = getHeight() - (race ? 170 : 128);
         Image coin = WildUI.coin(44);
@@ -254,6 +255,10 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
         timeLabel.setText(s / 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60);
         timeLabel.pack();
         for (int i = 0; i < hearts.size; i++) hearts.get(i).setColor(1, 1, 1, i < hero.getHp() ? 1 : 0.25f);
+    }
+
+    /** The extra lives left; they change only when one is used. */
+    private void showLives() {
         livesLabel.setText("x" + SuperCat.data.itemCount(Items.LIFE));
     }
 
@@ -369,6 +374,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
             if (hero.hasDied() && SuperCat.data.useItem(Items.LIFE)) {
                 if (race) Lobby.down(hero.getX(), hero.getY(), hero.isInAir() ? 1 : 0);
                 hero.revive();
+                showLives();
                 if (race) Lobby.revive(hero.getX(), hero.getY());
             }
             else if (hero.hasDied()) {
