@@ -69,7 +69,7 @@ public class World extends Group {
         viewW = w;
         viewH = h;
         viewX = Math.max(0, Math.min(cx - w / 2, getWidth() - w));
-        viewY = Math.max(0, cy - h / 2);
+        viewY = Math.max(0, Math.min(cy - h / 2, getHeight() - h));
         setPosition(-viewX, -viewY);
     }
 

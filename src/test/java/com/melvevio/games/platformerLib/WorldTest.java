@@ -80,4 +80,17 @@ public class WorldTest {
         assertTrue(e.isInAir());
         assertTrue(e.getY() < 0);
     }
+
+    @Test
+    public void theViewStaysWithinTheMapAndAShortMapShowsFromItsBottom() {
+        World w = world();
+        w.setView(384, 5000, 1280, 720);
+        assertEquals(0, w.getY(), 0.001f);
+        TiledMapTileLayer tall = new TiledMapTileLayer(30, 20, 64, 64);
+        World t = new World(tall, null);
+        t.setView(1000, 5000, 1280, 720);
+        assertEquals(-(20 * 64 - 720), t.getY(), 0.001f);
+        t.setView(1000, -300, 1280, 720);
+        assertEquals(0, t.getY(), 0.001f);
+    }
 }

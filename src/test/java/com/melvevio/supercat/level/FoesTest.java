@@ -184,6 +184,17 @@ public class FoesTest {
     }
 
     @Test
+    public void headStartPutsTheCatDownAheadUnhurt() {
+        Headless.game();
+        Headless.run(() -> SuperCat.data.addItem(Items.HEAD, 1));
+        Level l = LevelTest.show(2);
+        useItem("Head Start");
+        frames(l, 30);
+        assertEquals(object(2, "head").x, Headless.get(l.getHero()::getX), 1);
+        assertEquals(Hero.MAX_HP, l.getHero().getHp(), 0);
+    }
+
+    @Test
     public void aLifeGetsTheCatUpWhereItFell() {
         Headless.run(() -> SuperCat.data.addItem(Items.LIFE, 1));
         int lives = Headless.get(() -> SuperCat.data.itemCount(Items.LIFE));
