@@ -61,6 +61,7 @@ public class SkinMenu extends Group {
     }
 
     private void build() {
+        toFront();
         while (getChildren().size > 1) getChildren().removeIndex(1);
 
         // For example, W = 800 gives a 512-wide panel, while W = 1280 hits the 540 cap.

@@ -103,9 +103,13 @@ public class ScreensTest {
         tap("Rent 14 days");
         assertEquals(100 - price, (int) get(() -> d().getCoins()));
         assertEquals("bunny", get(() -> d().getSkin()));
-        assertNotNull(label("yours for 14 days"));
-
-        tap("X");
+        // The menu stays above the rebuilt shop, and a tap outside it closes it.
+        assertTrue(get(() -> {
+            Actor menu = label("yours for 14 days").getParent();
+            return menu.getZIndex() == menu.getParent().getChildren().size - 1;
+        }));
+        tapAt(20, 20);
+        assertNull(label("yours for 14 days"));
         Skins.Skin hog = Skins.get("hedgehog");
         tap(String.valueOf(Skins.rentPrice(hog)));
         tap("Rent 14 days");
