@@ -167,14 +167,18 @@ class RaceServer extends WebSocketServer {
                 case "micoff": s.micOff = m.getBoolean("v", false); break;
                 case "deaf": s.deaf = m.getBoolean("v", false); break;
                 case "state": m.remove("n"); m.addChild("n", new JsonValue(++s.n)); relay(conn, m); break;
-                case "coin": case "died": case "down": case "revive": relay(conn, m); break;
-                case "finish": {
+                case "coin": case "down": case "revive": relay(conn, m); break;
+                case "died": case "finish": {
                     Room r = s.room;
                     if (r == null || s.finished) break;
                     s.finished = true;
-                    for (WebSocket c : r.in) send(c, "finished", "uid", s.p.uid, "ms", m.getInt("ms", 0));
-                    // The first one over the line wins.
-                    if (!r.won) for (WebSocket c : r.in) send(c, "result", "winner", s.p.uid);
+                    // The first one over the line wins; one out of lives leaves the win to the mate.
+                    int winner = t.equals("died") ? 0 : s.p.uid;
+                    if (winner == 0) {
+                        relay(conn, m);
+                        for (WebSocket c : r.in) if (c != conn) winner = seat(c).p.uid;
+                    } else for (WebSocket c : r.in) send(c, "finished", "uid", s.p.uid, "ms", m.getInt("ms", 0));
+                    if (!r.won) for (WebSocket c : r.in) send(c, "result", "winner", winner);
                     r.won = true;
                     boolean all = true;
                     for (WebSocket c : r.in) all &= seat(c).finished;

@@ -17,6 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** A race between the game and a second player on a plain socket, through the lobby and the stand-in. */
@@ -130,6 +131,21 @@ public class RaceTest {
         assertEquals(mateUid, mate.next("result").getInt("winner"));
         Headless.waitFor(() -> Headless.label("DEFEAT") != null, 10);
         assertTrue(Headless.get(hud()::isOver));
+        assertEquals(30 - Rank.LOSS, (int) Headless.get(SuperCat.data::getRankPoints));
+    }
+
+    @Test
+    public void outOfLivesTheMateWinsWithOnePanel() throws Exception {
+        Headless.run(() -> {
+            SuperCat.data.setRankPoints(30);
+            while (SuperCat.data.useItem(Items.LIFE)) { }
+        });
+        untilGo();
+        // Into the first hole with no life left.
+        LevelTest.run(level, 300, false, null);
+        assertEquals(mateUid, mate.next("result").getInt("winner"));
+        Headless.waitFor(() -> Headless.label("DEFEAT") != null, 10);
+        assertNull(Headless.label("LEVEL FAILED"));
         assertEquals(30 - Rank.LOSS, (int) Headless.get(SuperCat.data::getRankPoints));
     }
 

@@ -380,8 +380,9 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
             else if (hero.hasDied()) {
                 over = true;
                 SuperCat.media.playSound("die.mp3");
+                // In a race the server's result decides and shows it.
                 if (race) Lobby.died();
-                delayCall("fail", 1.2f);
+                else delayCall("fail", 1.2f);
             }
         }
         if (!hero.hasDied()) follow();
@@ -531,7 +532,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
 
     @Override
     protected void onDelayCall(String name) {
-        if (name.equals("fail")) panel("LEVEL FAILED", race ? "Out of this race" : "Try again from the level list", null);
+        if (name.equals("fail")) panel("LEVEL FAILED", "Try again from the level list", null);
         else if (race) racePanel(name.equals("won"));
     }
 

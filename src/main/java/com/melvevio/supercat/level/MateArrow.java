@@ -74,9 +74,9 @@ public class MateArrow extends Actor {
         // the arrow instead.
         if (ty - layout.height < 0) ty = ay + SIZE / 2f + layout.height + 2f;
         font.setColor(0f, 0f, 0f, 0.6f * parentAlpha);
-        font.draw(batch, layout, tx + 1.5f, ty - 1.5f);
+        font.draw(batch, (int) meters + "m", tx + 1.5f, ty - 1.5f);
         font.setColor(1f, 0.84f, 0.35f, parentAlpha);
-        font.draw(batch, layout, tx, ty);
+        font.draw(batch, (int) meters + "m", tx, ty);
         font.getData().setScale(oldScale);
     }
 }

@@ -32,9 +32,9 @@ public class NickTag extends Actor {
         float y = hero.getY() + 62f;
         // The shadow goes first, offset 1.5 px down-right, and the text is drawn over it.
         font.setColor(0f, 0f, 0f, 0.55f * parentAlpha);
-        font.draw(batch, layout, x + 1.5f, y - 1.5f);
+        font.draw(batch, nick, x + 1.5f, y - 1.5f);
         font.setColor(1f, 1f, 1f, 1f * parentAlpha);
-        font.draw(batch, layout, x, y);
+        font.draw(batch, nick, x, y);
         font.getData().setScale(oldScale);
     }
 }

@@ -127,8 +127,8 @@ public class RaceHud extends Actor {
     private void text(Batch b, BitmapFont f, String s, float x, float y, float scale, float r, float g, float bl, float al) {
         float old = f.getData().scaleX;
         f.getData().setScale(scale); gl.setText(f, s);
-        f.setColor(0f, 0f, 0f, 0.6f * al); f.draw(b, gl, x + 2f, y - 2f);
-        f.setColor(r, g, bl, al); f.draw(b, gl, x, y);
+        f.setColor(0f, 0f, 0f, 0.6f * al); f.draw(b, s, x + 2f, y - 2f);
+        f.setColor(r, g, bl, al); f.draw(b, s, x, y);
         f.getData().setScale(old);
     }
 
@@ -136,8 +136,8 @@ public class RaceHud extends Actor {
         float old = f.getData().scaleX;
         f.getData().setScale(scale); gl.setText(f, s);
         float x = (w - gl.width) / 2f, y = h / 2f + gl.height / 2f;
-        f.setColor(0f, 0f, 0f, 0.55f * al); f.draw(b, gl, x + 4f, y - 4f);
-        f.setColor(r, g, bl, al); f.draw(b, gl, x, y);
+        f.setColor(0f, 0f, 0f, 0.55f * al); f.draw(b, s, x + 4f, y - 4f);
+        f.setColor(r, g, bl, al); f.draw(b, s, x, y);
         f.getData().setScale(old);
     }
 }

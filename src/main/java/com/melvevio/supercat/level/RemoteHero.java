@@ -161,9 +161,9 @@ public class RemoteHero extends Actor {
         float x = getX() - layout.width / 2f;
         float y = getY() + 62f;
         font.setColor(0f, 0f, 0f, 0.55f * parentAlpha);
-        font.draw(batch, layout, x + 1.5f, y - 1.5f);
+        font.draw(batch, nick, x + 1.5f, y - 1.5f);
         font.setColor(1f, 0.84f, 0.35f, parentAlpha);
-        font.draw(batch, layout, x, y);
+        font.draw(batch, nick, x, y);
         font.getData().setScale(old);
     }
 }
