@@ -173,8 +173,9 @@ class RaceServer extends WebSocketServer {
                     if (r == null || s.finished) break;
                     s.finished = true;
                     // The first one over the line wins; one out of lives leaves the win to the mate.
-                    int winner = t.equals("died") ? 0 : s.p.uid;
-                    if (winner == 0) {
+                    boolean died = t.equals("died");
+                    int winner = died ? 0 : s.p.uid;
+                    if (died) {
                         relay(conn, m);
                         for (WebSocket c : r.in) if (c != conn) winner = seat(c).p.uid;
                     } else for (WebSocket c : r.in) send(c, "finished", "uid", s.p.uid, "ms", m.getInt("ms", 0));

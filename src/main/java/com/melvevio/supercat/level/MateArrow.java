@@ -67,16 +67,17 @@ public class MateArrow extends Actor {
         // fontUI is shared, so its scale is saved here and restored after the label is drawn.
         float oldScale = font.getData().scaleX;
         font.getData().setScale(0.42f);
-        layout.setText(font, (int) meters + "m");
+        String label = (int) meters + "m";
+        layout.setText(font, label);
         float tx = ax - layout.width / 2f;
         float ty = ay - SIZE / 2f - 2f;
         // ty is the top of the text. If the label's bottom would drop below 0, it is moved above
         // the arrow instead.
         if (ty - layout.height < 0) ty = ay + SIZE / 2f + layout.height + 2f;
         font.setColor(0f, 0f, 0f, 0.6f * parentAlpha);
-        font.draw(batch, (int) meters + "m", tx + 1.5f, ty - 1.5f);
+        font.draw(batch, label, tx + 1.5f, ty - 1.5f);
         font.setColor(1f, 0.84f, 0.35f, parentAlpha);
-        font.draw(batch, (int) meters + "m", tx, ty);
+        font.draw(batch, label, tx, ty);
         font.getData().setScale(oldScale);
     }
 }

@@ -126,7 +126,7 @@ public class RaceHud extends Actor {
      */
     private void text(Batch b, BitmapFont f, String s, float x, float y, float scale, float r, float g, float bl, float al) {
         float old = f.getData().scaleX;
-        f.getData().setScale(scale); gl.setText(f, s);
+        f.getData().setScale(scale);
         f.setColor(0f, 0f, 0f, 0.6f * al); f.draw(b, s, x + 2f, y - 2f);
         f.setColor(r, g, bl, al); f.draw(b, s, x, y);
         f.getData().setScale(old);
