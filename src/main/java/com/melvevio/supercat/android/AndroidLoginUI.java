@@ -309,8 +309,8 @@ public class AndroidLoginUI implements LoginUI {
             fields.get(i).setNextFocusDownId(fields.get(i + 1).getId());
         }
 
-        // Every rebuild clears busy and re-enables the buttons just added.
-        setBusy(false);
+        // Every rebuild keeps busy, so the buttons just added stay greyed while a request runs.
+        setBusy(busy);
     }
 
     private void buildLogin() {
@@ -344,7 +344,8 @@ public class AndroidLoginUI implements LoginUI {
                 // Busy goes on before the post, so a second tap cannot queue a second guest call.
                 setBusy(true);
                 setMsg("Signing in as guest...", CREAM);
-                post(new Runnable() { public void run() { host.guest(); } });
+                final LoginUI.Host h = host;
+                post(new Runnable() { public void run() { h.guest(); } });
             }
         }), dp(146), dp(38), dp(4), 0);
 
@@ -353,7 +354,8 @@ public class AndroidLoginUI implements LoginUI {
                 if (host == null) return;
                 setBusy(true);
                 setMsg("Opening Google...", CREAM);
-                post(new Runnable() { public void run() { host.google(); } });
+                final LoginUI.Host h = host;
+                post(new Runnable() { public void run() { h.google(); } });
             }
         });
         // The Google logo to the left of the label.
@@ -563,7 +565,8 @@ public class AndroidLoginUI implements LoginUI {
             }
             setBusy(true);
             setMsg("Signing in...", CREAM);
-            post(new Runnable() { public void run() { host.signIn(id, pw); } });
+            final LoginUI.Host h = host;
+            post(new Runnable() { public void run() { h.signIn(id, pw); } });
         } else {
             final String user = fields.get(0).getText().toString().trim();
             final String mail = fields.get(1).getText().toString().trim();
@@ -581,7 +584,8 @@ public class AndroidLoginUI implements LoginUI {
             setBusy(true);
             setMsg("Creating account...", CREAM);
             // Both passwords are passed on, although they are equal by now.
-            post(new Runnable() { public void run() { host.register(user, mail, pw, pw2); } });
+            final LoginUI.Host h = host;
+            post(new Runnable() { public void run() { h.register(user, mail, pw, pw2); } });
         }
     }
 

@@ -62,7 +62,7 @@ public class AndroidVoiceChat implements VoiceChat {
 
     private Sink sink;
     private Callback pendingPerm;
-    private Thread recThread, playThread;
+    private volatile Thread recThread, playThread;
 
     // Входящи AMR кутии от комуникационния поток → плейбек нишката.
     private final ArrayBlockingQueue<byte[]> inbox = new ArrayBlockingQueue<>(48);
@@ -143,7 +143,8 @@ public class AndroidVoiceChat implements VoiceChat {
     public void stop() {
         // Nothing is joined here. The recorder notices within about one 20 ms read, and the player
         // within its 120 ms poll. A start() right after stop() can create new threads while the
-        // old ones still hold the mic and codecs.
+        // old ones still hold the mic and codecs; the old ones then exit, as they are no longer
+        // recThread and playThread.
         running = false; // нишките сами затварят AudioRecord/AudioTrack
         inbox.clear();
         recThread = null;
@@ -219,7 +220,7 @@ public class AndroidVoiceChat implements VoiceChat {
 
             byte[] pcm = new byte[FRAME * 2];
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            while (running) {
+            while (running && Thread.currentThread() == recThread) {
                 int got = rec.read(pcm, 0, pcm.length);
                 // Zero or a negative error code yields no audio, so the loop just reads again.
                 if (got <= 0) continue;
@@ -257,15 +258,21 @@ public class AndroidVoiceChat implements VoiceChat {
         } catch (Throwable e) {
             Log.e(TAG, "записът падна: " + e);
         } finally {
-            // Each release has its own try, so a failure with the recorder still lets the encoder
-            // be freed.
+            // Each stop and release has its own try, so a failed stop still lets its object, and
+            // the encoder, be freed.
             if (rec != null) try {
                 rec.stop();
+            } catch (Throwable ignored) {
+            }
+            if (rec != null) try {
                 rec.release();
             } catch (Throwable ignored) {
             }
             if (enc != null) try {
                 enc.stop();
+            } catch (Throwable ignored) {
+            }
+            if (enc != null) try {
                 enc.release();
             } catch (Throwable ignored) {
             }
@@ -314,7 +321,7 @@ public class AndroidVoiceChat implements VoiceChat {
             dec.start();
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            while (running) {
+            while (running && Thread.currentThread() == playThread) {
                 // A bounded wait lets the loop see running turn false even when no packets arrive.
                 byte[] data = inbox.poll(120, TimeUnit.MILLISECONDS);
                 if (data == null) continue;
@@ -344,11 +351,17 @@ public class AndroidVoiceChat implements VoiceChat {
         } finally {
             if (trk != null) try {
                 trk.stop();
+            } catch (Throwable ignored) {
+            }
+            if (trk != null) try {
                 trk.release();
             } catch (Throwable ignored) {
             }
             if (dec != null) try {
                 dec.stop();
+            } catch (Throwable ignored) {
+            }
+            if (dec != null) try {
                 dec.release();
             } catch (Throwable ignored) {
             }

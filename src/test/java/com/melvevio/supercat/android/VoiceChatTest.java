@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,5 +53,24 @@ public class VoiceChatTest {
         SuperCat.voice.start((frame, length) -> frames.incrementAndGet());
         for (int i = 0; i < 250 && frames.get() == 0; i++) Thread.sleep(20);
         assertTrue(frames.get() > 0);
+    }
+
+    @Test
+    public void startRightAfterStopLeavesOneRecorderAndOnePlayer() throws InterruptedException {
+        AndroidLauncher app = Launch.start().get();
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SuperCat.voice.start((frame, length) -> { });
+        SuperCat.voice.stop();
+        SuperCat.voice.start((frame, length) -> { });
+        for (int i = 0; i < 100 && (alive("wh-voice-rec") > 1 || alive("wh-voice-play") > 1); i++)
+            Thread.sleep(20);
+        assertEquals(1, alive("wh-voice-rec"));
+        assertEquals(1, alive("wh-voice-play"));
+    }
+
+    private static int alive(String name) {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (name.equals(t.getName())) n++;
+        return n;
     }
 }
