@@ -871,7 +871,8 @@ public class Data {
     };
 
     /* Sloučí zálohu s místními daty: časy berou nižší nenulovou hodnotu,
-     * vybavení se přebírá, ostatní hodnoty vyšší. */
+     * vybavení se přebírá, hvězdy a masky odměn se sjednocují,
+     * ostatní hodnoty vyšší. */
     public void restore(JsonValue p){
         if (p == null) return;
         for (JsonValue e = p.child; e != null; e = e.next) {
@@ -906,9 +907,20 @@ public class Data {
                     if (n == 0) n = cur;
                     else n = Math.min(cur, n);
                 }
+            }else if (k.startsWith("slt")){
+                // Stars are the digits 100, 10 and 1 over the level number: each star either side
+                // has is kept, so local 101 and backup 110 merge to 111.
+                if (cur != 0){
+                    int lvl = Integer.parseInt(k.substring(3)), a = cur - lvl, b = n - lvl;
+                    n = lvl + Math.max(a / 100, b / 100) * 100
+                            + Math.max(a / 10 % 10, b / 10 % 10) * 10 + Math.max(a % 10, b % 10);
+                }
+            }else if (k.equals("lvl_paid") || k.startsWith("pass_")){
+                // Bit masks of claimed rewards: a claim on either side stays claimed.
+                n |= cur;
             }else if (!k.startsWith("it_")){
                 // Item counts are taken from the backup as they are, even if lower. Every other
-                // key keeps the higher value, so merging never lowers coins, stars or unlocks.
+                // key keeps the higher value, so merging never lowers coins or unlocks.
                 n = Math.max(cur, n);
             }
             // Unchanged keys are not rewritten.

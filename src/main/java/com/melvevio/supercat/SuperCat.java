@@ -141,7 +141,7 @@ public class SuperCat extends GdxGame implements StageGame.Callback {
             else if (code == ProfileScreen.ON_LOGOUT) show(new AuthScreen());
             else back(s);
         }
-        else if (s instanceof FriendsScreen && code == FriendsScreen.ON_JOIN) show(new LobbyScreen());
+        else if (s instanceof FriendsScreen && code == FriendsScreen.ON_JOIN) show(new LobbyScreen(((FriendsScreen) s).getJoinRoom()));
         else if (s instanceof SettingsScreen && code == SettingsScreen.ON_LOGOUT) logout();
         else if (s instanceof SettingsScreen && code == SettingsScreen.ON_TEST_NOTIFY) testNotify.run();
         else back(s);

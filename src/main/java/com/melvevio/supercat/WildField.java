@@ -188,8 +188,10 @@ public class WildField extends Group {
         // Home y is captured on the first tick with a stage; every later tick sets y from it, so
         // it isn't re-read.
         if (!baseTaken) { baseY = getY(); baseTaken = true; }
-        // Clears any offset a sliding field left on the root.
-        if (st.getRoot().getY() != 0f) st.getRoot().setY(0f); // drop any root slide offset
+        // Clears any offset a sliding field left on the root, unless another field holds the
+        // keyboard and moves the root itself.
+        if (st.getRoot().getY() != 0f && (focused || focusedField == null))
+            st.getRoot().setY(0f); // drop any root slide offset
         float wh = st.getViewport().getWorldHeight();
         float base = baseY;
         float target = base;
@@ -211,6 +213,8 @@ public class WildField extends Group {
         Stage st = getStage();
         if (st == null) return;
         Group root = st.getRoot();
+        // While another field holds the keyboard, that field moves the root.
+        if (!focused && focusedField != null) return;
         float target = 0f;
         if (focused) {
             float sh = st.getViewport().getWorldHeight();   // logical world units

@@ -79,7 +79,7 @@ public class WildUI {
         CORNER.put ("card_empty.png", 26);
     }
 
-    private static Texture loadTexture (String p){
+    public static Texture loadTexture (String p){
         Texture t = tex.get (p);
         if (t == null){
             // A missing file returns null instead of throwing, and nothing is cached. The file is

@@ -186,6 +186,13 @@ public class DataTest {
             assertEquals(1, d.itemCount("magnet"));
             assertEquals(4, d.getProgress());
             assertEquals("fox", d.getSkin());
+
+            // Stars and claimed rewards are flags: a flag on either side stays.
+            d.setStars(5, 101);
+            d.payLevelReward(3, 120);
+            d.restore(new JsonReader().parse("{\"slt5\":115,\"lvl_paid\":1}"));
+            assertEquals(111, d.getStars(5));
+            assertTrue(d.levelRewardTaken(1) && d.levelRewardTaken(3));
         });
     }
 }

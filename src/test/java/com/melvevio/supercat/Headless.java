@@ -46,7 +46,8 @@ public class Headless {
                     ((IntBuffer) inv.getArgument(2)).put(0, 1);
                 return null;
             }
-            if (m.equals("glCreateShader") || m.equals("glCreateProgram")) return 1;
+            // A texture needs a handle, or its dispose() frees nothing.
+            if (m.equals("glCreateShader") || m.equals("glCreateProgram") || m.equals("glGenTexture")) return 1;
             return Mockito.RETURNS_DEFAULTS.answer(inv);
         }));
         Gdx.gl = Gdx.gl20 = gl;

@@ -2,6 +2,7 @@ package com.melvevio.supercat;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.JsonValue;
+import com.melvevio.supercat.net.Lobby;
 import com.melvevio.supercat.net.Session;
 import com.melvevio.supercat.screens.*;
 import org.junit.After;
@@ -56,6 +57,42 @@ public class OnlineScreensTest {
         tap("REMOVE");
         says("No friends yet");
         assertNull(label(mate));
+    }
+
+    /** Makes the player of that token my friend. */
+    private void befriend(String token, String nick) {
+        post("/friends/add", "token", token, "nick", me);
+        post("/friends/add", "token", Session.token, "nick", nick);
+    }
+
+    @Test
+    public void aRosterShrunkOnItsLastPageShowsItsFirstPage() {
+        befriend(mateToken, mate);
+        for (int i = 0; i < 4; i++) {
+            String pal = "pal" + i + me;
+            befriend(post("/auth/register", "username", pal, "email", pal + "@x.org", "password", "pw",
+                    "password2", "pw").getString("token"), pal);
+        }
+        show(new FriendsScreen());
+        says("5 friend(s)");
+        tap("NEXT");
+        tap("REMOVE");
+        says("4 friend(s)");
+        assertNotNull(label("REMOVE"));
+    }
+
+    @Test
+    public void joinTakesMeIntoTheFriendsRoom() throws Exception {
+        befriend(mateToken, mate);
+        LobbyTest.Mate room = new LobbyTest.Mate(mateToken);
+        room.send("{\"t\":\"create\",\"name\":\"Den\",\"pw\":\"\",\"skin\":\"fox\"}");
+        String code = room.next("room").getString("code");
+        show(new FriendsScreen());
+        says("in room #" + code);
+        tap("JOIN");
+        says("Both here");
+        assertEquals(code, get(() -> Lobby.roomCode));
+        room.close();
     }
 
     @Test

@@ -163,6 +163,8 @@ public class ScreensTest {
             d().setProgress(2);
         });
         show(new MissionScreen());
+        Actor status = label("New missions every day");
+        assertEquals(get(() -> Headless.screen().getWidth()) / 2, status.getX() + status.getWidth() / 2, 1);
         int reward = Data.MISSION_REWARD[get(() -> d().todayMissions()[0])];
         tap("+" + reward + " coins");
         assertEquals(reward, (int) get(() -> d().getCoins()));
@@ -172,6 +174,26 @@ public class ScreensTest {
         tap("TAP  +3");
         assertEquals(reward + 3, (int) get(() -> d().getCoins()));
         assertNotNull(label("CLAIMED"));
+    }
+
+    @Test
+    public void aFocusedFieldSlidesTheScreenAboveTheKeyboardWhileAnotherFieldRests() {
+        StageGame s = show(new SettingsScreen());
+        float y = get(() -> {
+            WildField low = new WildField("low", 300, 52, 0, 10, null), high = new WildField("high", 300, 52, 0, 10, null);
+            low.setPosition(100, 200);
+            high.setPosition(100, 400);
+            s.getStage().addActor(low);
+            s.getStage().addActor(high);
+            low.focus();
+            for (int i = 0; i < 120; i++) s.getStage().act(1 / 60f);
+            float slid = s.getStage().getRoot().getY();
+            low.remove();
+            high.remove();
+            return slid;
+        });
+        // The keyboard covers 68 % of the 720 high screen; the field's bottom rests on it.
+        assertEquals(0.68f * 720 - 200, y, 1);
     }
 
     @Test

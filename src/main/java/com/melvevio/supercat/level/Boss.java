@@ -69,10 +69,12 @@ public class Boss extends Enemy {
         try {
             FileHandle fh = Gdx.files.internal(path);
             if (!fh.exists()) return null;
-            Texture t = new Texture(fh);
+            // Shared with every later boss, so a replay loads nothing new.
+            TextureRegion r = HeroFx.load(path);
+            Texture t = r.getTexture();
             t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             t.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
-            Image img = new Image(new TextureRegion(t));
+            Image img = new Image(r);
             img.setSize(DRAW_W, DRAW_H);
             return img;
         } catch (Exception e) {

@@ -2,7 +2,6 @@ package com.melvevio.supercat.level;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -30,9 +29,8 @@ public class HeroDecor extends Actor {
         // stays null and draw() skips.
         if (!Gdx.files.internal(path).exists()) path = "images/decor/" + name + ".png";
         if (item != null && Gdx.files.internal(path).exists()) {
-            Texture t = new Texture(Gdx.files.internal(path));
-            t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-            art = new TextureRegion(t);
+            // Shared with every later decoration of the same file.
+            art = HeroFx.load(path);
         } else if (item != null) {
             Gdx.app.error("WildHop", "липсва украса: " + path);
         }

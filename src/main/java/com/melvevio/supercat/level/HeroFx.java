@@ -1,11 +1,11 @@
 package com.melvevio.supercat.level;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.melvevio.games.platformerLib.Entity;
+import com.melvevio.supercat.WildUI;
 
 /** Визуальные эффекты на герое: ауры щита/магнита, линии скорости, значок двойного прыжка.
  *  Включаются/выключаются через set(). */
@@ -25,16 +25,14 @@ public class HeroFx extends Actor {
 
     /**
      * Returns null for a missing file; every draw branch checks for null, so that effect is just
-     * skipped.
+     * skipped. The texture is WildUI's: loaded once, shared, and freed when the game ends.
      */
     static TextureRegion load(String path) {
         if (!Gdx.files.internal(path).exists()) {
             Gdx.app.error("WildHop", "липсва ефект: " + path);
             return null;
         }
-        Texture t = new Texture(Gdx.files.internal(path));
-        t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-        return new TextureRegion(t);
+        return new TextureRegion(WildUI.loadTexture(path));
     }
 
     public void set(boolean onMagnet, boolean onShield, boolean onSpeed, boolean onDouble) {

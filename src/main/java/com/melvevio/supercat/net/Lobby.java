@@ -66,8 +66,10 @@ public class Lobby
 
     public static void connect()
     {
-        // An open socket is kept as is. Otherwise a new client replaces the old reference.
+        // An open socket is kept as is. Otherwise a new client replaces the old one, which is
+        // closed first in case its handshake is still running.
         if (sock != null && sock.isOpen()) return;
+        if (sock != null) try { sock.close(); } catch (Exception ignore) {}
         try
         {
             URI uri = new URI(Net.WS + "?token=" + Session.token);
@@ -93,6 +95,8 @@ public class Lobby
 
                 @Override public void onClose(int code, String reason, boolean remote)
                 {
+                    // A client that a newer one replaced has nothing more to say.
+                    if (sock != null && sock != this) return;
                     connected = false;
                     post(new Runnable() { @Override public void run()
                     {

@@ -54,6 +54,10 @@ public class FriendsScreen extends StageGame {
     private final ArrayList<Actor> body = new ArrayList<Actor>();
     private int page;
     private Label status;
+    /** The room of the friend whose JOIN was tapped, for ON_JOIN. */
+    private String joinRoom = "";
+
+    public String getJoinRoom() { return joinRoom; }
 
     @Override
     protected void create() {
@@ -141,8 +145,8 @@ public class FriendsScreen extends StageGame {
         float listTop = originY + 480 - 80;
         float rowW = WildUI.BW - 44;
         float rowX = originX + 22;
-        // The page is not reset when the roster reloads. The loop below stops at list.size(), so a
-        // page past the end of a shrunken list simply draws no rows.
+        // A page past the end of a shrunken roster returns to the first page.
+        if (page * PAGE >= list.size()) page = 0;
         int start = page * PAGE;
 
         // An empty roster shows a hint row instead. Guests get the account message because every
@@ -240,7 +244,7 @@ public class FriendsScreen extends StageGame {
                 if (fr.online && fr.room.length() > 0) {
                     float right = rowX + rowW;
                     btn("JOIN", 130, right - 290, y + 8, "btn_gold", WildUI.INK, new Runnable() {
-                        @Override public void run() { call(ON_JOIN); }
+                        @Override public void run() { joinRoom = fr.room; call(ON_JOIN); }
                     });
                     btn("REMOVE", 130, right - 146, y + 8, "btn_grey", WildUI.WHITE, new Runnable() {
                         @Override public void run() { act("/friends/remove", fr); }

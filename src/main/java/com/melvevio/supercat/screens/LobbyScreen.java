@@ -62,6 +62,11 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
     private boolean searching;
     private int queueSize, onlineCount;
     private boolean connLost;
+    /** a friend's room, joined from the first room list ("" none) */
+    private String joinCode="";
+
+    public LobbyScreen(){}
+    public LobbyScreen(String joinCode){this.joinCode=joinCode;}
 
     /**
      * One gives "1 player", and any other count, zero included, gets an "s".
@@ -509,6 +514,9 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         // the end of a shrunk list returns to the first page.
         if(page*4>=rooms.size()) page=0;
         if(view==LIST){build(); say(plural(this.rooms.size(),"open room")+"   -   "+plural(onlineCount,"player")+" online");}
+        // The friend's room is joined as a tap on its row would, once.
+        String want=joinCode; joinCode="";
+        for(Lobby.RoomInfo r:rooms) if(r.code.equals(want)) doJoin(r);
     }
 
     @Override public void onRoom(ArrayList<Lobby.PlayerInfo> players,boolean iAmHost,String code){

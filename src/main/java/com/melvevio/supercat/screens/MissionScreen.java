@@ -44,6 +44,7 @@ public class MissionScreen extends StageGame {
 
         status = WildUI.label("New missions every day", SuperCat.fontOut, WildUI.CREAM);
         addChild(status);
+        say("New missions every day", WildUI.CREAM);
 
         Group back = WildUI.backButton(new Runnable() { public void run() { call(ON_BACK); } });
         back.setPosition(boxLeft + 10, boxBottom + 480f - 60f);

@@ -99,6 +99,8 @@ public class ScoresScreen extends StageGame {
             say("Sign in to see the weekly leaderboard", WildUI.GOLD);
             return;
         }
+        // The weekly board has no status of its own; the last tab's goes.
+        say("", WildUI.CREAM);
 
         // the prize line
         Label pool = WildUI.label("This week - top 3 get coins: " + prizes[0] + " / " + prizes[1]

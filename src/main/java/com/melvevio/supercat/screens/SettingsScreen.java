@@ -21,6 +21,8 @@ public class SettingsScreen extends StageGame {
 
     private float boxLeft, boxBottom;
     private Label status;
+    /** The log-out label, added by the first say(); it is outside body and stays. */
+    private Label logoutLabel;
     private final ArrayList<Actor> body = new ArrayList<Actor>();
 
     @Override
@@ -56,7 +58,8 @@ public class SettingsScreen extends StageGame {
         WildUI.fit(status, WildUI.BW - 60f);
         status.setPosition(boxLeft + (WildUI.BW - status.getWidth()) / 2f, boxBottom + 8f);
 
-        // log-out button at top-right
+        // log-out button at top-right, added once
+        if (logoutLabel != null) return;
         float blw = 200f, blh = 48f;
         Image logout = WildUI.patchFile("images/ui/btn_grey.png", 22, blw, blh);
         if (logout != null) {
@@ -69,6 +72,7 @@ public class SettingsScreen extends StageGame {
         lg.setPosition(boxLeft + WildUI.BW - blw - 12f + (blw - lg.getWidth()) / 2f,
                 boxBottom + 480f - blh - 10f + (blh - lg.getHeight()) / 2f - 1f);
         addChild(lg);
+        logoutLabel = lg;
 
         ClickListener lc = new ClickListener() {
             public void clicked(InputEvent event, float x, float y) {

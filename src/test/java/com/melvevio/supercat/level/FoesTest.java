@@ -1,6 +1,7 @@
 package com.melvevio.supercat.level;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.maps.MapObject;
 import com.badlogic.gdx.maps.objects.RectangleMapObject;
 import com.badlogic.gdx.maps.tiled.TiledMap;
@@ -137,6 +138,7 @@ public class FoesTest {
         standAt(l, exit);
         frames(l, 2);
         assertNotNull(Headless.label("LEVEL COMPLETE"));
+        int textures = Headless.get(Texture::getNumManagedTextures);
 
         Level again = LevelTest.show(12);
         Boss second = all(again, Boss.class).get(0);
@@ -146,6 +148,8 @@ public class FoesTest {
         frames(again, 3);
         assertTrue(second.hasDied());
         assertEquals(coins, (int) Headless.get(SuperCat.data::getCoins));
+        // The replay's boss, effects and burst load no texture of their own.
+        assertEquals(textures, (int) Headless.get(Texture::getNumManagedTextures));
     }
 
     /** Taps the power-up's icon, which sits over its name. */
