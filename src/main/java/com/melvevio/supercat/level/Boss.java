@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.melvevio.games.platformerLib.Entity;
 import com.melvevio.supercat.SuperCat;
+import com.melvevio.supercat.WildUI;
 import com.melvevio.supercat.level.enemies.Enemy;
 
 /**
@@ -69,12 +70,11 @@ public class Boss extends Enemy {
         try {
             FileHandle fh = Gdx.files.internal(path);
             if (!fh.exists()) return null;
-            // Shared with every later boss, so a replay loads nothing new.
-            TextureRegion r = HeroFx.load(path);
-            Texture t = r.getTexture();
+            // WildUI's shared texture, so a replay loads nothing new.
+            Texture t = WildUI.loadTexture(path);
             t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             t.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
-            Image img = new Image(r);
+            Image img = new Image(new TextureRegion(t));
             img.setSize(DRAW_W, DRAW_H);
             return img;
         } catch (Exception e) {

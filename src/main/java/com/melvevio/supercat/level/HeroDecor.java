@@ -2,11 +2,13 @@ package com.melvevio.supercat.level;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.melvevio.games.platformerLib.Entity;
 import com.melvevio.supercat.Decor;
+import com.melvevio.supercat.WildUI;
 
 /** Рисование украсы на коте. Позиция и размер — из Decor.Item. */
 public class HeroDecor extends Actor {
@@ -29,8 +31,10 @@ public class HeroDecor extends Actor {
         // stays null and draw() skips.
         if (!Gdx.files.internal(path).exists()) path = "images/decor/" + name + ".png";
         if (item != null && Gdx.files.internal(path).exists()) {
-            // Shared with every later decoration of the same file.
-            art = HeroFx.load(path);
+            // WildUI's shared texture, loaded once for every decoration of the same file.
+            Texture t = WildUI.loadTexture(path);
+            t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            art = new TextureRegion(t);
         } else if (item != null) {
             Gdx.app.error("WildHop", "липсва украса: " + path);
         }
