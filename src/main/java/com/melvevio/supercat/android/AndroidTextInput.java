@@ -114,7 +114,7 @@ public class AndroidTextInput implements TextInput {
                 // An unspecified action counts as Next only when the last open asked for Next
                 // (action 1).
                 boolean isNext = actionId == EditorInfo.IME_ACTION_NEXT
-                        || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && curAction == 1);
+                        || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && curAction == TextInput.ACTION_NEXT);
                 boolean isSubmit = isNext
                         || actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_SEND
@@ -150,11 +150,11 @@ public class AndroidTextInput implements TextInput {
 
                 int input;
                 switch (type) {
-                    case 1:  input = InputType.TYPE_CLASS_TEXT
+                    case TextInput.PASSWORD: input = InputType.TYPE_CLASS_TEXT
                                    | InputType.TYPE_TEXT_VARIATION_PASSWORD; break;
-                    case 2:  input = InputType.TYPE_CLASS_TEXT
+                    case TextInput.EMAIL: input = InputType.TYPE_CLASS_TEXT
                                    | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; break;
-                    case 3:  input = InputType.TYPE_CLASS_TEXT
+                    case TextInput.LATIN: input = InputType.TYPE_CLASS_TEXT
                                    | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                                    | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS; break;
                     default: input = InputType.TYPE_CLASS_TEXT; break;
@@ -162,7 +162,7 @@ public class AndroidTextInput implements TextInput {
                 curAction = action;
                 muted = true;
                 edit.setInputType(input);
-                int ime = (action == 1) ? EditorInfo.IME_ACTION_NEXT
+                int ime = (action == TextInput.ACTION_NEXT) ? EditorInfo.IME_ACTION_NEXT
                                         : EditorInfo.IME_ACTION_DONE;
                 // без клавиатура на цял екран и без extract UI
                 edit.setImeOptions(ime | EditorInfo.IME_FLAG_NO_FULLSCREEN
