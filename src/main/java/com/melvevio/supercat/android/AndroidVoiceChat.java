@@ -186,12 +186,12 @@ public class AndroidVoiceChat implements VoiceChat {
         if (!running || deaf || len <= 0) return;
         // The slice is copied so the queued packet does not depend on the caller's array
         // afterwards.
-        byte[] kutia = new byte[len];
-        System.arraycopy(data, off, kutia, 0, len);
-        if (!inbox.offer(kutia)) {
+        byte[] packet = new byte[len];
+        System.arraycopy(data, off, packet, 0, len);
+        if (!inbox.offer(packet)) {
             // препълнена опашка → изхвърляме най-стария
             inbox.poll();
-            inbox.offer(kutia);
+            inbox.offer(packet);
         }
     }
 
@@ -245,10 +245,10 @@ public class AndroidVoiceChat implements VoiceChat {
                     ByteBuffer ob = enc.getOutputBuffer(out);
                     // stop() clears sink, so packets encoded after stop are dropped.
                     if (info.size > 0 && sink != null) {
-                        byte[] kutia = new byte[info.size];
+                        byte[] packet = new byte[info.size];
                         ob.position(info.offset);
-                        ob.get(kutia, 0, info.size);
-                        sink.onFrame(kutia, kutia.length);
+                        ob.get(packet, 0, info.size);
+                        sink.onFrame(packet, packet.length);
                     }
                     // Every output buffer is released, even an empty one, or the codec runs out of
                     // buffers.
