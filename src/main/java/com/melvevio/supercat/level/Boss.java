@@ -31,7 +31,7 @@ public class Boss extends Enemy {
     private Image idle, punch, defeated;
     private int phase = 0;                         // 0 = healthy, 1 = mid, 2 = enraged (faster + attacks sooner)
 
-    private float throwTime;                       // time until the next attack
+    private float attackTime;                      // time until the next attack
     private float immuneTime;                      // post-hit invulnerability window
     private float poseTime;                        // forced punch pose timer
     private float staggerTime;                     // brief lockout after being struck
@@ -62,7 +62,7 @@ public class Boss extends Enemy {
         pose(idle);
 
         // The first attack comes 2.2 s after spawn, before the phase interval takes over.
-        throwTime = 2.2f;
+        attackTime = 2.2f;
     }
 
     // Loads a pose image with Linear filtering, sized to DRAW_W×DRAW_H; null if missing or failing.
@@ -137,10 +137,10 @@ public class Boss extends Enemy {
         }
 
         // Attack when ready, showing the punch pose.
-        throwTime -= dt;
-        if (throwTime <= 0f) {
+        attackTime -= dt;
+        if (attackTime <= 0f) {
             // The countdown restarts with the current phase's interval: 3.0, 2.2 or 1.5 s.
-            throwTime = ti;
+            attackTime = ti;
             pose(punch);
             poseTime = 0.55f;
             setVX(0);
