@@ -111,11 +111,11 @@ public class Boss extends Enemy {
 
         // Phase by health: above 8, above 4, then enraged (faster + attacks sooner).
         float spd = health > 8f ? 55f : health > 4f ? 78f : 100f;
-        float ti = health > 8f ? 3.0f : health > 4f ? 2.2f : 1.5f;
+        float interval = health > 8f ? 3.0f : health > 4f ? 2.2f : 1.5f;
         // Health only goes down in the shown code, so DROP_BONES fires at most twice. A hit that
         // takes health from 9 to 3 skips phase 1 and fires once.
-        int nph = health > 8f ? 0 : health > 4f ? 1 : 2;
-        if (nph != phase) { phase = nph; fireEvent(DROP_BONES); }
+        int newPhase = health > 8f ? 0 : health > 4f ? 1 : 2;
+        if (newPhase != phase) { phase = newPhase; fireEvent(DROP_BONES); }
 
         // Hunt the hero while on the ground.
         Hero hero = level.getHero();
@@ -140,7 +140,7 @@ public class Boss extends Enemy {
         attackTime -= dt;
         if (attackTime <= 0f) {
             // The countdown restarts with the current phase's interval: 3.0, 2.2 or 1.5 s.
-            attackTime = ti;
+            attackTime = interval;
             pose(punch);
             poseTime = 0.55f;
             setVX(0);
