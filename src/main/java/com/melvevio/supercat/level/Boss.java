@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.melvevio.games.platformerLib.Entity;
+import com.melvevio.supercat.SeasonPass;
 import com.melvevio.supercat.SuperCat;
 import com.melvevio.supercat.WildUI;
 import com.melvevio.supercat.level.enemies.Enemy;
@@ -55,7 +56,7 @@ public class Boss extends Enemy {
         drawEdgeTol = 260f;       // big sprite — wider draw culling tolerance
         edgeUpdateLimRatio = 3f;
 
-        String chap = level.id == 13 ? "titan" : "golem";
+        String chap = level.id == SeasonPass.VULKAN_LEVEL ? "titan" : "golem";
         idle = load("images/boss/" + chap + "_idle.png");
         punch = load("images/boss/" + chap + "_punch.png");
         defeated = load("images/boss/" + chap + "_defeated.png");
