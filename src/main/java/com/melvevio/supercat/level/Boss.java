@@ -145,7 +145,7 @@ public class Boss extends Enemy {
             pose(punch);
             poseTime = 0.55f;
             setVX(0);
-            fireEvent(200);
+            fireEvent(Level.BOSS_STRIKE);
             SuperCat.media.playSound("attack.ogg", 0f, 0.8f);
         }
     }

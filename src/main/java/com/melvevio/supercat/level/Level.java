@@ -47,7 +47,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
     public static final int ON_QUIT = 1;   // QUIT in the pause dialog
     public static final int ON_DONE = 2;   // the result or fail panel closed
     private static final int OK = 3;       // the panels' button
-    private static final int BOSS_STRIKE = 200, BOSS_REWARD = 100;
+    static final int BOSS_STRIKE = 200, BOSS_REWARD = 100;
     private static final float MAGNET_TIME = 5, SPEED_TIME = 10;
 
     public final int id;
