@@ -8,7 +8,7 @@ public class Dust extends Entity implements Pool.Poolable{
 
 	public static final int REMOVE = 1;
 	
-	private float time,time2;
+	private float time,lifetime;
 	public Dust() {
 		super();
 
@@ -27,8 +27,8 @@ public class Dust extends Entity implements Pool.Poolable{
 	public void update(float dt) {
 		
 		time-=dt;
-		float i = time/time2;
-		setColor(1,1,1,i);
+		float alpha = time/lifetime;
+		setColor(1,1,1,alpha);
 		
 		if (time<0){
 			
@@ -46,8 +46,8 @@ public class Dust extends Entity implements Pool.Poolable{
 
 	@Override
 	public void reset() {
-		// time2 keeps the starting lifetime (0.75–1.5 s), so alpha falls from 1 to 0.
-		time = time2 = (float)(0.75 + Math.random() * 0.75);
+		// lifetime keeps the starting time (0.75–1.5 s), so alpha falls from 1 to 0.
+		time = lifetime = (float)(0.75 + Math.random() * 0.75);
 		setRotation((float)(Math.random() * 360));		
 	}
 	
