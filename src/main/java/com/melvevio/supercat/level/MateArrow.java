@@ -31,23 +31,23 @@ public class MateArrow extends Actor {
     public boolean valid() { return art != null; }
 
     /**
-     * @param heroSX/heroSY mate's position in screen pixels
+     * @param mateSX/mateSY mate's position in screen pixels
      * @param screenW/screenH stage size in pixels
-     * @param metersDist    pixel distance to the mate (64 pixels per metre)
+     * @param pixelDist     pixel distance to the mate (64 pixels per metre)
      */
-    public void aim(float heroSX, float heroSY, float screenW, float screenH, float metersDist) {
+    public void aim(float mateSX, float mateSY, float screenW, float screenH, float pixelDist) {
         float minX = PAD, maxX = screenW - PAD, minY = PAD, maxY = screenH - PAD;
         // Shown only when the mate is outside the screen rectangle inset by PAD. Otherwise draw
         // returns at once.
-        show = heroSX < minX || heroSX > maxX || heroSY < minY || heroSY > maxY;
+        show = mateSX < minX || mateSX > maxX || mateSY < minY || mateSY > maxY;
         if (!show) return;
-        angle = (float) Math.toDegrees(Math.atan2(heroSY - screenH / 2f, heroSX - screenW / 2f));
+        angle = (float) Math.toDegrees(Math.atan2(mateSY - screenH / 2f, mateSX - screenW / 2f));
         // Each axis is clamped separately, so the arrow sits at the nearest point of the inset
         // rectangle. The angle is still measured from the screen centre.
-        ax = Math.max(minX, Math.min(maxX, heroSX));
-        ay = Math.max(minY, Math.min(maxY, heroSY));
+        ax = Math.max(minX, Math.min(maxX, mateSX));
+        ay = Math.max(minY, Math.min(maxY, mateSY));
         // 64 pixels per metre. For example, 640 px gives 10, and draw truncates it to "10m".
-        meters = metersDist / 64f;
+        meters = pixelDist / 64f;
     }
 
     public void hide() { show = false; }
