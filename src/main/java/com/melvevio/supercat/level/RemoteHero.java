@@ -53,7 +53,7 @@ public class RemoteHero extends Actor {
 
     public RemoteHero(String skin, String nick) {
         TextureRegion sheet = Skins.region(skin);
-        if (sheet == null) sheet = Skins.region("cat");   // fall back to the default skin
+        if (sheet == null) sheet = Skins.region(Skins.DEFAULT);   // fall back to the default skin
         clip = new Clip(sheet, 100, 120);
         clip.setFPS(12);
         setAnim(0);
