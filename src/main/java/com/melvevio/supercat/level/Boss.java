@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.melvevio.games.platformerLib.Entity;
+import com.melvevio.supercat.SeasonPass;
 import com.melvevio.supercat.SuperCat;
 import com.melvevio.supercat.WildUI;
 import com.melvevio.supercat.level.enemies.Enemy;
@@ -31,7 +32,7 @@ public class Boss extends Enemy {
     private Image idle, punch, defeated;
     private int phase = 0;                         // 0 = healthy, 1 = mid, 2 = enraged (faster + attacks sooner)
 
-    private float throwTime;                       // time until the next attack
+    private float attackTime;                      // time until the next attack
     private float immuneTime;                      // post-hit invulnerability window
     private float poseTime;                        // forced punch pose timer
     private float staggerTime;                     // brief lockout after being struck
@@ -55,14 +56,14 @@ public class Boss extends Enemy {
         drawEdgeTol = 260f;       // big sprite — wider draw culling tolerance
         edgeUpdateLimRatio = 3f;
 
-        String chap = level.id == 13 ? "titan" : "golem";
+        String chap = level.id == SeasonPass.VULKAN_LEVEL ? "titan" : "golem";
         idle = load("images/boss/" + chap + "_idle.png");
         punch = load("images/boss/" + chap + "_punch.png");
         defeated = load("images/boss/" + chap + "_defeated.png");
         pose(idle);
 
         // The first attack comes 2.2 s after spawn, before the phase interval takes over.
-        throwTime = 2.2f;
+        attackTime = 2.2f;
     }
 
     // Loads a pose image with Linear filtering, sized to DRAW_W×DRAW_H; null if missing or failing.
@@ -111,11 +112,11 @@ public class Boss extends Enemy {
 
         // Phase by health: above 8, above 4, then enraged (faster + attacks sooner).
         float spd = health > 8f ? 55f : health > 4f ? 78f : 100f;
-        float ti = health > 8f ? 3.0f : health > 4f ? 2.2f : 1.5f;
+        float interval = health > 8f ? 3.0f : health > 4f ? 2.2f : 1.5f;
         // Health only goes down in the shown code, so DROP_BONES fires at most twice. A hit that
         // takes health from 9 to 3 skips phase 1 and fires once.
-        int nph = health > 8f ? 0 : health > 4f ? 1 : 2;
-        if (nph != phase) { phase = nph; fireEvent(DROP_BONES); }
+        int newPhase = health > 8f ? 0 : health > 4f ? 1 : 2;
+        if (newPhase != phase) { phase = newPhase; fireEvent(DROP_BONES); }
 
         // Hunt the hero while on the ground.
         Hero hero = level.getHero();
@@ -137,14 +138,14 @@ public class Boss extends Enemy {
         }
 
         // Attack when ready, showing the punch pose.
-        throwTime -= dt;
-        if (throwTime <= 0f) {
+        attackTime -= dt;
+        if (attackTime <= 0f) {
             // The countdown restarts with the current phase's interval: 3.0, 2.2 or 1.5 s.
-            throwTime = ti;
+            attackTime = interval;
             pose(punch);
             poseTime = 0.55f;
             setVX(0);
-            fireEvent(200);
+            fireEvent(Level.BOSS_STRIKE);
             SuperCat.media.playSound("attack.ogg", 0f, 0.8f);
         }
     }
