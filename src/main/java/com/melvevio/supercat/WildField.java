@@ -107,7 +107,7 @@ public class WildField extends Group {
         focusedField = this;
         focused = true;
         // action 0 = Done, 1 = Next
-        SuperCat.textInput.open(text, maxLen, type, (next == null) ? 0 : 1, new TextInput.Listener() {
+        SuperCat.textInput.open(text, maxLen, type, (next == null) ? TextInput.ACTION_DONE : TextInput.ACTION_NEXT, new TextInput.Listener() {
             public void onText(String s) {
                 setText(s);
                 if (onChange != null) onChange.go(text);   // live callback with the latest string
@@ -148,7 +148,7 @@ public class WildField extends Group {
         if (line != null) line.remove();
         String shown = text;
         // Type 1 shows one '*' per character; the hint shows only when the text is empty.
-        if (type == 1 && text.length() > 0) { // password: mask
+        if (type == TextInput.PASSWORD && text.length() > 0) { // password: mask
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < text.length(); i++) sb.append('*');
             shown = sb.toString();
