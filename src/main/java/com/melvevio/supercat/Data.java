@@ -729,7 +729,7 @@ public class Data {
         manager.saveInt("acc_" + id, 1);
         markDirty(); // stav vyzvednutí patří do savefile
         // This cap applies on top of the achievement's own reward.
-        int reward = Math.min(a.reward, 20); // strop odměny za úspěch
+        int reward = Math.min(a.reward, MAX_ACH_REWARD); // strop odměny za úspěch
         addCoins(reward);
         return reward;
     }
