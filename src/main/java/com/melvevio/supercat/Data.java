@@ -836,7 +836,7 @@ public class Data {
         String[] slots = {"cos_frame", "cos_title", "cos_name", "cos_badge"};
         for (String s : slots) m.put(s, manager.getString(s, ""));
 
-        int maxLevel = Math.max(12, 13);
+        int maxLevel = Math.max(12, SeasonPass.VULKAN_LEVEL);
         for (int lvl = 1; lvl <= maxLevel; lvl++){
             int s = manager.getInt("slt"+lvl, 0);
             if (s != 0) m.put("slt"+lvl, s);
@@ -935,7 +935,7 @@ public class Data {
     private boolean restorable(String k){
         for (String f : FLAT) if (f.equals(k)) return true;
         for (Cosmetics.Item item : Cosmetics.ALL) if (k.equals("cos_"+item.id)) return true;
-        int maxLevel = Math.max(12, 13);
+        int maxLevel = Math.max(12, SeasonPass.VULKAN_LEVEL);
         for (int lvl = 1; lvl <= maxLevel; lvl++){
             if (k.equals("slt"+lvl) || k.equals("bt"+lvl)) return true;
         }
