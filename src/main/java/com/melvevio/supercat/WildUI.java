@@ -331,7 +331,7 @@ public class WildUI {
         Image im = patchWide ("images/ui/title_board.png", c, bw, bh);
         if (im == null) return null;
         float top = l.getStage () != null && l.getStage ().getViewport () != null
-            ? l.getStage ().getViewport ().getWorldHeight () : 480;
+            ? l.getStage ().getViewport ().getWorldHeight () : BH;
         // The strip's top stays at least 4 units below the stage top. Without a stage, 480 (the
         // board height) is used as the top.
         float by = Math.min (l.getY () + h / 2 - bh / 2, top - bh - 4);
