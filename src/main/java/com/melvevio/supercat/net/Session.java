@@ -120,8 +120,7 @@ public class Session {
         if (!loggedIn()) return;
         // времена под 1 сек не се пращат
         if (millis < 1000) return;
-        Integer lvl = level, ms = millis;
-        Net.post("/score", Net.map("token", token, "level", lvl, "ms", ms), new Net.Cb() {
+        Net.post("/score", Net.map("token", token, "level", level, "ms", millis), new Net.Cb() {
             public void done(boolean ok, JsonValue r, String err) {}
         });
     }
