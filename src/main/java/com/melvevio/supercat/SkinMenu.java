@@ -109,7 +109,6 @@ public class SkinMenu extends Group {
         // бутони: всеки на свой ред
         float abtnW = panelW - 60;
         float row = panelY + panelH - 176;
-        final SkinMenu self = this;
 
         // Наем - достъпен винаги, докато нямаш вечно (или можеш да удължиш)
         if (!forever) {
@@ -122,7 +121,7 @@ public class SkinMenu extends Group {
             // that. rent() then reports how many coins are missing.
             btn(lbl, panelX + 30, row, abtnW, 52, can ? "btn_green" : "btn_grey",
                     WildUI.WHITE, true, new Runnable() {
-                        public void run() { self.rent(); }
+                        public void run() { rent(); }
                     });
             row -= 62;
         }
@@ -138,7 +137,7 @@ public class SkinMenu extends Group {
                     panelX + 30, row, abtnW, 52,
                     can ? "btn_gold" : "btn_grey",
                     can ? WildUI.INK : WildUI.WHITE, false, new Runnable() {
-                        public void run() { self.buy(); }
+                        public void run() { buy(); }
                     });
             row -= 62;
         }
@@ -149,7 +148,7 @@ public class SkinMenu extends Group {
             btn(sel ? "Selected" : "Play as " + skin.name, panelX + 30, row, abtnW, 52,
                     sel ? "btn_field" : "btn_green", sel ? WildUI.INK : WildUI.WHITE, false,
                     new Runnable() {
-                        public void run() { self.pick(); }
+                        public void run() { pick(); }
                     });
         }
 
