@@ -99,7 +99,7 @@ public class SkinMenu extends Group {
                 : (days > 0 ? "Rented - " + days + (days == 1 ? " day left" : " days left")
                 : "Not unlocked");
         Label owned = WildUI.label(status, SuperCat.fontUI,
-                forever ? new com.badlogic.gdx.graphics.Color(0x2F7A32FF) : WildUI.MUTED);
+                forever ? new Color(0x2F7A32FF) : WildUI.MUTED);
         owned.setFontScale(0.58f);
         WildUI.fit(owned, panelW - 140);
         owned.setPosition(panelX + 122, panelY + panelH - 92);
