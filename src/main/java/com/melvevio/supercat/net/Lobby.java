@@ -58,7 +58,7 @@ public class Lobby
 
     private static Listener listener;
     private static WebSocketClient sock;
-    private static final JsonReader R = new JsonReader();
+    private static final JsonReader READER = new JsonReader();
 
     public static void setListener(Listener l) { listener = l; }
 
@@ -267,7 +267,7 @@ public class Lobby
     {
         final JsonValue msg;
         // Unparseable text is ignored.
-        try { msg = R.parse(json); }
+        try { msg = READER.parse(json); }
         catch (Exception e) { return; }
 
         // A missing "t" becomes the empty string, which matches no branch below, so the message
