@@ -132,8 +132,8 @@ public class Emoji {
      * tones (U+1F3FB to U+1F3FF) and tag characters (U+E0020 to U+E007F).
      */
     private static boolean isMod(int c) {
-        return c == 65039 || c == 8205 || c == 8419
-                || (c >= 127995 && c <= 127999) || (c >= 917536 && c <= 917631);
+        return c == 0xFE0F || c == 0x200D || c == 0x20E3
+                || (c >= 0x1F3FB && c <= 0x1F3FF) || (c >= 0xE0020 && c <= 0xE007F);
     }
 
     /**
@@ -143,7 +143,7 @@ public class Emoji {
     private static String key(int[] cp, int len, boolean dropVS) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < len; i++) {
-            if (dropVS && cp[i] == 65039) continue;
+            if (dropVS && cp[i] == 0xFE0F) continue;
             if (b.length() > 0) b.append('-');
             b.append(Integer.toHexString(cp[i]));
         }
