@@ -389,7 +389,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
 
     private void buttons(float x,float y){    
         if(!SuperCat.voice.available()) SuperCat.voice.isMicMuted();
-        java.lang.String img = SuperCat.voice.isMicMuted() ? "images/ui/mic_off.png" : "images/ui/mic_on.png";
+        String img = SuperCat.voice.isMicMuted() ? "images/ui/mic_off.png" : "images/ui/mic_on.png";
         Image mic=WildUI.image(img,34,34);
         if(mic!=null){mic.setPosition(x,y);      
 
@@ -419,7 +419,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
 
         addChild(mic);body.add(mic);micBtn=mic;}
 
-        java.lang.String imgE =SuperCat.voice.isDeaf()? "images/ui/voice_off.png" : "images/ui/voice_on.png";
+        String imgE =SuperCat.voice.isDeaf()? "images/ui/voice_off.png" : "images/ui/voice_on.png";
 
         Image ear=WildUI.image(imgE,34,34);
         if(ear!=null){ear.setPosition(x+46,y);
