@@ -106,8 +106,8 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         else if(name!=null && name.startsWith("go")){
             // The delay name carries the level after the "go" prefix, so "go2" starts level 2; a
             // suffix that does not parse falls back to level 1.
-            int seat=1; try{seat=Integer.parseInt(name.substring(2));}catch(Exception e){}
-            call(ON_START,seat);
+            int level=1; try{level=Integer.parseInt(name.substring(2));}catch(Exception e){}
+            call(ON_START,level);
         }
     }
 
@@ -538,12 +538,12 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         drawChat();
     }
 
-    @Override public void onStart(int seat,double at){
+    @Override public void onStart(int level,double at){
         // The wait until the shared start time is clamped to 0..3 seconds, so a start time already
         // past begins at once and a far one waits at most 3 seconds.
         double s=Lobby.secondsUntil(at); if(s<0)s=0; if(s>3)s=3;
         say("Starting...");
-        delayCall("go"+seat,(float)s);
+        delayCall("go"+level,(float)s);
     }
 
     @Override public void onClosed(String reason){
