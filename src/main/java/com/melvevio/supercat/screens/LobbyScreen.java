@@ -146,8 +146,8 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         return g;
     }
 
-    private void ask(String title,String hint,int max, WildPrompt.Ok ok){
-        addChild(new WildPrompt(getWidth(),getHeight(),title,hint,"",max,32,ok));
+    private void ask(String title,String hint,int type, WildPrompt.Ok ok){
+        addChild(new WildPrompt(getWidth(),getHeight(),title,hint,"",type,32,ok));
     }
 
     // =============================================================
