@@ -519,7 +519,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         for(Lobby.RoomInfo r:rooms) if(r.code.equals(want)) doJoin(r);
     }
 
-    @Override public void onRoom(ArrayList<Lobby.PlayerInfo> players,boolean iAmHost,String code){
+    @Override public void onRoom(ArrayList<Lobby.PlayerInfo> players,boolean started,String code){
         this.players=players; this.code=code; view=ROOM;
         // The ready flag is taken from the room list so the START label matches the server after
         // every room update.
@@ -531,7 +531,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
     // room name/lock shown in the room title
     public void setRoomMeta(String name,boolean locked){this.roomName=name;this.locked=locked;}
 
-    @Override public void onChat(int uid,String nick,String av,String country,String text){
+    @Override public void onChat(int uid,String nick,String av,String avatarUrl,String text){
         // The log keeps only the latest 30 messages, dropping the oldest first.
         chat.add(new String[]{nick,av,text});
         while(chat.size()>30) chat.remove(0);
@@ -597,8 +597,8 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
     @Override public void onCoinTaken(int uid,int coin){}
     @Override public void onDied(int uid){}
     @Override public void onDown(int uid,float x,float y){}
-    @Override public void onFinished(int uid,int place){}
+    @Override public void onFinished(int uid,int ms){}
     @Override public void onResult(int winner){}
     @Override public void onRevive(int uid,float x,float y){}
-    @Override public void onState(int uid,int state,float x,float y,int dir,boolean flag,int extra){}
+    @Override public void onState(int uid,int seq,float x,float y,int anim,boolean faceRight,int coins){}
 }
