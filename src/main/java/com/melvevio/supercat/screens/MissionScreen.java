@@ -130,7 +130,7 @@ public class MissionScreen extends StageGame {
                             say("+" + amt + " coins!", WildUI.GOLD);
                             // The message stays 2.5 s; the rebuild shows the row as TAKEN and
                             // drops its listeners.
-                            msg = 2.5f; Session.push(); build();
+                            msgLeft = 2.5f; Session.push(); build();
                         }
                     }
                 };
@@ -142,11 +142,11 @@ public class MissionScreen extends StageGame {
     }
 
     // seconds left before the status line returns to its default text
-    private float msg = 0;
+    private float msgLeft = 0;
     /**
      * The default text comes back once, on the frame the countdown crosses zero.
      */
-    @Override protected void update(float dt) { super.update(dt); if (msg > 0 && (msg -= dt) <= 0) say("New missions every day", WildUI.CREAM); }
+    @Override protected void update(float dt) { super.update(dt); if (msgLeft > 0 && (msgLeft -= dt) <= 0) say("New missions every day", WildUI.CREAM); }
     @Override public boolean keyDown(int keycode){ if(keycode==com.badlogic.gdx.Input.Keys.BACK||keycode==com.badlogic.gdx.Input.Keys.ESCAPE){ call(ON_BACK); return true; } return super.keyDown(keycode); }
     @Override public boolean scrolled(float x, float y){ return false; }
     /**
