@@ -357,12 +357,12 @@ public class PassScreen extends StageGame {
                 public void clicked(InputEvent e, float x, float y) {
                     // Releasing after a drag does not claim.
                     if (dragging) return;
-                    String err = SeasonPass.claim(t);
+                    String reward = SeasonPass.claim(t);
                     // A null result changes nothing. Any text is shown with a sound, then the
                     // screen is rebuilt.
-                    if (err == null) return;
+                    if (reward == null) return;
                     SuperCat.media.playSound("reward.ogg", 0f, 0.85f);
-                    say(err);
+                    say(reward);
                     // The rebuild recreates the strip, so the scroll resets to two cards before
                     // the current tier.
                     build();
