@@ -376,10 +376,10 @@ public class PassScreen extends StageGame {
 
     private String iconFor(SeasonPass.Tier t) {
         switch (t.kind) {
-            case 1:  return "images/ui/item_" + shortItem(t.id) + ".png";
-            case 2:  return "images/ui/pass_" + t.id + ".png";
-            case 3:  return "images/ui/pass_vulkan.png";
-            // Any kind other than 1-3 shows the coin.
+            case SeasonPass.ITEM:     return "images/ui/item_" + shortItem(t.id) + ".png";
+            case SeasonPass.COSMETIC: return "images/ui/pass_" + t.id + ".png";
+            case SeasonPass.MAP:      return "images/ui/pass_vulkan.png";
+            // Any other kind, COINS included, shows the coin.
             default: return "images/ui/coin_gold.png";
         }
     }
