@@ -50,7 +50,7 @@ public class PassScreen extends StageGame {
         // scrollX is 0 or negative. For example, -462 / 154 = 3 gives tier 4. The result is
         // clamped to 1..25.
         int t = (int) (-scrollX / (CARD_W + GAP)) + 1;
-        return Math.max(1, Math.min(25, t));
+        return Math.max(1, Math.min(SeasonPass.TIERS, t));
     }
 
     private int bgPageFor() {
@@ -190,7 +190,7 @@ public class PassScreen extends StageGame {
 
         // buyButton() writes its own status line.
         if (!owned) buyButton();
-        else say(grants >= 25
+        else say(grants >= SeasonPass.TIERS
                 ? "All tiers unlocked - enjoy the Vulkan Crater!"
                 : "Play levels and earn stars to advance tiers");
     }
@@ -237,7 +237,7 @@ public class PassScreen extends StageGame {
     private void fillStrip(boolean owned, int grants) {
         strip.clear();
         // Card index i holds tier i + 1.
-        for (int t = 1; t <= 25; t++) {
+        for (int t = 1; t <= SeasonPass.TIERS; t++) {
             strip.addActor(card(t, owned, grants));
         }
         // Open the strip two cards before the current tier.
