@@ -151,7 +151,7 @@ public class LevelList extends StageGame {
         // tap -> start the first VULKAN level when open, otherwise report the locked tap
         zone(vx,vy,vw,vh, new Runnable(){ public void run(){
             SuperCat.media.playSound("button.mp3");
-            if(open){ selectedId = 13; call(ON_SELECT); }
+            if(open){ selectedId = SeasonPass.VULKAN_LEVEL; call(ON_SELECT); }
             else     { call(ON_VULKAN); }
         }});
     }
