@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.melvevio.games.StageGame;
 import com.melvevio.supercat.Achievements;
+import com.melvevio.supercat.Data;
 import com.melvevio.supercat.SuperCat;
 import com.melvevio.supercat.WildUI;
 
@@ -169,7 +170,7 @@ public class AchievementScreen extends StageGame {
 
 			// The row shows at most 20. The message after a claim shows what claimAch actually
 			// returned.
-			int reward = Math.min(ach.reward, 20);
+			int reward = Math.min(ach.reward, Data.MAX_ACH_REWARD);
 			Image coin = WildUI.image("images/ui/coin_gold.png", 22, 22);
 			if (coin != null) {
 				coin.setPosition(desc.getX() + desc.getWidth() + 12, desc.getY() + (desc.getHeight() - 22) / 2);
@@ -207,7 +208,7 @@ public class AchievementScreen extends StageGame {
 					rows.add(fill);
 				}
 			}
-			String stat = claimed ? "CLAIMED" : isDone ? "TAP  +" + Math.min(ach.reward, 20) : prog + " / " + ach.target;
+			String stat = claimed ? "CLAIMED" : isDone ? "TAP  +" + Math.min(ach.reward, Data.MAX_ACH_REWARD) : prog + " / " + ach.target;
 			Label tl = WildUI.label(stat, claimed ? SuperCat.fontOut : SuperCat.fontUI,
 					claimed ? WildUI.WHITE : WildUI.INK);
 			WildUI.fit(tl, bw - 16);
