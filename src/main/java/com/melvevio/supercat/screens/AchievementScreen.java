@@ -241,22 +241,22 @@ public class AchievementScreen extends StageGame {
 	}
 
 	@Override
-	protected void update(float v) {
-		super.update(v);
+	protected void update(float delta) {
+		super.update(delta);
 		// This decrements and tests in one step, so the text is cleared once when the timer
 		// crosses zero.
-		if (msgLeft > 0 && (msgLeft -= v) <= 0) WildUI.setText(msg, "");
+		if (msgLeft > 0 && (msgLeft -= delta) <= 0) WildUI.setText(msg, "");
 	}
 
 	@Override
-	public boolean scrolled(float arg0, float arg1) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 
 	@Override
-	public boolean touchCancelled(int arg0, int arg1, int arg2, int arg3) {
+	public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
 		// A cancelled touch is handled as a release.
-		return touchUp(arg0, arg1, arg2, arg3);
+		return touchUp(screenX, screenY, pointer, button);
 	}
 
 	@Override

@@ -177,12 +177,12 @@ public class AuthScreen extends StageGame {
     }
 
     @Override
-    public boolean scrolled(float arg0, float arg1) {
+    public boolean scrolled(float amountX, float amountY) {
         return false;
     }
 
     @Override
-    public boolean touchCancelled(int arg0, int arg1, int arg2, int arg3) {
-        return touchUp(arg0, arg1, arg2, arg3);
+    public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
+        return touchUp(screenX, screenY, pointer, button);
     }
 }
