@@ -143,9 +143,6 @@ public class AchievementScreen extends StageGame {
 			boolean claimed = SuperCat.data.isAchClaimed(ach.id);
 
 			Image p = WildUI.panel(pw, rowH);
-			// This is a final copy for the listener; it stays null when the panel image is
-			// missing.
-			final Actor panel = p;
 			if (p != null) {
 				p.setPosition(boxLeft + 14, ry);
 				if (isDone && !claimed) p.setColor(new Color(1, 0.98f, 0.80f, 1f));   // жълтеникаво — за взимане
@@ -233,7 +230,7 @@ public class AchievementScreen extends StageGame {
 						}
 					}
 				};
-				if (panel != null) panel.addListener(cl);
+				if (p != null) p.addListener(cl);
 				tl.addListener(cl);
 				if (bbg != null) bbg.addListener(cl);
 			}

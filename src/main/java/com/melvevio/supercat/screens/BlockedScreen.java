@@ -192,11 +192,10 @@ public class BlockedScreen extends StageGame {
             body.add(pl);
             // Each build creates a new listener holding that build's page count. After the last
             // page, the next tap wraps to page 1.
-            final int total = pages;
             ClickListener pg = new ClickListener() {
                 public void clicked(InputEvent event, float x, float y) {
                     SuperCat.media.playSound("button.mp3");
-                    page = (page + 1) % total;
+                    page = (page + 1) % pages;
                     build();
                 }
             };

@@ -265,8 +265,7 @@ public class InboxScreen extends StageGame {
         if (!g.read) {
             g.read = true;
             if (Intro.unreadMail > 0) Intro.unreadMail--;
-            final Integer mid = g.id;
-            Net.post("/mail/read", Net.map("token", Session.token, "id", mid),
+            Net.post("/mail/read", Net.map("token", Session.token, "id", g.id),
                     new Net.Cb() { public void done(boolean ok, JsonValue d, String err) {} });
         }
         say("Tap Back to return to the list", WildUI.CREAM);
@@ -288,8 +287,7 @@ public class InboxScreen extends StageGame {
     }
 
     private void claim(final Msg g) {
-        final Integer mid = g.id;
-        Net.post("/mail/claim", Net.map("token", Session.token, "id", mid), new Net.Cb() {
+        Net.post("/mail/claim", Net.map("token", Session.token, "id", g.id), new Net.Cb() {
             public void done(boolean ok, JsonValue d, String err) {
                 if (!ok) { say(err == null ? "No connection" : err, WildUI.GOLD); return; }
                 // Uses the amount the server returns and falls back to the locally stored reward

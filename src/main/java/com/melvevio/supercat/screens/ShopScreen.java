@@ -522,7 +522,6 @@ public class ShopScreen extends StageGame {
 
             caption(n, s.name, WildUI.INK);
 
-            final int panelIdx = n;
             ClickListener open =
                     new ClickListener() {
                         @Override
@@ -560,7 +559,7 @@ public class ShopScreen extends StageGame {
             // Only the numeric price gets a coin icon. The price button opens the same menu as the
             // portrait.
             priceTag(n, patch, priceText, worn ? WildUI.INK : WildUI.WHITE, open, !rented);
-            if (!affordable) dim(panelIdx);
+            if (!affordable) dim(n);
 
             if (rented && !own) badge(n, left + "d left", true);
             else if (half) badge(n, "-50%", false);
