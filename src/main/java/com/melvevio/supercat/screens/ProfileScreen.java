@@ -86,7 +86,7 @@ public class ProfileScreen extends StageGame {
     /**
      * Fits the message within the screen width minus 80 and centres it above the buttons.
      */
-    private void say(String msg, com.badlogic.gdx.graphics.Color color) {
+    private void say(String msg, Color color) {
         WildUI.setText(status, msg);
         status.setColor(color);
         WildUI.fit(status, getWidth() - 80);
@@ -132,7 +132,7 @@ public class ProfileScreen extends StageGame {
             body.add(av);
         }
         // Nickname — coloured by the equipped name colour.
-        com.badlogic.gdx.graphics.Color nameCol = Cosmetics.nameColor();
+        Color nameCol = Cosmetics.nameColor();
         // An empty nickname shows as "Player", and a missing name colour falls back to INK.
         Label name = WildUI.label(Session.nick.length() > 0 ? Session.nick : "Player", SuperCat.fontUI, nameCol == null ? WildUI.INK : nameCol);
         name.setFontScale(1.05f);
@@ -153,7 +153,7 @@ public class ProfileScreen extends StageGame {
         }
         // Account kind.
         Label kind = WildUI.label(Session.guest ? "Guest account" : "Registered", SuperCat.fontUI,
-                Session.guest ? WildUI.MUTED : new com.badlogic.gdx.graphics.Color(0x2F7A32FF));
+                Session.guest ? WildUI.MUTED : new Color(0x2F7A32FF));
         kind.setFontScale(0.66f);
         kind.pack();
         kind.setPosition(cx - kind.getWidth() / 2, 206);
@@ -162,7 +162,7 @@ public class ProfileScreen extends StageGame {
         // Equipped title, if any.
         String title = Cosmetics.title();
         if (title.length() > 0) {
-            Label t = WildUI.label(title, SuperCat.fontUI, new com.badlogic.gdx.graphics.Color(0xB06A12FF));
+            Label t = WildUI.label(title, SuperCat.fontUI, new Color(0xB06A12FF));
             t.setFontScale(0.58f);
             t.pack();
             t.setPosition(cx - t.getWidth() / 2, 186);
@@ -329,19 +329,19 @@ public class ProfileScreen extends StageGame {
                 icon.setColor(1, 1, 1, owned ? 1f : 0.45f);
                 // The icons and captions drawn over a tile ignore touches so taps reach the tile
                 // below.
-                icon.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                icon.setTouchable(Touchable.disabled);
                 icon.setPosition(tx + (tileW - 22) / 2, y + 44 - 22 - 3);
                 addChild(icon);
                 body.add(icon);
             } else {
                 // Kind 2 shows "Aa" in orange; any other kind without an icon shows "I" in brown.
-                com.badlogic.gdx.graphics.Color tc = it.kind == 2
-                        ? new com.badlogic.gdx.graphics.Color(0xFF7A1EFF) : new com.badlogic.gdx.graphics.Color(0xB06A12FF);
+                Color tc = it.kind == 2
+                        ? new Color(0xFF7A1EFF) : new Color(0xB06A12FF);
                 Label badge = WildUI.label(it.kind == 2 ? "Aa" : "I", SuperCat.fontOut,
                         owned ? tc : WildUI.MUTED);
                 badge.setFontScale(0.44f);
                 badge.pack();
-                badge.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                badge.setTouchable(Touchable.disabled);
                 badge.setPosition(tx + (tileW - badge.getWidth()) / 2, y + 44 - 24);
                 addChild(badge);
                 body.add(badge);
@@ -428,7 +428,7 @@ public class ProfileScreen extends StageGame {
      * The h argument is used as the y position, so the callers' bh of 44 places the row at y = 44.
      * The button height is always 54.
      */
-    private void btn(String label, float w, float x, float h, String img, com.badlogic.gdx.graphics.Color col, final Runnable go) {
+    private void btn(String label, float w, float x, float h, String img, Color col, final Runnable go) {
         Group g = new Group();
         g.setTransform(false);
         g.setSize(w, 54);
