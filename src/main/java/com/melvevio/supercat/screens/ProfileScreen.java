@@ -320,9 +320,9 @@ public class ProfileScreen extends StageGame {
             }
             // Icon — the frame image for kind 0, the badge image for kind 3, a text mark otherwise.
             Image icon = null;
-            if (it.kind == 0) {
+            if (it.kind == Cosmetics.FRAME) {
                 icon = WildUI.image("images/ui/frame_" + it.id + ".png", 22, 22);
-            } else if (it.kind == 3) {
+            } else if (it.kind == Cosmetics.BADGE) {
                 icon = WildUI.image("images/ui/cos_badge_season.png", 22, 22);
             }
             if (icon != null) {
@@ -335,9 +335,9 @@ public class ProfileScreen extends StageGame {
                 body.add(icon);
             } else {
                 // Kind 2 shows "Aa" in orange; any other kind without an icon shows "I" in brown.
-                Color tc = it.kind == 2
+                Color tc = it.kind == Cosmetics.NAME
                         ? new Color(0xFF7A1EFF) : new Color(0xB06A12FF);
-                Label badge = WildUI.label(it.kind == 2 ? "Aa" : "I", SuperCat.fontOut,
+                Label badge = WildUI.label(it.kind == Cosmetics.NAME ? "Aa" : "I", SuperCat.fontOut,
                         owned ? tc : WildUI.MUTED);
                 badge.setFontScale(0.44f);
                 badge.pack();
