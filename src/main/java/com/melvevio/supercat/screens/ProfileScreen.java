@@ -234,28 +234,28 @@ public class ProfileScreen extends StageGame {
         // Four buttons and three gaps fill the width, leaving 62 * s on each side. At a width of
         // 1066.7 that gives bw = (1066.7 - 124 - 60) / 4 ≈ 220.7.
         float bw = (w - 124 * s - gap * 3) / 4f;
-        float bh = 44;
+        float by = 44;
         float bx = 62 * s;
-        btn("FRIENDS", bw, bx, bh, "btn_green", WildUI.WHITE, new Runnable() {
+        btn("FRIENDS", bw, bx, by, "btn_green", WildUI.WHITE, new Runnable() {
             @Override
             public void run() {
                 call(ON_FRIENDS);
             }
         });
-        btn("INBOX", bw, bx + (gap + bw), bh, "btn_gold", WildUI.INK, new Runnable() {
+        btn("INBOX", bw, bx + (gap + bw), by, "btn_gold", WildUI.INK, new Runnable() {
             @Override
             public void run() {
                 call(ON_INBOX);
             }
         });
-        btn("BLOCKED", bw, bx + (gap + bw) * 2, bh, "btn_field", WildUI.INK, new Runnable() {
+        btn("BLOCKED", bw, bx + (gap + bw) * 2, by, "btn_field", WildUI.INK, new Runnable() {
             @Override
             public void run() {
                 call(ON_BLOCKED);
             }
         });
         if (!confirmLogout) {
-            btn("LOG OUT", bw, bx + (gap + bw) * 3, bh, "btn_grey", WildUI.WHITE, new Runnable() {
+            btn("LOG OUT", bw, bx + (gap + bw) * 3, by, "btn_grey", WildUI.WHITE, new Runnable() {
                 @Override
                 public void run() {
                     // Logging out takes two taps. This flag survives the rebuild and swaps LOG OUT
@@ -268,13 +268,13 @@ public class ProfileScreen extends StageGame {
         } else {
             // CONFIRM uses the third slot, the same x as BLOCKED, and is added after it, so it
             // draws on top. CANCEL takes the LOG OUT slot.
-            btn("CONFIRM", bw, bx + (gap + bw) * 2, bh, "btn_gold", WildUI.INK, new Runnable() {
+            btn("CONFIRM", bw, bx + (gap + bw) * 2, by, "btn_gold", WildUI.INK, new Runnable() {
                 @Override
                 public void run() {
                     doLogout();
                 }
             });
-            btn("CANCEL", bw, bx + (gap + bw) * 3, bh, "btn_grey", WildUI.WHITE, new Runnable() {
+            btn("CANCEL", bw, bx + (gap + bw) * 3, by, "btn_grey", WildUI.WHITE, new Runnable() {
                 @Override
                 public void run() {
                     confirmLogout = false;
@@ -425,10 +425,10 @@ public class ProfileScreen extends StageGame {
     }
 
     /**
-     * The h argument is used as the y position, so the callers' bh of 44 places the row at y = 44.
+     * The y argument is the bottom of the button row; the callers place the row at y = 44.
      * The button height is always 54.
      */
-    private void btn(String label, float w, float x, float h, String img, Color col, final Runnable go) {
+    private void btn(String label, float w, float x, float y, String img, Color col, final Runnable go) {
         Group g = new Group();
         g.setTransform(false);
         g.setSize(w, 54);
@@ -440,7 +440,7 @@ public class ProfileScreen extends StageGame {
         WildUI.fit(l, w - 18);
         l.setPosition((w - l.getWidth()) / 2, (54 - l.getHeight()) / 2 - 1);
         g.addActor(l);
-        g.setPosition(x, h);
+        g.setPosition(x, y);
         g.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent e, float ex, float ey) {
