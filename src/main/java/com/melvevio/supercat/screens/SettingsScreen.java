@@ -8,6 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.melvevio.games.StageGame;
+import com.melvevio.supercat.Data;
 import com.melvevio.supercat.SuperCat;
 import com.melvevio.supercat.WildUI;
 
@@ -103,8 +104,8 @@ public class SettingsScreen extends StageGame {
         float cw = 300f;
         // The two cards sit 90 px in from each side of the box. cw must match the card width used
         // in card(), or the right card is misplaced.
-        card("Arrows", "Left and right, side by side", "ctrl_arrows", 0, cur, boxLeft + 90f);
-        card("Joystick", "One round stick, tilt it", "ctrl_joy", 1, cur, boxLeft + WildUI.BW - 90f - cw);
+        card("Arrows", "Left and right, side by side", "ctrl_arrows", Data.CTRL_ARROWS, cur, boxLeft + 90f);
+        card("Joystick", "One round stick, tilt it", "ctrl_joy", Data.CTRL_JOYSTICK, cur, boxLeft + WildUI.BW - 90f - cw);
 
         // music + sound effects toggles
         Label snd = WildUI.label("Sound", SuperCat.fontOut, WildUI.CREAM);
@@ -147,7 +148,7 @@ public class SettingsScreen extends StageGame {
 
         // This runs last in every rebuild, so the status line always shows the current style and
         // replaces any earlier message.
-        say(cur == 1 ? "Joystick - it appears bottom left in the level" : "Arrows - they appear bottom left in the level");
+        say(cur == Data.CTRL_JOYSTICK ? "Joystick - it appears bottom left in the level" : "Arrows - they appear bottom left in the level");
     }
 
     // on/off toggle row - green ON / grey OFF button, tap to flip
