@@ -322,7 +322,7 @@ public class ShopScreen extends StageGame {
     }
 
     // ---------------------------------------------------------------- lay out
-    private static final float BAND_W = 283.71975708007812f;
+    private static final float BAND_W = 283.71976f;
     private static final float BAND_H = 58;
 
     private void drawBand() {
