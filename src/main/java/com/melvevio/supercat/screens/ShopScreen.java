@@ -808,7 +808,7 @@ public class ShopScreen extends StageGame {
 
     @Override
     public boolean scrolled(float amountX, float amountY) {
-        // Scrolling is swallowed here and never passed on.
+        // Scrolling is not consumed here and is passed on.
         return false;
     }
 
