@@ -33,7 +33,7 @@ public class DailyScreen extends StageGame {
     };
     /** Tint of each day's present box. */
     private static final int[] TINT = {
-        -3056897, -911806209, -389772545, -1613695489, -389772545, -1613695489, -3056897
+        0xFFD15AFF, 0xC9A6F0FF, 0xE8C48AFF, 0x9FD0F5FF, 0xE8C48AFF, 0x9FD0F5FF, 0xFFD15AFF
     };
 
     private final ArrayList<Actor> body = new ArrayList<Actor>();
