@@ -12,6 +12,7 @@ import com.badlogic.gdx.utils.JsonValue;
 import com.melvevio.games.StageGame;
 import com.melvevio.supercat.PlayerMenu;
 import com.melvevio.supercat.SuperCat;
+import com.melvevio.supercat.TextInput;
 import com.melvevio.supercat.WildPrompt;
 import com.melvevio.supercat.WildUI;
 import com.melvevio.supercat.net.Net;
@@ -358,7 +359,7 @@ public class FriendsScreen extends StageGame {
             return;
         }
         addChild(new WildPrompt(getWidth(), getHeight(), "Invite code",
-                "Type your friend's code", "", 0, 8, new WildPrompt.Ok() {
+                "Type your friend's code", "", TextInput.PLAIN, 8, new WildPrompt.Ok() {
                     public void go(String text) {
                         // Codes are compared in upper case. Input shorter than 4 characters after
                         // trimming is dropped without a request or a message.
@@ -387,7 +388,7 @@ public class FriendsScreen extends StageGame {
             return;
         }
         addChild(new WildPrompt(getWidth(), getHeight(), "Add friend", "Type their nickname",
-                "", 0, 16, new WildPrompt.Ok() {
+                "", TextInput.PLAIN, 16, new WildPrompt.Ok() {
                     public void go(String text) {
                         // The trimmed name is kept final so the reply callback can echo it back.
                         final String target = text.trim();

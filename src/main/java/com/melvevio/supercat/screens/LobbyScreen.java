@@ -15,6 +15,7 @@ import com.melvevio.supercat.Countries;
 import com.melvevio.supercat.EmojiText;
 import com.melvevio.supercat.PlayerMenu;
 import com.melvevio.supercat.SuperCat;
+import com.melvevio.supercat.TextInput;
 import com.melvevio.supercat.VoiceChat;
 import com.melvevio.supercat.WildField;
 import com.melvevio.supercat.WildPrompt;
@@ -259,16 +260,16 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
     }
 
     private void doJoin(final Lobby.RoomInfo r){
-        if(r.locked) ask("Room password", "This room is locked", 1, new WildPrompt.Ok(){public void go(String text){
+        if(r.locked) ask("Room password", "This room is locked", TextInput.PASSWORD, new WildPrompt.Ok(){public void go(String text){
             Lobby.joinRoom(r.code,text.trim(),SuperCat.data.getSkin());}});
         else Lobby.joinRoom(r.code,"",SuperCat.data.getSkin());
     }
 
     private void doCreate(){
-        ask("Room name", Session.nick+"'s room", 0, new WildPrompt.Ok(){public void go(String name){
+        ask("Room name", Session.nick+"'s room", TextInput.PLAIN, new WildPrompt.Ok(){public void go(String name){
             // A blank name falls back to the suggested "<nick>'s room".
             final String nm=name.trim().length()==0?Session.nick+"'s room":name.trim();
-            ask("Password (optional)", "Leave empty for open room", 1, new WildPrompt.Ok(){public void go(String pass){
+            ask("Password (optional)", "Leave empty for open room", TextInput.PASSWORD, new WildPrompt.Ok(){public void go(String pass){
                 Lobby.createRoom(nm,pass.trim(),SuperCat.data.getSkin());}});
         }});
     }
@@ -359,7 +360,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
 
         // chat input field below the panel
         final WildField[] fRef=new WildField[1];
-        chatInput=new WildField("Type a message...", ppw, 42, 0, 120, new WildField.Submit(){public void go(String t){
+        chatInput=new WildField("Type a message...", ppw, 42, TextInput.PLAIN, 120, new WildField.Submit(){public void go(String t){
             // The field is cleared and focused again so the player can keep typing; blank messages
             // are not sent.
             String msg=t.trim(); fRef[0].setText("");

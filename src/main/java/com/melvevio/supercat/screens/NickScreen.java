@@ -11,6 +11,7 @@ import com.badlogic.gdx.utils.JsonValue;
 import com.melvevio.games.StageGame;
 import com.melvevio.supercat.Skins;
 import com.melvevio.supercat.SuperCat;
+import com.melvevio.supercat.TextInput;
 import com.melvevio.supercat.WildField;
 import com.melvevio.supercat.WildUI;
 import com.melvevio.supercat.net.Net;
@@ -104,7 +105,7 @@ public class NickScreen extends StageGame {
         float tw = 420;
         float fx = boxLeft + (WildUI.BW - tw) / 2;
         float tfY = boxBottom + 480 - 120 - 52;
-        WildField field = new WildField("Your nickname", tw, 56, 0, 16, null);
+        WildField field = new WildField("Your nickname", tw, 56, TextInput.PLAIN, 16, null);
         field.setText(nick);
         field.onChange(new WildField.Submit() {
             public void go(String s) {
