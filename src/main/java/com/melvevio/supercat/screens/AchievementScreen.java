@@ -53,7 +53,7 @@ public class AchievementScreen extends StageGame {
 		Label title = WildUI.heading("ACHIEVEMENTS");
 		addChild(title);
 		title.setPosition(boxLeft + (WildUI.BW - title.getWidth()) / 2,
-				boxBottom + 480 - title.getHeight() - 4);
+				boxBottom + WildUI.BH - title.getHeight() - 4);
 
 		// дъската зад заглавието
 		Image board = WildUI.board(title);
@@ -62,7 +62,7 @@ public class AchievementScreen extends StageGame {
 			// The board was added after the title and would cover it.
 			title.toFront();
 		}
-		float rowTop = boxBottom + 480 - 52 - 6;
+		float rowTop = boxBottom + WildUI.BH - 52 - 6;
 		Image c = WildUI.patchFile("images/ui/pill_cream.png", 26, 130, 52);
 		if (c != null) {
 			addChild(c);
@@ -80,7 +80,7 @@ public class AchievementScreen extends StageGame {
 				call(ON_BACK);
 			}
 		});
-		back.setPosition(boxLeft + 10, boxBottom + 480 - 60);
+		back.setPosition(boxLeft + 10, boxBottom + WildUI.BH - 60);
 		addChild(back);
 
 		nextButton();
@@ -121,12 +121,12 @@ public class AchievementScreen extends StageGame {
 		WildUI.setText(counter, done + " / " + Achievements.ALL.length);
 		WildUI.fit(counter, 112);
 		counter.setPosition(boxLeft + WildUI.BW - 140 + (130 - counter.getWidth()) / 2,
-				boxBottom + 480 - 62 + (52 - counter.getHeight()) / 2);
+				boxBottom + WildUI.BH - 62 + (52 - counter.getHeight()) / 2);
 
 		WildUI.setText(pageLabel, (page + 1) + " / " + pages);
 		pageLabel.setPosition(boxLeft + (WildUI.BW - pageLabel.getWidth()) / 2, boxBottom + 22);
 
-		float top = boxBottom + 480 - 80;
+		float top = boxBottom + WildUI.BH - 80;
 		// The height between top and the footer strip (66 above boxBottom) is split into PER_PAGE
 		// rows with 6-unit gaps. With top at boxBottom+400: (400-66)/4-6 = 77.5.
 		float rowH = (top - (boxBottom + 66)) / PER_PAGE - 6;

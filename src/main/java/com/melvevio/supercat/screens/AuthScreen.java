@@ -96,7 +96,7 @@ public class AuthScreen extends StageGame {
             if (title != null) {
                 addChild(title);
                 title.setPosition(bx + (WildUI.BW - title.getWidth()) / 2,
-                        by + 480 - title.getHeight() + 4);
+                        by + WildUI.BH - title.getHeight() + 4);
             }
             deskMsg = WildUI.label("", SuperCat.fontOut, WildUI.CREAM);
             addChild(deskMsg);

@@ -61,13 +61,13 @@ public class BlockedScreen extends StageGame {
         title.pack();
         addChild(title);
         title.setPosition(contentLeft + contentWidth / 2f - title.getWidth() / 2f,
-                boxOriginY + 480 - title.getHeight() - 2);
+                boxOriginY + WildUI.BH - title.getHeight() - 2);
         Image board = WildUI.board(title);
         // The board is added after the title, so the title is brought back in front of it.
         if (board != null) { addChild(board); title.toFront(); }
 
         Group back = WildUI.backButton(new Runnable() { public void run() { call(ON_BACK); } });
-        back.setPosition(contentLeft + 4, boxOriginY + 480 - 58);
+        back.setPosition(contentLeft + 4, boxOriginY + WildUI.BH - 58);
         addChild(back);
 
         msg = WildUI.label("", SuperCat.fontOut, WildUI.CREAM);

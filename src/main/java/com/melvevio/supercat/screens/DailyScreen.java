@@ -60,7 +60,7 @@ public class DailyScreen extends StageGame {
         title.pack();
         addChild(title);
         title.setPosition(contentLeft + contentWidth / 2f - title.getWidth() / 2f,
-                boxOriginY + 480 - title.getHeight() - 2);
+                boxOriginY + WildUI.BH - title.getHeight() - 2);
         Image board = WildUI.board(title);
         if (board != null) { addChild(board); title.toFront(); }
 
@@ -80,7 +80,7 @@ public class DailyScreen extends StageGame {
         addChild(note);
 
         Group back = WildUI.backButton(new Runnable() { public void run() { call(ON_BACK); } });
-        back.setPosition(contentLeft + 4, boxOriginY + 480 - 58);
+        back.setPosition(contentLeft + 4, boxOriginY + WildUI.BH - 58);
         addChild(back);
 
         build();
@@ -285,7 +285,7 @@ public class DailyScreen extends StageGame {
             // The note is re-centred every frame while it is shown, because its width changes
             // after setText.
             note.setPosition(contentLeft + contentWidth / 2f - note.getWidth() / 2f,
-                    boxOriginY + 480 - 46);
+                    boxOriginY + WildUI.BH - 46);
             if (noteLeft <= 0) WildUI.setText(note, "");
         }
     }

@@ -71,7 +71,7 @@ public class FriendsScreen extends StageGame {
         Label title = WildUI.heading("FRIENDS");
         addChild(title);
         title.setPosition(originX + (WildUI.BW - title.getWidth()) / 2,
-                originY + 480 - title.getHeight() - 4);
+                originY + WildUI.BH - title.getHeight() - 4);
         Image board = WildUI.board(title);
         if (board != null) {
             addChild(board);
@@ -84,7 +84,7 @@ public class FriendsScreen extends StageGame {
         addChild(status);
 
         Group back = WildUI.backButton(new Runnable() { @Override public void run() { call(ON_BACK); } });
-        back.setPosition(originX + 10, originY + 480 - 60);
+        back.setPosition(originX + 10, originY + WildUI.BH - 60);
         addChild(back);
 
         // Loading starts only after status exists, because every reply reports through say().
@@ -143,7 +143,7 @@ public class FriendsScreen extends StageGame {
         for (Actor a : body) removeChild(a);
         body.clear();
 
-        float listTop = originY + 480 - 80;
+        float listTop = originY + WildUI.BH - 80;
         float rowW = WildUI.BW - 44;
         float rowX = originX + 22;
         // A page past the end of a shrunken roster returns to the first page.

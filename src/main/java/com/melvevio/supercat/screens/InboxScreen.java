@@ -59,7 +59,7 @@ public class InboxScreen extends StageGame {
         Label heading = WildUI.heading("INBOX");
         addChild(heading);
         heading.setPosition(boxLeft + (WildUI.BW - heading.getWidth()) / 2,
-                boxBottom + 480 - heading.getHeight() - 4);
+                boxBottom + WildUI.BH - heading.getHeight() - 4);
         Image board = WildUI.board(heading);
         if (board != null) { addChild(board); heading.toFront(); }
 
@@ -70,7 +70,7 @@ public class InboxScreen extends StageGame {
             // leave the screen.
             if (open != null) { open = null; build(); } else call(ON_BACK);
         } });
-        back.setPosition(boxLeft + 10, boxBottom + 480 - 60);
+        back.setPosition(boxLeft + 10, boxBottom + WildUI.BH - 60);
         addChild(back);
         load();
     }
@@ -124,7 +124,7 @@ public class InboxScreen extends StageGame {
 
     private void buildList() {
         final int perPage = 5;
-        float top = boxBottom + 480 - 78;
+        float top = boxBottom + WildUI.BH - 78;
         float rowW = WildUI.BW - 44, rowH = 54, rowX = boxLeft + 22, gap = 6;
 
         if (mail.isEmpty()) {

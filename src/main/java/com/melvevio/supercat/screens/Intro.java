@@ -36,7 +36,7 @@ public class Intro extends StageGame {
         Image title = WildUI.image("images/ui/title_wildhop.png", 360, 100);
         if (title != null) {
             addChild(title);
-            title.setPosition(bx + (WildUI.BW - 360) / 2, by + 480 - 100);
+            title.setPosition(bx + (WildUI.BW - 360) / 2, by + WildUI.BH - 100);
         }
 
         String[] names = {"PLAY", "RACE", "SHOP", "DAILY GIFT", "MISSIONS", "ACHIEVEMENTS",
@@ -45,7 +45,7 @@ public class Intro extends StageGame {
         float x0 = bx + (WildUI.BW - 4 * w - 3 * gap) / 2;
         for (int i = 0; i < names.length; i++) {
             float x = x0 + (i % 4) * (w + gap);
-            float y = by + 480 - 100 - 40 - (i / 4 + 1) * (h + gap);
+            float y = by + WildUI.BH - 100 - 40 - (i / 4 + 1) * (h + gap);
             Label l = button(names[i], i == 0, x, y, w, h, i + 1);
             if (i + 1 == ON_INBOX) inbox = l;
         }

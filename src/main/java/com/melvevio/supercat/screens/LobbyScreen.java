@@ -81,7 +81,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
 
         Image title=WildUI.image("images/ui/title_lobby.png",300,66.666664f);
         if(title!=null){addChild(title);
-            title.setPosition(boxLeft+(WildUI.BW-title.getWidth())/2f, boxBottom+480-title.getHeight()+4);}
+            title.setPosition(boxLeft+(WildUI.BW-title.getWidth())/2f, boxBottom+WildUI.BH-title.getHeight()+4);}
 
         status=WildUI.label("Connecting...", SuperCat.fontOut, WildUI.CREAM);
         addChild(status);
@@ -91,7 +91,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
             // to the list, and leaving the list closes the lobby.
             if(view==ROOM){Lobby.leave(); view=LIST; build(); askRooms();}
             else{Lobby.close(); call(ON_BACK);}} });
-        back.setPosition(boxLeft+10,boxBottom+480-60);
+        back.setPosition(boxLeft+10,boxBottom+WildUI.BH-60);
         addChild(back);
 
         Lobby.setListener(this);
@@ -188,10 +188,10 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         // subtitle
         Label sub=WildUI.label("Race an opponent to the finish - first there wins", SuperCat.fontOut, WildUI.CREAM);
         sub.setFontScale(0.5f); WildUI.fit(sub,WildUI.BW-60);
-        sub.setPosition(boxLeft+(WildUI.BW-sub.getWidth())/2f, boxBottom+480-82);
+        sub.setPosition(boxLeft+(WildUI.BW-sub.getWidth())/2f, boxBottom+WildUI.BH-82);
         addChild(sub); body.add(sub);
 
-        float top=boxBottom+480-104;
+        float top=boxBottom+WildUI.BH-104;
         float w=WildUI.BW-44, h=62, gap=6;
         float left=boxLeft+22;
         int perPage=4, start=page*perPage;
@@ -276,7 +276,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
 
     // -------------------------------------------------------------
     private void buildRoom(){
-        float top=boxBottom+480-88;
+        float top=boxBottom+WildUI.BH-88;
         // room title bar
         Group nm=EmojiText.build((locked?"[lock] ":"")+roomName+"  #"+code, SuperCat.fontOut, WildUI.CREAM, 0.8f, WildUI.BW-40);
         nm.setPosition(boxLeft+(WildUI.BW-nm.getWidth())/2f, top+12);

@@ -40,14 +40,14 @@ public class MissionScreen extends StageGame {
         // 320 wide at 4.5:1 gives a title about 71 high, 2 below the box top.
         float pw = 320, ph = pw / 4.5f;
         Image title = WildUI.image("images/ui/title_missions.png", pw, ph);
-        if (title != null) { title.setPosition(boxLeft + (WildUI.BW - pw) / 2f, boxBottom + 480f - ph - 2); addChild(title); }
+        if (title != null) { title.setPosition(boxLeft + (WildUI.BW - pw) / 2f, boxBottom + WildUI.BH - ph - 2); addChild(title); }
 
         status = WildUI.label("New missions every day", SuperCat.fontOut, WildUI.CREAM);
         addChild(status);
         say("New missions every day", WildUI.CREAM);
 
         Group back = WildUI.backButton(new Runnable() { public void run() { call(ON_BACK); } });
-        back.setPosition(boxLeft + 10, boxBottom + 480f - 60f);
+        back.setPosition(boxLeft + 10, boxBottom + WildUI.BH - 60f);
         addChild(back);
 
         build();
@@ -66,7 +66,7 @@ public class MissionScreen extends StageGame {
         for (Actor a : body) removeChild(a);
         body.clear();
         final int[] ids = SuperCat.data.todayMissions();
-        float top = boxBottom + 480f - 84f;
+        float top = boxBottom + WildUI.BH - 84f;
         final float W = WildUI.BW - 44f, X = boxLeft + 22f;
 
         for (int row = 0; row < ids.length; row++) {

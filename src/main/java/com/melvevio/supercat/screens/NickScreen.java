@@ -68,7 +68,7 @@ public class NickScreen extends StageGame {
 
         Label title = WildUI.heading("CHOOSE YOUR NAME");
         addChild(title);
-        title.setPosition(boxLeft + (WildUI.BW - title.getWidth()) / 2, boxBottom + 480 -
+        title.setPosition(boxLeft + (WildUI.BW - title.getWidth()) / 2, boxBottom + WildUI.BH -
                 title.getHeight() - 6);
         Image board = WildUI.board(title);
         if (board != null) {
@@ -80,7 +80,7 @@ public class NickScreen extends StageGame {
 
         Label sub = WildUI.label("Pick once. This is how others see you.", SuperCat.fontOut, WildUI.CREAM);
         addChild(sub);
-        sub.setPosition(boxLeft + (WildUI.BW - sub.getWidth()) / 2, boxBottom + 480 - 96);
+        sub.setPosition(boxLeft + (WildUI.BW - sub.getWidth()) / 2, boxBottom + WildUI.BH - 96);
 
         // Must exist before build(), whose listeners lead to say().
         msg = WildUI.label("", SuperCat.fontOut, WildUI.GOLD);
@@ -104,7 +104,7 @@ public class NickScreen extends StageGame {
         // Nick field.
         float tw = 420;
         float fx = boxLeft + (WildUI.BW - tw) / 2;
-        float tfY = boxBottom + 480 - 120 - 52;
+        float tfY = boxBottom + WildUI.BH - 120 - 52;
         WildField field = new WildField("Your nickname", tw, 56, TextInput.PLAIN, 16, null);
         field.setText(nick);
         field.onChange(new WildField.Submit() {

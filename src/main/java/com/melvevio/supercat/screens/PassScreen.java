@@ -118,7 +118,7 @@ public class PassScreen extends StageGame {
         // The baked title image, or a heading on a board if it is missing.
         Image t = WildUI.image("images/ui/title_pass.png", 300, 300 / 4.5f);
         if (t != null) {
-            t.setPosition(boxLeft + (WildUI.BW - 300) / 2, boxBottom + 480 - 300 / 4.5f - 2);
+            t.setPosition(boxLeft + (WildUI.BW - 300) / 2, boxBottom + WildUI.BH - 300 / 4.5f - 2);
             t.setTouchable(Touchable.disabled);
             addChild(t);
         } else {
@@ -126,7 +126,7 @@ public class PassScreen extends StageGame {
             title.setFontScale(0.62f);
             title.pack();
             title.setPosition(boxLeft + (WildUI.BW - title.getWidth()) / 2,
-                    boxBottom + 480 - title.getHeight() - 4);
+                    boxBottom + WildUI.BH - title.getHeight() - 4);
             Image board = WildUI.board(title);
             if (board != null) addChild(board);
             addChild(title);
@@ -135,7 +135,7 @@ public class PassScreen extends StageGame {
         Group back = WildUI.backButton(new Runnable() {
             public void run() { call(ON_BACK); }
         });
-        back.setPosition(boxLeft + 10, boxBottom + 480 - 60);
+        back.setPosition(boxLeft + 10, boxBottom + WildUI.BH - 60);
         addChild(back);
 
         status = WildUI.label("", SuperCat.fontOut, WildUI.CREAM);
@@ -161,7 +161,7 @@ public class PassScreen extends StageGame {
 
         // Progress bar above the strip; it only fills once the pass is owned.
         float barW = WildUI.BW - 120, barX = boxLeft + 60;
-        float barY = boxBottom + 480 - 112;
+        float barY = boxBottom + WildUI.BH - 112;
         Image barBg = WildUI.barBg(barW, 22);
         if (barBg != null) { barBg.setPosition(barX, barY); addChild(barBg); body.add(barBg); }
         if (owned && grants > 0) {

@@ -59,7 +59,7 @@ public class ProfileScreen extends StageGame {
 
         Label heading = WildUI.heading("PROFILE");
         addChild(heading);
-        heading.setPosition((getWidth() - heading.getWidth()) / 2f, boxOriginY + 480 - heading.getHeight() - 18);
+        heading.setPosition((getWidth() - heading.getWidth()) / 2f, boxOriginY + WildUI.BH - heading.getHeight() - 18);
         Image board = WildUI.board(heading);
         if (board != null) {
             addChild(board);
@@ -77,7 +77,7 @@ public class ProfileScreen extends StageGame {
                 call(ON_BACK);
             }
         });
-        back.setPosition(getWidth() / 1066.7f * 25, boxOriginY + 480 - 62);
+        back.setPosition(getWidth() / 1066.7f * 25, boxOriginY + WildUI.BH - 62);
         addChild(back);
 
         build();

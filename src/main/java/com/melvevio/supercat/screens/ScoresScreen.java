@@ -69,14 +69,14 @@ public class ScoresScreen extends StageGame {
 
         Image title = WildUI.image("images/ui/title_scores.png", 300, 66.666664f);
         if (title != null) {
-            title.setPosition(boxLeft + (WildUI.BW - 300) / 2f, boxBottom + 480 - 66.666664f - 2);
+            title.setPosition(boxLeft + (WildUI.BW - 300) / 2f, boxBottom + WildUI.BH - 66.666664f - 2);
             addChild(title);
         }
 
         Group back = WildUI.backButton(new Runnable() { public void run() {
             call(ON_BACK);
         }});
-        back.setPosition(boxLeft + 10, boxBottom + 480 - 60);
+        back.setPosition(boxLeft + 10, boxBottom + WildUI.BH - 60);
         addChild(back);
 
         status = WildUI.label("", SuperCat.fontOut, WildUI.CREAM);
@@ -108,7 +108,7 @@ public class ScoresScreen extends StageGame {
         pool.setFontScale(0.62f);
         WildUI.fit(pool, WildUI.BW - 60);
         pool.setPosition(boxLeft + (WildUI.BW - pool.getWidth()) / 2f,
-                boxBottom + 480 - 186);
+                boxBottom + WildUI.BH - 186);
         pool.setTouchable(Touchable.disabled);
         addChild(pool);
         body.add(pool);
@@ -154,7 +154,7 @@ public class ScoresScreen extends StageGame {
 
     private void drawWeekRows() {
         float x = boxLeft + 30, w = WildUI.BW - 60;
-        float top = boxBottom + 480 - 214;
+        float top = boxBottom + WildUI.BH - 214;
 
         if (rows.isEmpty()) {
             Label none = WildUI.label("Nobody yet this week - finish 3 levels and you are first",
@@ -247,7 +247,7 @@ public class ScoresScreen extends StageGame {
         // - 70) / 4.
         float tw = (WildUI.BW - 40 - (TAB.length - 1) * 10) / TAB.length;
         float x0 = boxLeft + 20;
-        float y = boxBottom + 480 - 132;
+        float y = boxBottom + WildUI.BH - 132;
 
         for (int i = 0; i < TAB.length; i++) {
             final int t = i;
@@ -343,7 +343,7 @@ public class ScoresScreen extends StageGame {
     /** One row per level: name, progress bar, stars and best time. */
     private void buildMine() {
         // rows share the space between the tabs and the status line
-        float top = boxBottom + 480 - 150;
+        float top = boxBottom + WildUI.BH - 150;
         // Example: avail = 480 - 150 - 58 = 272, rowH = 272 / 13 ≈ 20.9, H ≈ 17.9, star size ≈
         // 11.9.
         float avail = top - (boxBottom + 58);
@@ -440,7 +440,7 @@ public class ScoresScreen extends StageGame {
         float gap = 8;
         float row = bw * LEVELS + gap * (LEVELS - 1);
         float x0 = boxLeft + (WildUI.BW - row) / 2f;
-        float y = boxBottom + 480 - 190;
+        float y = boxBottom + WildUI.BH - 190;
 
         for (int i = 0; i < LEVELS; i++) {
             final int lv = i + 1;
@@ -478,7 +478,7 @@ public class ScoresScreen extends StageGame {
 
     private void buildBoard() {
         float x = boxLeft + 22, w = WildUI.BW - 44;
-        float top = boxBottom + 480 - 236;
+        float top = boxBottom + WildUI.BH - 236;
 
         if (rows.isEmpty()) {
             Image bg = WildUI.panel(w, 56);

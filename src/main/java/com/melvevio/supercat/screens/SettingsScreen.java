@@ -37,13 +37,13 @@ public class SettingsScreen extends StageGame {
         Label title = WildUI.heading("SETTINGS");
         addChild(title);
         title.setPosition(boxLeft + (WildUI.BW - title.getWidth()) / 2f,
-                boxBottom + 480f - title.getHeight() - 4f);
+                boxBottom + WildUI.BH - title.getHeight() - 4f);
         Image board = WildUI.board(title);
         // The board is added after the title, so the title is brought back in front of it.
         if (board != null) { addChild(board); title.toFront(); }
 
         Group back = WildUI.backButton(new Runnable() { public void run() { call(ON_BACK); } });
-        back.setPosition(boxLeft + 10f, boxBottom + 480f - 60f);
+        back.setPosition(boxLeft + 10f, boxBottom + WildUI.BH - 60f);
         addChild(back);
 
         // The status label must exist before build() runs, because build() ends by calling say(),
@@ -64,14 +64,14 @@ public class SettingsScreen extends StageGame {
         float blw = 200f, blh = 48f;
         Image logout = WildUI.patchFile("images/ui/btn_grey.png", 22, blw, blh);
         if (logout != null) {
-            logout.setPosition(boxLeft + WildUI.BW - blw - 12f, boxBottom + 480f - blh - 10f);
+            logout.setPosition(boxLeft + WildUI.BW - blw - 12f, boxBottom + WildUI.BH - blh - 10f);
             addChild(logout);
         }
         Label lg = WildUI.label("LOG OUT", SuperCat.fontOut, WildUI.WHITE);
         lg.setFontScale(0.62f);
         WildUI.fit(lg, blw - 24f);
         lg.setPosition(boxLeft + WildUI.BW - blw - 12f + (blw - lg.getWidth()) / 2f,
-                boxBottom + 480f - blh - 10f + (blh - lg.getHeight()) / 2f - 1f);
+                boxBottom + WildUI.BH - blh - 10f + (blh - lg.getHeight()) / 2f - 1f);
         addChild(lg);
         logoutLabel = lg;
 
@@ -96,7 +96,7 @@ public class SettingsScreen extends StageGame {
         Label head = WildUI.label("Movement controls", SuperCat.fontOut, WildUI.CREAM);
         head.setFontScale(0.78f);
         head.pack();
-        head.setPosition(boxLeft + (WildUI.BW - head.getWidth()) / 2f, boxBottom + 480f - 128f);
+        head.setPosition(boxLeft + (WildUI.BW - head.getWidth()) / 2f, boxBottom + WildUI.BH - 128f);
         addChild(head);
         body.add(head);
 

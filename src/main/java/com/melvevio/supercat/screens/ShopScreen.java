@@ -117,7 +117,7 @@ public class ShopScreen extends StageGame {
         title.pack();
         addChild(title);
         title.setPosition(contentX + contentWidth / 2f - title.getWidth() / 2f,
-                baseY + 480 - title.getHeight() - 2);
+                baseY + WildUI.BH - title.getHeight() - 2);
         Image titleBoard = WildUI.board(title);
         if (titleBoard != null) {
             addChild(titleBoard);
@@ -163,7 +163,7 @@ public class ShopScreen extends StageGame {
         // refresh() repeats this pill geometry (178, 52, 58, 8) to place the coin count, so a
         // change here must be made there too.
         float pillX = contentX + contentWidth - pillW - 58;
-        float pillY = baseY + 480 - pillH - 8;
+        float pillY = baseY + WildUI.BH - pillH - 8;
 
         Image pill = WildUI.patchFile("images/ui/pill_cream.png", 26, pillW, pillH);
         if (pill != null) {
@@ -782,7 +782,7 @@ public class ShopScreen extends StageGame {
         coinLabel.setFontScale(0.78f);
         WildUI.fit(coinLabel, 108);
         float capX = contentX + contentWidth - 178 - 58;
-        float capY = baseY + 480 - 52 - 8;
+        float capY = baseY + WildUI.BH - 52 - 8;
         coinLabel.setPosition(capX + 48,
                 capY + (52 - coinLabel.getHeight()) / 2f);
     }
