@@ -40,11 +40,11 @@ public class FriendsScreen extends StageGame {
         int uid;
         String nick = "";
         String avatar = "cat";
+        String state = "";     // 'ok' | 'pending'
+        String room = "";
         /**
          * "incoming" marks a request this player received but has not answered yet.
          */
-        String state = "";     // 'ok' | 'pending'
-        String room = "";
         boolean incoming;
         boolean online;
     }
