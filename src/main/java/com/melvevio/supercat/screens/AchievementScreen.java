@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.melvevio.games.StageGame;
 import com.melvevio.supercat.Achievements;
+import com.melvevio.supercat.Data;
 import com.melvevio.supercat.SuperCat;
 import com.melvevio.supercat.WildUI;
 
@@ -52,7 +53,7 @@ public class AchievementScreen extends StageGame {
 		Label title = WildUI.heading("ACHIEVEMENTS");
 		addChild(title);
 		title.setPosition(boxLeft + (WildUI.BW - title.getWidth()) / 2,
-				boxBottom + 480 - title.getHeight() - 4);
+				boxBottom + WildUI.BH - title.getHeight() - 4);
 
 		// дъската зад заглавието
 		Image board = WildUI.board(title);
@@ -61,7 +62,7 @@ public class AchievementScreen extends StageGame {
 			// The board was added after the title and would cover it.
 			title.toFront();
 		}
-		float rowTop = boxBottom + 480 - 52 - 6;
+		float rowTop = boxBottom + WildUI.BH - 52 - 6;
 		Image c = WildUI.patchFile("images/ui/pill_cream.png", 26, 130, 52);
 		if (c != null) {
 			addChild(c);
@@ -79,7 +80,7 @@ public class AchievementScreen extends StageGame {
 				call(ON_BACK);
 			}
 		});
-		back.setPosition(boxLeft + 10, boxBottom + 480 - 60);
+		back.setPosition(boxLeft + 10, boxBottom + WildUI.BH - 60);
 		addChild(back);
 
 		nextButton();
@@ -120,12 +121,12 @@ public class AchievementScreen extends StageGame {
 		WildUI.setText(counter, done + " / " + Achievements.ALL.length);
 		WildUI.fit(counter, 112);
 		counter.setPosition(boxLeft + WildUI.BW - 140 + (130 - counter.getWidth()) / 2,
-				boxBottom + 480 - 62 + (52 - counter.getHeight()) / 2);
+				boxBottom + WildUI.BH - 62 + (52 - counter.getHeight()) / 2);
 
 		WildUI.setText(pageLabel, (page + 1) + " / " + pages);
 		pageLabel.setPosition(boxLeft + (WildUI.BW - pageLabel.getWidth()) / 2, boxBottom + 22);
 
-		float top = boxBottom + 480 - 80;
+		float top = boxBottom + WildUI.BH - 80;
 		// The height between top and the footer strip (66 above boxBottom) is split into PER_PAGE
 		// rows with 6-unit gaps. With top at boxBottom+400: (400-66)/4-6 = 77.5.
 		float rowH = (top - (boxBottom + 66)) / PER_PAGE - 6;
@@ -142,9 +143,6 @@ public class AchievementScreen extends StageGame {
 			boolean claimed = SuperCat.data.isAchClaimed(ach.id);
 
 			Image p = WildUI.panel(pw, rowH);
-			// This is a final copy for the listener; it stays null when the panel image is
-			// missing.
-			final Actor panel = p;
 			if (p != null) {
 				p.setPosition(boxLeft + 14, ry);
 				if (isDone && !claimed) p.setColor(new Color(1, 0.98f, 0.80f, 1f));   // жълтеникаво — за взимане
@@ -169,7 +167,7 @@ public class AchievementScreen extends StageGame {
 
 			// The row shows at most 20. The message after a claim shows what claimAch actually
 			// returned.
-			int reward = Math.min(ach.reward, 20);
+			int reward = Math.min(ach.reward, Data.MAX_ACH_REWARD);
 			Image coin = WildUI.image("images/ui/coin_gold.png", 22, 22);
 			if (coin != null) {
 				coin.setPosition(desc.getX() + desc.getWidth() + 12, desc.getY() + (desc.getHeight() - 22) / 2);
@@ -207,7 +205,7 @@ public class AchievementScreen extends StageGame {
 					rows.add(fill);
 				}
 			}
-			String stat = claimed ? "CLAIMED" : isDone ? "TAP  +" + Math.min(ach.reward, 20) : prog + " / " + ach.target;
+			String stat = claimed ? "CLAIMED" : isDone ? "TAP  +" + Math.min(ach.reward, Data.MAX_ACH_REWARD) : prog + " / " + ach.target;
 			Label tl = WildUI.label(stat, claimed ? SuperCat.fontOut : SuperCat.fontUI,
 					claimed ? WildUI.WHITE : WildUI.INK);
 			WildUI.fit(tl, bw - 16);
@@ -232,7 +230,7 @@ public class AchievementScreen extends StageGame {
 						}
 					}
 				};
-				if (panel != null) panel.addListener(cl);
+				if (p != null) p.addListener(cl);
 				tl.addListener(cl);
 				if (bbg != null) bbg.addListener(cl);
 			}
@@ -240,22 +238,22 @@ public class AchievementScreen extends StageGame {
 	}
 
 	@Override
-	protected void update(float v) {
-		super.update(v);
+	protected void update(float delta) {
+		super.update(delta);
 		// This decrements and tests in one step, so the text is cleared once when the timer
 		// crosses zero.
-		if (msgLeft > 0 && (msgLeft -= v) <= 0) WildUI.setText(msg, "");
+		if (msgLeft > 0 && (msgLeft -= delta) <= 0) WildUI.setText(msg, "");
 	}
 
 	@Override
-	public boolean scrolled(float arg0, float arg1) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 
 	@Override
-	public boolean touchCancelled(int arg0, int arg1, int arg2, int arg3) {
+	public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
 		// A cancelled touch is handled as a release.
-		return touchUp(arg0, arg1, arg2, arg3);
+		return touchUp(screenX, screenY, pointer, button);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import com.badlogic.gdx.utils.JsonValue;
 import com.melvevio.games.StageGame;
 import com.melvevio.supercat.PlayerMenu;
 import com.melvevio.supercat.SuperCat;
+import com.melvevio.supercat.TextInput;
 import com.melvevio.supercat.WildPrompt;
 import com.melvevio.supercat.WildUI;
 import com.melvevio.supercat.net.Net;
@@ -39,11 +40,11 @@ public class FriendsScreen extends StageGame {
         int uid;
         String nick = "";
         String avatar = "cat";
+        String state = "";     // 'ok' | 'pending'
+        String room = "";
         /**
          * "incoming" marks a request this player received but has not answered yet.
          */
-        String state = "";     // 'ok' | 'pending'
-        String room = "";
         boolean incoming;
         boolean online;
     }
@@ -70,7 +71,7 @@ public class FriendsScreen extends StageGame {
         Label title = WildUI.heading("FRIENDS");
         addChild(title);
         title.setPosition(originX + (WildUI.BW - title.getWidth()) / 2,
-                originY + 480 - title.getHeight() - 4);
+                originY + WildUI.BH - title.getHeight() - 4);
         Image board = WildUI.board(title);
         if (board != null) {
             addChild(board);
@@ -83,7 +84,7 @@ public class FriendsScreen extends StageGame {
         addChild(status);
 
         Group back = WildUI.backButton(new Runnable() { @Override public void run() { call(ON_BACK); } });
-        back.setPosition(originX + 10, originY + 480 - 60);
+        back.setPosition(originX + 10, originY + WildUI.BH - 60);
         addChild(back);
 
         // Loading starts only after status exists, because every reply reports through say().
@@ -142,7 +143,7 @@ public class FriendsScreen extends StageGame {
         for (Actor a : body) removeChild(a);
         body.clear();
 
-        float listTop = originY + 480 - 80;
+        float listTop = originY + WildUI.BH - 80;
         float rowW = WildUI.BW - 44;
         float rowX = originX + 22;
         // A page past the end of a shrunken roster returns to the first page.
@@ -358,7 +359,7 @@ public class FriendsScreen extends StageGame {
             return;
         }
         addChild(new WildPrompt(getWidth(), getHeight(), "Invite code",
-                "Type your friend's code", "", 0, 8, new WildPrompt.Ok() {
+                "Type your friend's code", "", TextInput.PLAIN, 8, new WildPrompt.Ok() {
                     public void go(String text) {
                         // Codes are compared in upper case. Input shorter than 4 characters after
                         // trimming is dropped without a request or a message.
@@ -387,7 +388,7 @@ public class FriendsScreen extends StageGame {
             return;
         }
         addChild(new WildPrompt(getWidth(), getHeight(), "Add friend", "Type their nickname",
-                "", 0, 16, new WildPrompt.Ok() {
+                "", TextInput.PLAIN, 16, new WildPrompt.Ok() {
                     public void go(String text) {
                         // The trimmed name is kept final so the reply callback can echo it back.
                         final String target = text.trim();

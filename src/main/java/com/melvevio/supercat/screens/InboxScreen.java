@@ -59,7 +59,7 @@ public class InboxScreen extends StageGame {
         Label heading = WildUI.heading("INBOX");
         addChild(heading);
         heading.setPosition(boxLeft + (WildUI.BW - heading.getWidth()) / 2,
-                boxBottom + 480 - heading.getHeight() - 4);
+                boxBottom + WildUI.BH - heading.getHeight() - 4);
         Image board = WildUI.board(heading);
         if (board != null) { addChild(board); heading.toFront(); }
 
@@ -70,7 +70,7 @@ public class InboxScreen extends StageGame {
             // leave the screen.
             if (open != null) { open = null; build(); } else call(ON_BACK);
         } });
-        back.setPosition(boxLeft + 10, boxBottom + 480 - 60);
+        back.setPosition(boxLeft + 10, boxBottom + WildUI.BH - 60);
         addChild(back);
         load();
     }
@@ -124,7 +124,7 @@ public class InboxScreen extends StageGame {
 
     private void buildList() {
         final int perPage = 5;
-        float top = boxBottom + 480 - 78;
+        float top = boxBottom + WildUI.BH - 78;
         float rowW = WildUI.BW - 44, rowH = 54, rowX = boxLeft + 22, gap = 6;
 
         if (mail.isEmpty()) {
@@ -265,8 +265,7 @@ public class InboxScreen extends StageGame {
         if (!g.read) {
             g.read = true;
             if (Intro.unreadMail > 0) Intro.unreadMail--;
-            final Integer mid = g.id;
-            Net.post("/mail/read", Net.map("token", Session.token, "id", mid),
+            Net.post("/mail/read", Net.map("token", Session.token, "id", g.id),
                     new Net.Cb() { public void done(boolean ok, JsonValue d, String err) {} });
         }
         say("Tap Back to return to the list", WildUI.CREAM);
@@ -288,8 +287,7 @@ public class InboxScreen extends StageGame {
     }
 
     private void claim(final Msg g) {
-        final Integer mid = g.id;
-        Net.post("/mail/claim", Net.map("token", Session.token, "id", mid), new Net.Cb() {
+        Net.post("/mail/claim", Net.map("token", Session.token, "id", g.id), new Net.Cb() {
             public void done(boolean ok, JsonValue d, String err) {
                 if (!ok) { say(err == null ? "No connection" : err, WildUI.GOLD); return; }
                 // Uses the amount the server returns and falls back to the locally stored reward

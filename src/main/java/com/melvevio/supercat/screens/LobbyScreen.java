@@ -15,6 +15,7 @@ import com.melvevio.supercat.Countries;
 import com.melvevio.supercat.EmojiText;
 import com.melvevio.supercat.PlayerMenu;
 import com.melvevio.supercat.SuperCat;
+import com.melvevio.supercat.TextInput;
 import com.melvevio.supercat.VoiceChat;
 import com.melvevio.supercat.WildField;
 import com.melvevio.supercat.WildPrompt;
@@ -80,7 +81,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
 
         Image title=WildUI.image("images/ui/title_lobby.png",300,66.666664f);
         if(title!=null){addChild(title);
-            title.setPosition(boxLeft+(WildUI.BW-title.getWidth())/2f, boxBottom+480-title.getHeight()+4);}
+            title.setPosition(boxLeft+(WildUI.BW-title.getWidth())/2f, boxBottom+WildUI.BH-title.getHeight()+4);}
 
         status=WildUI.label("Connecting...", SuperCat.fontOut, WildUI.CREAM);
         addChild(status);
@@ -90,7 +91,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
             // to the list, and leaving the list closes the lobby.
             if(view==ROOM){Lobby.leave(); view=LIST; build(); askRooms();}
             else{Lobby.close(); call(ON_BACK);}} });
-        back.setPosition(boxLeft+10,boxBottom+480-60);
+        back.setPosition(boxLeft+10,boxBottom+WildUI.BH-60);
         addChild(back);
 
         Lobby.setListener(this);
@@ -106,8 +107,8 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         else if(name!=null && name.startsWith("go")){
             // The delay name carries the level after the "go" prefix, so "go2" starts level 2; a
             // suffix that does not parse falls back to level 1.
-            int seat=1; try{seat=Integer.parseInt(name.substring(2));}catch(Exception e){}
-            call(ON_START,seat);
+            int level=1; try{level=Integer.parseInt(name.substring(2));}catch(Exception e){}
+            call(ON_START,level);
         }
     }
 
@@ -146,8 +147,8 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         return g;
     }
 
-    private void ask(String title,String hint,int max, WildPrompt.Ok ok){
-        addChild(new WildPrompt(getWidth(),getHeight(),title,hint,"",max,32,ok));
+    private void ask(String title,String hint,int type, WildPrompt.Ok ok){
+        addChild(new WildPrompt(getWidth(),getHeight(),title,hint,"",type,32,ok));
     }
 
     // =============================================================
@@ -187,10 +188,10 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         // subtitle
         Label sub=WildUI.label("Race an opponent to the finish - first there wins", SuperCat.fontOut, WildUI.CREAM);
         sub.setFontScale(0.5f); WildUI.fit(sub,WildUI.BW-60);
-        sub.setPosition(boxLeft+(WildUI.BW-sub.getWidth())/2f, boxBottom+480-82);
+        sub.setPosition(boxLeft+(WildUI.BW-sub.getWidth())/2f, boxBottom+WildUI.BH-82);
         addChild(sub); body.add(sub);
 
-        float top=boxBottom+480-104;
+        float top=boxBottom+WildUI.BH-104;
         float w=WildUI.BW-44, h=62, gap=6;
         float left=boxLeft+22;
         int perPage=4, start=page*perPage;
@@ -259,23 +260,23 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
     }
 
     private void doJoin(final Lobby.RoomInfo r){
-        if(r.locked) ask("Room password", "This room is locked", 1, new WildPrompt.Ok(){public void go(String text){
+        if(r.locked) ask("Room password", "This room is locked", TextInput.PASSWORD, new WildPrompt.Ok(){public void go(String text){
             Lobby.joinRoom(r.code,text.trim(),SuperCat.data.getSkin());}});
         else Lobby.joinRoom(r.code,"",SuperCat.data.getSkin());
     }
 
     private void doCreate(){
-        ask("Room name", Session.nick+"'s room", 0, new WildPrompt.Ok(){public void go(String name){
+        ask("Room name", Session.nick+"'s room", TextInput.PLAIN, new WildPrompt.Ok(){public void go(String name){
             // A blank name falls back to the suggested "<nick>'s room".
             final String nm=name.trim().length()==0?Session.nick+"'s room":name.trim();
-            ask("Password (optional)", "Leave empty for open room", 1, new WildPrompt.Ok(){public void go(String pass){
+            ask("Password (optional)", "Leave empty for open room", TextInput.PASSWORD, new WildPrompt.Ok(){public void go(String pass){
                 Lobby.createRoom(nm,pass.trim(),SuperCat.data.getSkin());}});
         }});
     }
 
     // -------------------------------------------------------------
     private void buildRoom(){
-        float top=boxBottom+480-88;
+        float top=boxBottom+WildUI.BH-88;
         // room title bar
         Group nm=EmojiText.build((locked?"[lock] ":"")+roomName+"  #"+code, SuperCat.fontOut, WildUI.CREAM, 0.8f, WildUI.BW-40);
         nm.setPosition(boxLeft+(WildUI.BW-nm.getWidth())/2f, top+12);
@@ -359,7 +360,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
 
         // chat input field below the panel
         final WildField[] fRef=new WildField[1];
-        chatInput=new WildField("Type a message...", ppw, 42, 0, 120, new WildField.Submit(){public void go(String t){
+        chatInput=new WildField("Type a message...", ppw, 42, TextInput.PLAIN, 120, new WildField.Submit(){public void go(String t){
             // The field is cleared and focused again so the player can keep typing; blank messages
             // are not sent.
             String msg=t.trim(); fRef[0].setText("");
@@ -389,7 +390,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
 
     private void buttons(float x,float y){    
         if(!SuperCat.voice.available()) SuperCat.voice.isMicMuted();
-        java.lang.String img = SuperCat.voice.isMicMuted() ? "images/ui/mic_off.png" : "images/ui/mic_on.png";
+        String img = SuperCat.voice.isMicMuted() ? "images/ui/mic_off.png" : "images/ui/mic_on.png";
         Image mic=WildUI.image(img,34,34);
         if(mic!=null){mic.setPosition(x,y);      
 
@@ -419,7 +420,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
 
         addChild(mic);body.add(mic);micBtn=mic;}
 
-        java.lang.String imgE =SuperCat.voice.isDeaf()? "images/ui/voice_off.png" : "images/ui/voice_on.png";
+        String imgE =SuperCat.voice.isDeaf()? "images/ui/voice_off.png" : "images/ui/voice_on.png";
 
         Image ear=WildUI.image(imgE,34,34);
         if(ear!=null){ear.setPosition(x+46,y);
@@ -519,7 +520,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         for(Lobby.RoomInfo r:rooms) if(r.code.equals(want)) doJoin(r);
     }
 
-    @Override public void onRoom(ArrayList<Lobby.PlayerInfo> players,boolean iAmHost,String code){
+    @Override public void onRoom(ArrayList<Lobby.PlayerInfo> players,boolean started,String code){
         this.players=players; this.code=code; view=ROOM;
         // The ready flag is taken from the room list so the START label matches the server after
         // every room update.
@@ -531,19 +532,19 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
     // room name/lock shown in the room title
     public void setRoomMeta(String name,boolean locked){this.roomName=name;this.locked=locked;}
 
-    @Override public void onChat(int uid,String nick,String av,String country,String text){
+    @Override public void onChat(int uid,String nick,String av,String avatarUrl,String text){
         // The log keeps only the latest 30 messages, dropping the oldest first.
         chat.add(new String[]{nick,av,text});
         while(chat.size()>30) chat.remove(0);
         drawChat();
     }
 
-    @Override public void onStart(int seat,double at){
+    @Override public void onStart(int level,double at){
         // The wait until the shared start time is clamped to 0..3 seconds, so a start time already
         // past begins at once and a far one waits at most 3 seconds.
         double s=Lobby.secondsUntil(at); if(s<0)s=0; if(s>3)s=3;
         say("Starting...");
-        delayCall("go"+seat,(float)s);
+        delayCall("go"+level,(float)s);
     }
 
     @Override public void onClosed(String reason){
@@ -597,8 +598,8 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
     @Override public void onCoinTaken(int uid,int coin){}
     @Override public void onDied(int uid){}
     @Override public void onDown(int uid,float x,float y){}
-    @Override public void onFinished(int uid,int place){}
+    @Override public void onFinished(int uid,int ms){}
     @Override public void onResult(int winner){}
     @Override public void onRevive(int uid,float x,float y){}
-    @Override public void onState(int uid,int state,float x,float y,int dir,boolean flag,int extra){}
+    @Override public void onState(int uid,int seq,float x,float y,int anim,boolean faceRight,int coins){}
 }

@@ -50,7 +50,7 @@ public class PassScreen extends StageGame {
         // scrollX is 0 or negative. For example, -462 / 154 = 3 gives tier 4. The result is
         // clamped to 1..25.
         int t = (int) (-scrollX / (CARD_W + GAP)) + 1;
-        return Math.max(1, Math.min(25, t));
+        return Math.max(1, Math.min(SeasonPass.TIERS, t));
     }
 
     private int bgPageFor() {
@@ -118,7 +118,7 @@ public class PassScreen extends StageGame {
         // The baked title image, or a heading on a board if it is missing.
         Image t = WildUI.image("images/ui/title_pass.png", 300, 300 / 4.5f);
         if (t != null) {
-            t.setPosition(boxLeft + (WildUI.BW - 300) / 2, boxBottom + 480 - 300 / 4.5f - 2);
+            t.setPosition(boxLeft + (WildUI.BW - 300) / 2, boxBottom + WildUI.BH - 300 / 4.5f - 2);
             t.setTouchable(Touchable.disabled);
             addChild(t);
         } else {
@@ -126,7 +126,7 @@ public class PassScreen extends StageGame {
             title.setFontScale(0.62f);
             title.pack();
             title.setPosition(boxLeft + (WildUI.BW - title.getWidth()) / 2,
-                    boxBottom + 480 - title.getHeight() - 4);
+                    boxBottom + WildUI.BH - title.getHeight() - 4);
             Image board = WildUI.board(title);
             if (board != null) addChild(board);
             addChild(title);
@@ -135,7 +135,7 @@ public class PassScreen extends StageGame {
         Group back = WildUI.backButton(new Runnable() {
             public void run() { call(ON_BACK); }
         });
-        back.setPosition(boxLeft + 10, boxBottom + 480 - 60);
+        back.setPosition(boxLeft + 10, boxBottom + WildUI.BH - 60);
         addChild(back);
 
         status = WildUI.label("", SuperCat.fontOut, WildUI.CREAM);
@@ -161,7 +161,7 @@ public class PassScreen extends StageGame {
 
         // Progress bar above the strip; it only fills once the pass is owned.
         float barW = WildUI.BW - 120, barX = boxLeft + 60;
-        float barY = boxBottom + 480 - 112;
+        float barY = boxBottom + WildUI.BH - 112;
         Image barBg = WildUI.barBg(barW, 22);
         if (barBg != null) { barBg.setPosition(barX, barY); addChild(barBg); body.add(barBg); }
         if (owned && grants > 0) {
@@ -190,7 +190,7 @@ public class PassScreen extends StageGame {
 
         // buyButton() writes its own status line.
         if (!owned) buyButton();
-        else say(grants >= 25
+        else say(grants >= SeasonPass.TIERS
                 ? "All tiers unlocked - enjoy the Vulkan Crater!"
                 : "Play levels and earn stars to advance tiers");
     }
@@ -237,7 +237,7 @@ public class PassScreen extends StageGame {
     private void fillStrip(boolean owned, int grants) {
         strip.clear();
         // Card index i holds tier i + 1.
-        for (int t = 1; t <= 25; t++) {
+        for (int t = 1; t <= SeasonPass.TIERS; t++) {
             strip.addActor(card(t, owned, grants));
         }
         // Open the strip two cards before the current tier.
@@ -357,12 +357,12 @@ public class PassScreen extends StageGame {
                 public void clicked(InputEvent e, float x, float y) {
                     // Releasing after a drag does not claim.
                     if (dragging) return;
-                    String err = SeasonPass.claim(t);
+                    String reward = SeasonPass.claim(t);
                     // A null result changes nothing. Any text is shown with a sound, then the
                     // screen is rebuilt.
-                    if (err == null) return;
+                    if (reward == null) return;
                     SuperCat.media.playSound("reward.ogg", 0f, 0.85f);
-                    say(err);
+                    say(reward);
                     // The rebuild recreates the strip, so the scroll resets to two cards before
                     // the current tier.
                     build();
@@ -376,10 +376,10 @@ public class PassScreen extends StageGame {
 
     private String iconFor(SeasonPass.Tier t) {
         switch (t.kind) {
-            case 1:  return "images/ui/item_" + shortItem(t.id) + ".png";
-            case 2:  return "images/ui/pass_" + t.id + ".png";
-            case 3:  return "images/ui/pass_vulkan.png";
-            // Any kind other than 1-3 shows the coin.
+            case SeasonPass.ITEM:     return "images/ui/item_" + shortItem(t.id) + ".png";
+            case SeasonPass.COSMETIC: return "images/ui/pass_" + t.id + ".png";
+            case SeasonPass.MAP:      return "images/ui/pass_vulkan.png";
+            // Any other kind, COINS included, shows the coin.
             default: return "images/ui/coin_gold.png";
         }
     }

@@ -59,7 +59,7 @@ public class ProfileScreen extends StageGame {
 
         Label heading = WildUI.heading("PROFILE");
         addChild(heading);
-        heading.setPosition((getWidth() - heading.getWidth()) / 2f, boxOriginY + 480 - heading.getHeight() - 18);
+        heading.setPosition((getWidth() - heading.getWidth()) / 2f, boxOriginY + WildUI.BH - heading.getHeight() - 18);
         Image board = WildUI.board(heading);
         if (board != null) {
             addChild(board);
@@ -77,7 +77,7 @@ public class ProfileScreen extends StageGame {
                 call(ON_BACK);
             }
         });
-        back.setPosition(getWidth() / 1066.7f * 25, boxOriginY + 480 - 62);
+        back.setPosition(getWidth() / 1066.7f * 25, boxOriginY + WildUI.BH - 62);
         addChild(back);
 
         build();
@@ -86,7 +86,7 @@ public class ProfileScreen extends StageGame {
     /**
      * Fits the message within the screen width minus 80 and centres it above the buttons.
      */
-    private void say(String msg, com.badlogic.gdx.graphics.Color color) {
+    private void say(String msg, Color color) {
         WildUI.setText(status, msg);
         status.setColor(color);
         WildUI.fit(status, getWidth() - 80);
@@ -132,7 +132,7 @@ public class ProfileScreen extends StageGame {
             body.add(av);
         }
         // Nickname — coloured by the equipped name colour.
-        com.badlogic.gdx.graphics.Color nameCol = Cosmetics.nameColor();
+        Color nameCol = Cosmetics.nameColor();
         // An empty nickname shows as "Player", and a missing name colour falls back to INK.
         Label name = WildUI.label(Session.nick.length() > 0 ? Session.nick : "Player", SuperCat.fontUI, nameCol == null ? WildUI.INK : nameCol);
         name.setFontScale(1.05f);
@@ -153,7 +153,7 @@ public class ProfileScreen extends StageGame {
         }
         // Account kind.
         Label kind = WildUI.label(Session.guest ? "Guest account" : "Registered", SuperCat.fontUI,
-                Session.guest ? WildUI.MUTED : new com.badlogic.gdx.graphics.Color(0x2F7A32FF));
+                Session.guest ? WildUI.MUTED : new Color(0x2F7A32FF));
         kind.setFontScale(0.66f);
         kind.pack();
         kind.setPosition(cx - kind.getWidth() / 2, 206);
@@ -162,7 +162,7 @@ public class ProfileScreen extends StageGame {
         // Equipped title, if any.
         String title = Cosmetics.title();
         if (title.length() > 0) {
-            Label t = WildUI.label(title, SuperCat.fontUI, new com.badlogic.gdx.graphics.Color(0xB06A12FF));
+            Label t = WildUI.label(title, SuperCat.fontUI, new Color(0xB06A12FF));
             t.setFontScale(0.58f);
             t.pack();
             t.setPosition(cx - t.getWidth() / 2, 186);
@@ -234,28 +234,28 @@ public class ProfileScreen extends StageGame {
         // Four buttons and three gaps fill the width, leaving 62 * s on each side. At a width of
         // 1066.7 that gives bw = (1066.7 - 124 - 60) / 4 ≈ 220.7.
         float bw = (w - 124 * s - gap * 3) / 4f;
-        float bh = 44;
+        float by = 44;
         float bx = 62 * s;
-        btn("FRIENDS", bw, bx, bh, "btn_green", WildUI.WHITE, new Runnable() {
+        btn("FRIENDS", bw, bx, by, "btn_green", WildUI.WHITE, new Runnable() {
             @Override
             public void run() {
                 call(ON_FRIENDS);
             }
         });
-        btn("INBOX", bw, bx + (gap + bw), bh, "btn_gold", WildUI.INK, new Runnable() {
+        btn("INBOX", bw, bx + (gap + bw), by, "btn_gold", WildUI.INK, new Runnable() {
             @Override
             public void run() {
                 call(ON_INBOX);
             }
         });
-        btn("BLOCKED", bw, bx + (gap + bw) * 2, bh, "btn_field", WildUI.INK, new Runnable() {
+        btn("BLOCKED", bw, bx + (gap + bw) * 2, by, "btn_field", WildUI.INK, new Runnable() {
             @Override
             public void run() {
                 call(ON_BLOCKED);
             }
         });
         if (!confirmLogout) {
-            btn("LOG OUT", bw, bx + (gap + bw) * 3, bh, "btn_grey", WildUI.WHITE, new Runnable() {
+            btn("LOG OUT", bw, bx + (gap + bw) * 3, by, "btn_grey", WildUI.WHITE, new Runnable() {
                 @Override
                 public void run() {
                     // Logging out takes two taps. This flag survives the rebuild and swaps LOG OUT
@@ -268,13 +268,13 @@ public class ProfileScreen extends StageGame {
         } else {
             // CONFIRM uses the third slot, the same x as BLOCKED, and is added after it, so it
             // draws on top. CANCEL takes the LOG OUT slot.
-            btn("CONFIRM", bw, bx + (gap + bw) * 2, bh, "btn_gold", WildUI.INK, new Runnable() {
+            btn("CONFIRM", bw, bx + (gap + bw) * 2, by, "btn_gold", WildUI.INK, new Runnable() {
                 @Override
                 public void run() {
                     doLogout();
                 }
             });
-            btn("CANCEL", bw, bx + (gap + bw) * 3, bh, "btn_grey", WildUI.WHITE, new Runnable() {
+            btn("CANCEL", bw, bx + (gap + bw) * 3, by, "btn_grey", WildUI.WHITE, new Runnable() {
                 @Override
                 public void run() {
                     confirmLogout = false;
@@ -320,28 +320,28 @@ public class ProfileScreen extends StageGame {
             }
             // Icon — the frame image for kind 0, the badge image for kind 3, a text mark otherwise.
             Image icon = null;
-            if (it.kind == 0) {
+            if (it.kind == Cosmetics.FRAME) {
                 icon = WildUI.image("images/ui/frame_" + it.id + ".png", 22, 22);
-            } else if (it.kind == 3) {
+            } else if (it.kind == Cosmetics.BADGE) {
                 icon = WildUI.image("images/ui/cos_badge_season.png", 22, 22);
             }
             if (icon != null) {
                 icon.setColor(1, 1, 1, owned ? 1f : 0.45f);
                 // The icons and captions drawn over a tile ignore touches so taps reach the tile
                 // below.
-                icon.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                icon.setTouchable(Touchable.disabled);
                 icon.setPosition(tx + (tileW - 22) / 2, y + 44 - 22 - 3);
                 addChild(icon);
                 body.add(icon);
             } else {
                 // Kind 2 shows "Aa" in orange; any other kind without an icon shows "I" in brown.
-                com.badlogic.gdx.graphics.Color tc = it.kind == 2
-                        ? new com.badlogic.gdx.graphics.Color(0xFF7A1EFF) : new com.badlogic.gdx.graphics.Color(0xB06A12FF);
-                Label badge = WildUI.label(it.kind == 2 ? "Aa" : "I", SuperCat.fontOut,
+                Color tc = it.kind == Cosmetics.NAME
+                        ? new Color(0xFF7A1EFF) : new Color(0xB06A12FF);
+                Label badge = WildUI.label(it.kind == Cosmetics.NAME ? "Aa" : "I", SuperCat.fontOut,
                         owned ? tc : WildUI.MUTED);
                 badge.setFontScale(0.44f);
                 badge.pack();
-                badge.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                badge.setTouchable(Touchable.disabled);
                 badge.setPosition(tx + (tileW - badge.getWidth()) / 2, y + 44 - 24);
                 addChild(badge);
                 body.add(badge);
@@ -425,10 +425,10 @@ public class ProfileScreen extends StageGame {
     }
 
     /**
-     * The h argument is used as the y position, so the callers' bh of 44 places the row at y = 44.
+     * The y argument is the bottom of the button row; the callers place the row at y = 44.
      * The button height is always 54.
      */
-    private void btn(String label, float w, float x, float h, String img, com.badlogic.gdx.graphics.Color col, final Runnable go) {
+    private void btn(String label, float w, float x, float y, String img, Color col, final Runnable go) {
         Group g = new Group();
         g.setTransform(false);
         g.setSize(w, 54);
@@ -440,7 +440,7 @@ public class ProfileScreen extends StageGame {
         WildUI.fit(l, w - 18);
         l.setPosition((w - l.getWidth()) / 2, (54 - l.getHeight()) / 2 - 1);
         g.addActor(l);
-        g.setPosition(x, h);
+        g.setPosition(x, y);
         g.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent e, float ex, float ey) {
