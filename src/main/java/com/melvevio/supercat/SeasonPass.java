@@ -8,10 +8,10 @@ public class SeasonPass {
 
     public static final String PRODUCT = "season_pass_1";
     public static final int TIERS = 25;
+    public static final int VULKAN_LEVEL = 13;
     /**
      * VULKAN_TIER matches the position of the MAP entry, which is the last of ALL.
      */
-    public static final int VULKAN_LEVEL = 13;
     public static final int VULKAN_TIER = 25;
     public static final int COINS = 0, ITEM = 1, COSMETIC = 2, MAP = 3;
 
