@@ -45,7 +45,7 @@ public interface Billing {
 
 	interface Listener {
 		/** Výsledok kúpy produktu. */
-		void onPurchase(boolean success, String productId);
+		void onPurchase(boolean success, String message);
 		/** Ceny boli načítané. */
 		void onPricesReady();
 	}
