@@ -748,12 +748,12 @@ public class Data {
     }
 
     /** Zapíše rekord, jen když je lepší (kratší) nebo zatím neexistuje. */
-    public void setBestTime(int level, int seconds){
+    public void setBestTime(int level, int ms){
         int best = getBestTime(level);
         // Non-positive times are ignored; 0 stays reserved for "no record".
-        if (seconds <= 0) return;
-        if (best == 0 || seconds < best){
-            manager.saveInt("bt" + level, seconds);
+        if (ms <= 0) return;
+        if (best == 0 || ms < best){
+            manager.saveInt("bt" + level, ms);
             markDirty();
             flush();
         }
