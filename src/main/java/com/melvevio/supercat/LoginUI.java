@@ -5,12 +5,12 @@ package com.melvevio.supercat;
 public interface LoginUI {
 
     /**
-     * Calls from the overlay back to the game. register carries a code besides nick, email and
-     * password.
+     * Calls from the overlay back to the game. register carries the repeated password besides nick,
+     * email and password.
      */
     public interface Host {
         void signIn(String nick, String password);
-        void register(String nick, String email, String password, String code);
+        void register(String nick, String email, String password, String password2);
         void google();
         void guest();
     }
