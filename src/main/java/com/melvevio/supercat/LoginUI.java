@@ -9,7 +9,7 @@ public interface LoginUI {
      * email and password.
      */
     public interface Host {
-        void signIn(String nick, String password);
+        void signIn(String login, String password);
         void register(String nick, String email, String password, String password2);
         void google();
         void guest();
