@@ -58,7 +58,7 @@ public class CountryPicker extends Group {
         panel.addActor(t);
 
         // search field + actions
-        search = new WildField("Type to search...", 360, 48, 0, 24, null);
+        search = new WildField("Type to search...", 360, 48, TextInput.PLAIN, 24, null);
         search.keepBelow(146).keepAbove(70);
         search.onChange(new WildField.Submit() {
             // A new filter starts again at the first page of matches.
