@@ -147,7 +147,7 @@ public class WildField extends Group {
     private void redraw() {
         if (line != null) line.remove();
         String shown = text;
-        // Type 1 shows one '*' per character; the hint shows only when the text is empty.
+        // PASSWORD shows one '*' per character; the hint shows only when the text is empty.
         if (type == TextInput.PASSWORD && text.length() > 0) { // password: mask
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < text.length(); i++) sb.append('*');
