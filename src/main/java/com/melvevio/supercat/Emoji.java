@@ -81,27 +81,27 @@ public class Emoji {
         if (map == null) load();
         // At most 16 code points are gathered, so longer sequences are cut there.
         int cp[] = new int[16];
-        int chars = 0, rawChars = 0;
-        while (at + rawChars < text.length() && chars < 16) {
+        int points = 0, rawChars = 0;
+        while (at + rawChars < text.length() && points < 16) {
             int code = text.codePointAt(at + rawChars);
             // A code point joins if it is the first, is a modifier, follows a modifier (so the
             // part after a ZWJ joins), or is the second regional indicator of a flag.
-            if (chars == 0 || isMod(code) || isMod(cp[chars - 1])
-                    || (cp[0] >= 0x1F1E6 && cp[0] <= 0x1F1FF && chars == 1)) {
-                cp[chars] = code;
+            if (points == 0 || isMod(code) || isMod(cp[points - 1])
+                    || (cp[0] >= 0x1F1E6 && cp[0] <= 0x1F1FF && points == 1)) {
+                cp[points] = code;
                 // rawChars counts UTF-16 chars, so surrogate pairs are stepped over whole. For
                 // example, two code points above U+FFFF give 4.
-                rawChars = text.offsetByCodePoints(at, chars + 1) - at;
-                chars++;
+                rawChars = text.offsetByCodePoints(at, points + 1) - at;
+                points++;
             } else {
                 break;
             }
         }
         // Only when at is already at the end of text.
-        if (chars == 0) return null;
+        if (points == 0) return null;
         // longest known sequence first, with and without variation selectors;
         // a lone code below U+2000 is not an emoji and stays plain text
-        for (int len = chars; len >= 1 && (len != 1 || cp[0] >= 0x2000); len--) {
+        for (int len = points; len >= 1 && (len != 1 || cp[0] >= 0x2000); len--) {
             TextureRegion region = map.get(key(cp, len, false));
             if (region == null) region = map.get(key(cp, len, true));
             if (region != null) {
