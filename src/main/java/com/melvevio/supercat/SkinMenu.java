@@ -107,7 +107,7 @@ public class SkinMenu extends Group {
         addActor(owned);
 
         // бутони: всеки на свой ред
-        float abtnW = panelW - 60;
+        float btnW = panelW - 60;
         float row = panelY + panelH - 176;
 
         // Наем - достъпен винаги, докато нямаш вечно (или можеш да удължиш)
@@ -119,7 +119,7 @@ public class SkinMenu extends Group {
                     + (rp < skin.price ? "  (-50%)" : "");
             // The button stays clickable even when the player can't afford it; grey only signals
             // that. rent() then reports how many coins are missing.
-            btn(lbl, panelX + 30, row, abtnW, 52, can ? "btn_green" : "btn_grey",
+            btn(lbl, panelX + 30, row, btnW, 52, can ? "btn_green" : "btn_grey",
                     WildUI.WHITE, true, new Runnable() {
                         public void run() { rent(); }
                     });
@@ -134,7 +134,7 @@ public class SkinMenu extends Group {
             boolean can = SuperCat.billing.ready() && price.length() > 0
                     && Session.playReady;
             btn(can ? "Buy forever   " + price : "Buy forever   N/A",
-                    panelX + 30, row, abtnW, 52,
+                    panelX + 30, row, btnW, 52,
                     can ? "btn_gold" : "btn_grey",
                     can ? WildUI.INK : WildUI.WHITE, false, new Runnable() {
                         public void run() { buy(); }
@@ -145,7 +145,7 @@ public class SkinMenu extends Group {
         // "Play as" is only offered once ownsSkin is true.
         if (SuperCat.data.ownsSkin(skin.id)) {
             boolean sel = skin.id.equals(SuperCat.data.getSkin());
-            btn(sel ? "Selected" : "Play as " + skin.name, panelX + 30, row, abtnW, 52,
+            btn(sel ? "Selected" : "Play as " + skin.name, panelX + 30, row, btnW, 52,
                     sel ? "btn_field" : "btn_green", sel ? WildUI.INK : WildUI.WHITE, false,
                     new Runnable() {
                         public void run() { pick(); }
