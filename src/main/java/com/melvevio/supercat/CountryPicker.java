@@ -183,7 +183,7 @@ public class CountryPicker extends Group {
         if (code != null && pick != null) pick.go(code);
     }
 
-    private void button(String text, float w, float h, boolean green, float x, float y, final Runnable a) {
+    private void button(String text, float w, float h, boolean green, float x, float y, final Runnable onClick) {
         Group b = new Group();
         b.setTransform(false);
         b.setSize(w, h);
@@ -198,7 +198,7 @@ public class CountryPicker extends Group {
             public void clicked(InputEvent e, float px, float py) {
                 // The sound plays before the action, even when that action removes the picker.
                 SuperCat.media.playSound("button.mp3");
-                a.run();
+                onClick.run();
             }
         });
         panel.addActor(b);
