@@ -193,13 +193,12 @@ public class WildField extends Group {
         if (st.getRoot().getY() != 0f && (focused || focusedField == null))
             st.getRoot().setY(0f); // drop any root slide offset
         float wh = st.getViewport().getWorldHeight();
-        float base = baseY;
-        float target = base;
+        float target = baseY;
         if (focused) {
             float keyH = SuperCat.textInput.keyboardFraction();
             // With no measured keyboard and wh = 720, this gives 0.63*720 + 8 = 461.6.
             float topClear = ((keyH <= 0f) ? 0.63f : keyH) * wh + 8f;   // 0.63 when unmeasured, + gap
-            if (topClear > base) target = topClear;  // lift the field, HIGHER only
+            if (topClear > baseY) target = topClear;  // lift the field, HIGHER only
             // With wh = 720 and h = 52, the field's bottom stops at 664.
             float maxLift = wh - h - 4f;             // never push the field off the top edge
             if (target > maxLift) target = maxLift;
