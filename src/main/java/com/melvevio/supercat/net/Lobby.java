@@ -29,7 +29,7 @@ public class Lobby
         void onStart(int level, double at);
 
         /** Another cat's transform. */
-        void onState(int uid, int seq, float x, float y, int anim, boolean face_right, int coins);
+        void onState(int uid, int seq, float x, float y, int anim, boolean faceRight, int coins);
         void onDied(int uid);
         void onCoinTaken(int uid, int ci);
         void onDown(int uid, float x, float y);
