@@ -150,7 +150,7 @@ public class Lobby
                 + "\",\"skin\":\"" + esc(skin) + "\"}");
     }
 
-    public static void ready(boolean v)            { send("{\"t\":\"ready\",\"v\":" + v + "}"); }
+    public static void ready(boolean ready)        { send("{\"t\":\"ready\",\"v\":" + ready + "}"); }
     public static void chat(String m)              { send("{\"t\":\"chat\",\"m\":\"" + esc(m) + "\"}"); }
     public static void leave()                     { voiceStop(); send("{\"t\":\"leave\"}"); }
     public static void ping()                      { send("{\"t\":\"ping\"}"); }
@@ -187,17 +187,17 @@ public class Lobby
     }
 
     /** mute our own mic and tell the server */
-    public static void micMuted(boolean v)
+    public static void micMuted(boolean muted)
     {
-        SuperCat.voice.setMicMuted(v);
-        send("{\"t\":\"micoff\",\"v\":" + v + "}");
+        SuperCat.voice.setMicMuted(muted);
+        send("{\"t\":\"micoff\",\"v\":" + muted + "}");
     }
 
     /** mute the mate's voice on our end and tell the server */
-    public static void deaf(boolean v)
+    public static void deaf(boolean deaf)
     {
-        SuperCat.voice.setDeaf(v);
-        send("{\"t\":\"deaf\",\"v\":" + v + "}");
+        SuperCat.voice.setDeaf(deaf);
+        send("{\"t\":\"deaf\",\"v\":" + deaf + "}");
     }
 
     /** convert the backend clock to seconds away */
