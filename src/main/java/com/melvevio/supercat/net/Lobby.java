@@ -24,7 +24,7 @@ public class Lobby
     public interface Listener
     {
         void onRoom(ArrayList<PlayerInfo> players, boolean started, String code);
-        void onChat(int uid, String nick, String avatar, String avatarUrl, String m);
+        void onChat(int uid, String nick, String avatar, String avatarUrl, String text);
         void onMatching(int waiting);
         void onStart(int level, double at);
 
@@ -151,7 +151,7 @@ public class Lobby
     }
 
     public static void ready(boolean ready)        { send("{\"t\":\"ready\",\"v\":" + ready + "}"); }
-    public static void chat(String m)              { send("{\"t\":\"chat\",\"m\":\"" + esc(m) + "\"}"); }
+    public static void chat(String text)           { send("{\"t\":\"chat\",\"m\":\"" + esc(text) + "\"}"); }
     public static void leave()                     { voiceStop(); send("{\"t\":\"leave\"}"); }
     public static void ping()                      { send("{\"t\":\"ping\"}"); }
     public static void died()                      { send("{\"t\":\"died\"}"); }
