@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.viewport.StretchViewport;
@@ -32,8 +33,8 @@ public abstract class StageGame implements Screen, InputProcessor {
 
     public StageGame() {
         stage = new Stage(new StretchViewport(GdxGame.getWidth(), GdxGame.getHeight()), GdxGame.batch());
-        background.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.childrenOnly);
-        content.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.childrenOnly);
+        background.setTouchable(Touchable.childrenOnly);
+        content.setTouchable(Touchable.childrenOnly);
         stage.addActor(background);
         stage.addActor(content);
     }
