@@ -24,12 +24,12 @@ public class Lobby
     public interface Listener
     {
         void onRoom(ArrayList<PlayerInfo> players, boolean started, String code);
-        void onChat(int uid, String nick, String avatar, String avatarUrl, String m);
+        void onChat(int uid, String nick, String avatar, String avatarUrl, String text);
         void onMatching(int waiting);
         void onStart(int level, double at);
 
         /** Another cat's transform. */
-        void onState(int uid, int seq, float x, float y, int anim, boolean face_right, int coins);
+        void onState(int uid, int seq, float x, float y, int anim, boolean faceRight, int coins);
         void onDied(int uid);
         void onCoinTaken(int uid, int ci);
         void onDown(int uid, float x, float y);
@@ -150,8 +150,8 @@ public class Lobby
                 + "\",\"skin\":\"" + esc(skin) + "\"}");
     }
 
-    public static void ready(boolean v)            { send("{\"t\":\"ready\",\"v\":" + v + "}"); }
-    public static void chat(String m)              { send("{\"t\":\"chat\",\"m\":\"" + esc(m) + "\"}"); }
+    public static void ready(boolean ready)        { send("{\"t\":\"ready\",\"v\":" + ready + "}"); }
+    public static void chat(String text)           { send("{\"t\":\"chat\",\"m\":\"" + esc(text) + "\"}"); }
     public static void leave()                     { voiceStop(); send("{\"t\":\"leave\"}"); }
     public static void ping()                      { send("{\"t\":\"ping\"}"); }
     public static void died()                      { send("{\"t\":\"died\"}"); }
@@ -187,17 +187,17 @@ public class Lobby
     }
 
     /** mute our own mic and tell the server */
-    public static void micMuted(boolean v)
+    public static void micMuted(boolean muted)
     {
-        SuperCat.voice.setMicMuted(v);
-        send("{\"t\":\"micoff\",\"v\":" + v + "}");
+        SuperCat.voice.setMicMuted(muted);
+        send("{\"t\":\"micoff\",\"v\":" + muted + "}");
     }
 
     /** mute the mate's voice on our end and tell the server */
-    public static void deaf(boolean v)
+    public static void deaf(boolean deaf)
     {
-        SuperCat.voice.setDeaf(v);
-        send("{\"t\":\"deaf\",\"v\":" + v + "}");
+        SuperCat.voice.setDeaf(deaf);
+        send("{\"t\":\"deaf\",\"v\":" + deaf + "}");
     }
 
     /** convert the backend clock to seconds away */
