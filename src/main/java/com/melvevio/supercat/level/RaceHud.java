@@ -82,7 +82,7 @@ public class RaceHud extends Actor {
 
     public boolean isOver() { return over; }
 
-    @Override public void draw(Batch batch, float a) {
+    @Override public void draw(Batch batch, float parentAlpha) {
         BitmapFont f = SuperCat.fontUI;
         if (f == null) return;
         // Falls back to 800x480 when the actor is not on a stage.
@@ -108,7 +108,7 @@ public class RaceHud extends Actor {
 
         // HUD timer + who leads (top-centre).
         int secs = (int) clock();
-        text(batch, f, String.format("%02d:%02d", secs / 60, secs % 60), 18f, h - 76f, 0.8f, 1f, 1f, 1f, a);
+        text(batch, f, String.format("%02d:%02d", secs / 60, secs % 60), 18f, h - 76f, 0.8f, 1f, 1f, 1f, parentAlpha);
         if (aheadKnown) {
             String msg = ahead ? "YOU'RE AHEAD" : "OPPONENT AHEAD";
             // The message is measured at the same 0.62 scale that text() draws at, so bx centres
@@ -116,8 +116,8 @@ public class RaceHud extends Actor {
             f.getData().setScale(0.62f); gl.setText(f, msg);
             float bx = (w - gl.width) / 2f, by = h - 46f;
             f.getData().setScale(1f);
-            if (ahead) text(batch, f, msg, bx, by, 0.62f, 0.55f, 1f, 0.55f, a);
-            else text(batch, f, msg, bx, by, 0.62f, 1f, 0.72f, 0.45f, a);
+            if (ahead) text(batch, f, msg, bx, by, 0.62f, 0.55f, 1f, 0.55f, parentAlpha);
+            else text(batch, f, msg, bx, by, 0.62f, 1f, 0.72f, 0.45f, parentAlpha);
         }
     }
 
