@@ -13,12 +13,12 @@ import com.melvevio.supercat.SuperCat;
  */
 public class RaceHud extends Actor {
 
-    private static final float COUNT = 1f;
+    private static final float BEAT = 1f;
 
     /**
      * Starts at -3 s, which gives three one-second beats before GO.
      */
-    private float t = -(COUNT * 3f);          // counts up; negative = countdown still running
+    private float t = -(BEAT * 3f);           // counts up; negative = countdown still running
     private int said = -1;                    // last countdown number announced (as a count of pending seconds)
     private boolean ahead;                    // who leads on course distance
     private boolean aheadKnown;
