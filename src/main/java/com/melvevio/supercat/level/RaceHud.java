@@ -23,7 +23,7 @@ public class RaceHud extends Actor {
     private boolean ahead;                    // who leads on course distance
     private boolean aheadKnown;
     private boolean over;
-    private float overAt;                     // seconds since match end (banner animation)
+    private float overTime;                   // seconds since match end (banner animation)
     private String overText = "";
     private boolean win;
 
@@ -41,7 +41,7 @@ public class RaceHud extends Actor {
     /** Advance the countdown. Announces 3/2/1/GO at the right beats. */
     public void tick(float dt) {
         // Once the match is over the race clock stops, and only the banner time advances.
-        if (over) { overAt += dt; return; }
+        if (over) { overTime += dt; return; }
         t += dt;
         // -t counts down to 0; show the number for ceil(-t) while negative.
         int pending = (int) Math.ceil(-t);
@@ -75,7 +75,7 @@ public class RaceHud extends Actor {
         if (over) return;
         over = true;
         win = youWon;
-        overAt = 0f;
+        overTime = 0f;
         overText = win ? "VICTORY" : "DEFEAT";
         SuperCat.media.playSound(win ? "victory.wav" : "defeat.wav");
     }
@@ -89,10 +89,10 @@ public class RaceHud extends Actor {
         float w = getStage() == null ? 800f : getStage().getWidth();
         float h = getStage() == null ? 480f : getStage().getHeight();
 
-        // The banner fades in over about a third of a second, because overAt * 3 reaches 1 at 0.33
+        // The banner fades in over about a third of a second, because overTime * 3 reaches 1 at 0.33
         // s.
         if (over) { big(batch, f, overText, w, h, win ? 1f : 0.55f, win ? 0.84f : 0.55f, win ? 0.35f : 0.60f,
-                Math.min(1f, overAt * 3f), 3.2f); return; }
+                Math.min(1f, overTime * 3f), 3.2f); return; }
 
         if (t < 0f) {
             int n = (int) Math.ceil(-t);
