@@ -323,7 +323,7 @@ public class Level extends StageGame implements World.Listener, Dialog.Listener 
     }
 
     @Override
-    public boolean scrolled(float x, float y) { return false; }
+    public boolean scrolled(float amountX, float amountY) { return false; }
 
     /** A cancelled touch lets go of what it held. */
     @Override
