@@ -1,7 +1,6 @@
 package com.melvevio.supercat.level;
 
 import com.badlogic.gdx.math.MathUtils;
-import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Pool;
 import com.melvevio.games.platformerLib.Entity;
 import com.melvevio.supercat.SuperCat;
@@ -20,8 +19,7 @@ public class Missile extends Entity implements Pool.Poolable {
 
     public Missile(Level level) {
         this.level = level;
-        Image img = SuperCat.createImage("missile");
-        setImage(img);
+        setImage(SuperCat.createImage("missile"));
         setSize(28, 28);
         noGravity = true;
         setNoLandCollision(true);
