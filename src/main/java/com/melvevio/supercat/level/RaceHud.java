@@ -13,17 +13,17 @@ import com.melvevio.supercat.SuperCat;
  */
 public class RaceHud extends Actor {
 
-    private static final float COUNT = 1f;
+    private static final float BEAT = 1f;
 
     /**
      * Starts at -3 s, which gives three one-second beats before GO.
      */
-    private float t = -(COUNT * 3f);          // counts up; negative = countdown still running
+    private float t = -(BEAT * 3f);           // counts up; negative = countdown still running
     private int said = -1;                    // last countdown number announced (as a count of pending seconds)
     private boolean ahead;                    // who leads on course distance
     private boolean aheadKnown;
     private boolean over;
-    private float overAt;                     // seconds since match end (banner animation)
+    private float overTime;                   // seconds since match end (banner animation)
     private String overText = "";
     private boolean win;
 
@@ -41,7 +41,7 @@ public class RaceHud extends Actor {
     /** Advance the countdown. Announces 3/2/1/GO at the right beats. */
     public void tick(float dt) {
         // Once the match is over the race clock stops, and only the banner time advances.
-        if (over) { overAt += dt; return; }
+        if (over) { overTime += dt; return; }
         t += dt;
         // -t counts down to 0; show the number for ceil(-t) while negative.
         int pending = (int) Math.ceil(-t);
@@ -75,24 +75,24 @@ public class RaceHud extends Actor {
         if (over) return;
         over = true;
         win = youWon;
-        overAt = 0f;
+        overTime = 0f;
         overText = win ? "VICTORY" : "DEFEAT";
         SuperCat.media.playSound(win ? "victory.wav" : "defeat.wav");
     }
 
     public boolean isOver() { return over; }
 
-    @Override public void draw(Batch batch, float a) {
+    @Override public void draw(Batch batch, float parentAlpha) {
         BitmapFont f = SuperCat.fontUI;
         if (f == null) return;
         // Falls back to 800x480 when the actor is not on a stage.
         float w = getStage() == null ? 800f : getStage().getWidth();
         float h = getStage() == null ? 480f : getStage().getHeight();
 
-        // The banner fades in over about a third of a second, because overAt * 3 reaches 1 at 0.33
+        // The banner fades in over about a third of a second, because overTime * 3 reaches 1 at 0.33
         // s.
         if (over) { big(batch, f, overText, w, h, win ? 1f : 0.55f, win ? 0.84f : 0.55f, win ? 0.35f : 0.60f,
-                Math.min(1f, overAt * 3f), 3.2f); return; }
+                Math.min(1f, overTime * 3f), 3.2f); return; }
 
         if (t < 0f) {
             int n = (int) Math.ceil(-t);
@@ -108,7 +108,7 @@ public class RaceHud extends Actor {
 
         // HUD timer + who leads (top-centre).
         int secs = (int) clock();
-        text(batch, f, String.format("%02d:%02d", secs / 60, secs % 60), 18f, h - 76f, 0.8f, 1f, 1f, 1f, a);
+        text(batch, f, String.format("%02d:%02d", secs / 60, secs % 60), 18f, h - 76f, 0.8f, 1f, 1f, 1f, parentAlpha);
         if (aheadKnown) {
             String msg = ahead ? "YOU'RE AHEAD" : "OPPONENT AHEAD";
             // The message is measured at the same 0.62 scale that text() draws at, so bx centres
@@ -116,8 +116,8 @@ public class RaceHud extends Actor {
             f.getData().setScale(0.62f); gl.setText(f, msg);
             float bx = (w - gl.width) / 2f, by = h - 46f;
             f.getData().setScale(1f);
-            if (ahead) text(batch, f, msg, bx, by, 0.62f, 0.55f, 1f, 0.55f, a);
-            else text(batch, f, msg, bx, by, 0.62f, 1f, 0.72f, 0.45f, a);
+            if (ahead) text(batch, f, msg, bx, by, 0.62f, 0.55f, 1f, 0.55f, parentAlpha);
+            else text(batch, f, msg, bx, by, 0.62f, 1f, 0.72f, 0.45f, parentAlpha);
         }
     }
 
