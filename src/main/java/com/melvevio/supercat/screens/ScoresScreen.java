@@ -14,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.JsonValue;
 import com.melvevio.games.StageGame;
 import com.melvevio.supercat.Countries;
+import com.melvevio.supercat.SeasonPass;
 import com.melvevio.supercat.SuperCat;
 import com.melvevio.supercat.WildUI;
 import com.melvevio.supercat.net.Net;
@@ -35,7 +36,7 @@ public class ScoresScreen extends StageGame {
     /**
      * Evaluates to 13. It sets the number of MINE rows and level-picker buttons.
      */
-    private static final int LEVELS = Math.max(12, 13);
+    private static final int LEVELS = Math.max(12, SeasonPass.VULKAN_LEVEL);
     private static final int VISIBLE = 6;
 
     private int tab = MINE, level = 1;
