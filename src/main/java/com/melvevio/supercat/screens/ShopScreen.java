@@ -507,7 +507,7 @@ public class ShopScreen extends StageGame {
             if (portrait == null) {
                 TextureRegion t = Skins.region(s.id);
                 // Any skin without a region of its own shows the "cat" one.
-                if (t == null) t = Skins.region("cat");
+                if (t == null) t = Skins.region(Skins.DEFAULT);
                 portrait = new Image(new TextureRegion(t.getTexture(), t.getRegionX(),
                         t.getRegionY(), 100, 120));
                 // 0.83 keeps the crop's 100:120 shape, so a 72 px portrait is about 60 wide.
