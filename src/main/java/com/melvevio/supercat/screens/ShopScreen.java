@@ -385,7 +385,7 @@ public class ShopScreen extends StageGame {
     }
 
     /** tint the last four actors added - the card can't be afforded */
-    private void dim(int fromIndex) {
+    private void dim(int card) {
         for (int i = body.size() - 1; i >= 0 && i > body.size() - 5; i--) {
             body.get(i).setColor(0.72f, 0.76f, 0.72f, 1f);
         }
