@@ -464,12 +464,12 @@ public class ShopScreen extends StageGame {
         // (bw - 98) / 2 in.
         float x = bx + (bw - total) / 2f;
         if (coin) {
-            Image c2 = WildUI.coin(cw);
-            if (c2 != null) {
-                c2.setPosition(x, by + (bh - cw) / 2f);
-                addChild(c2);
-                body.add(c2);
-                if (go != null) c2.addListener(go);
+            Image coinIcon = WildUI.coin(cw);
+            if (coinIcon != null) {
+                coinIcon.setPosition(x, by + (bh - cw) / 2f);
+                addChild(coinIcon);
+                body.add(coinIcon);
+                if (go != null) coinIcon.addListener(go);
             }
             x += cw + 6;
         }
