@@ -332,10 +332,10 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
             String st=pl==null?"Empty":(pl.ready?"Ready":"Not ready");
             Image stBg = rdy? WildUI.btnGreen(140,38) : WildUI.btnGrey(140,38);
             if(stBg!=null){stBg.setPosition(px+14,py+10); addChild(stBg); body.add(stBg);}
-            Label st2=WildUI.label(st, SuperCat.fontOut, WildUI.WHITE);
-            WildUI.fit(st2,boxW-46);
-            st2.setPosition(px+(boxW-st2.getWidth())/2f, py+10+(38-st2.getHeight())/2f-1);
-            addChild(st2); body.add(st2);
+            Label stLbl=WildUI.label(st, SuperCat.fontOut, WildUI.WHITE);
+            WildUI.fit(stLbl,boxW-46);
+            stLbl.setPosition(px+(boxW-stLbl.getWidth())/2f, py+10+(38-stLbl.getHeight())/2f-1);
+            addChild(stLbl); body.add(stLbl);
         }
 
         // CHAT panel right of the player boxes
