@@ -586,7 +586,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         return super.keyDown(keyCode);
     }
 
-    @Override public boolean scrolled(float x,float y){return false;}
+    @Override public boolean scrolled(float amountX,float amountY){return false;}
     /**
      * A cancelled touch is handled as a release, so a pressed actor does not stay pressed.
      */
