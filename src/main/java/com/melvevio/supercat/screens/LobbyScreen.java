@@ -165,7 +165,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
     /** lays out N bottom buttons in WildUI.BW, shrinking them if needed */
     private void bottomRow(String[] texts,float[] widths,String[] imgs,Color[] colors,Runnable[] actions){
         float maxW=WildUI.BW-44;
-        float gap=12, hh=52;
+        float gap=12, bh=52;
         float by=boxBottom+14;
         // include the gaps in the fit check, otherwise the row overflows
         float raw=0; for(float w:widths) raw+=w;
@@ -178,7 +178,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         float x=boxLeft+22+(maxW-total)/2f;
         for(int i=0;i<texts.length;i++){
             float w=widths[i]*scale;
-            Group b=button(texts[i],w,hh,imgs[i],colors[i],actions[i]);
+            Group b=button(texts[i],w,bh,imgs[i],colors[i],actions[i]);
             b.setPosition(x,by);
             x+=w+gap;
         }
