@@ -409,12 +409,12 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
             }
 
                 // read the current state before toggling; unmuting also starts voice
-                boolean now=!SuperCat.voice.isMicMuted();
-                Lobby.micMuted(now);
+                boolean mute=!SuperCat.voice.isMicMuted();
+                Lobby.micMuted(mute);
 
-                // now is the new muted state; when it is false, the mic was just unmuted, so voice
+                // mute is the new muted state; when it is false, the mic was just unmuted, so voice
                 // is started.
-                if(!now) {Lobby.voiceStart();}
+                if(!mute) {Lobby.voiceStart();}
 
                 build();}});
 
