@@ -368,10 +368,10 @@ public class ProfileScreen extends StageGame {
         float textX = 0;
         TextureRegion flag = Countries.flag(Session.country);
         if (flag != null) {
-            Image fg = new Image(new TextureRegionDrawable(flag));
-            fg.setSize(30, 30);
-            fg.setPosition(0, 2);
-            g.addActor(fg);
+            Image fImg = new Image(new TextureRegionDrawable(flag));
+            fImg.setSize(30, 30);
+            fImg.setPosition(0, 2);
+            g.addActor(fImg);
             // The text starts after the 30 px flag plus a 6 px gap; with no flag it starts at 0.
             textX = 36;
         }
