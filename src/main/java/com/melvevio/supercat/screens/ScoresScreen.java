@@ -125,10 +125,10 @@ public class ScoresScreen extends StageGame {
                 // length may differ from three, which is why prizeFor checks bounds.
                 JsonValue pj = data != null ? data.get("prizes") : null;
                 if (pj != null && pj.size > 0) {
-                    int[] nx = new int[pj.size];
+                    int[] serverPrizes = new int[pj.size];
                     int i = 0;
-                    for (JsonValue p = pj.child; p != null; p = p.next, i++) nx[i] = p.asInt();
-                    prizes = nx;
+                    for (JsonValue p = pj.child; p != null; p = p.next, i++) serverPrizes[i] = p.asInt();
+                    prizes = serverPrizes;
                 }
 
                 if (ok && data != null && data.get("top") != null) {
