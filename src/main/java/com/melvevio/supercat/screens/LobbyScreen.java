@@ -165,7 +165,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
     /** lays out N bottom buttons in WildUI.BW, shrinking them if needed */
     private void bottomRow(String[] texts,float[] widths,String[] imgs,Color[] colors,Runnable[] actions){
         float maxW=WildUI.BW-44;
-        float gap=12, hh=52;
+        float gap=12, bh=52;
         float by=boxBottom+14;
         // include the gaps in the fit check, otherwise the row overflows
         float raw=0; for(float w:widths) raw+=w;
@@ -178,7 +178,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         float x=boxLeft+22+(maxW-total)/2f;
         for(int i=0;i<texts.length;i++){
             float w=widths[i]*scale;
-            Group b=button(texts[i],w,hh,imgs[i],colors[i],actions[i]);
+            Group b=button(texts[i],w,bh,imgs[i],colors[i],actions[i]);
             b.setPosition(x,by);
             x+=w+gap;
         }
@@ -332,10 +332,10 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
             String st=pl==null?"Empty":(pl.ready?"Ready":"Not ready");
             Image stBg = rdy? WildUI.btnGreen(140,38) : WildUI.btnGrey(140,38);
             if(stBg!=null){stBg.setPosition(px+14,py+10); addChild(stBg); body.add(stBg);}
-            Label st2=WildUI.label(st, SuperCat.fontOut, WildUI.WHITE);
-            WildUI.fit(st2,boxW-46);
-            st2.setPosition(px+(boxW-st2.getWidth())/2f, py+10+(38-st2.getHeight())/2f-1);
-            addChild(st2); body.add(st2);
+            Label stLbl=WildUI.label(st, SuperCat.fontOut, WildUI.WHITE);
+            WildUI.fit(stLbl,boxW-46);
+            stLbl.setPosition(px+(boxW-stLbl.getWidth())/2f, py+10+(38-stLbl.getHeight())/2f-1);
+            addChild(stLbl); body.add(stLbl);
         }
 
         // CHAT panel right of the player boxes
@@ -409,12 +409,12 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
             }
 
                 // read the current state before toggling; unmuting also starts voice
-                boolean now=!SuperCat.voice.isMicMuted();
-                Lobby.micMuted(now);
+                boolean mute=!SuperCat.voice.isMicMuted();
+                Lobby.micMuted(mute);
 
-                // now is the new muted state; when it is false, the mic was just unmuted, so voice
+                // mute is the new muted state; when it is false, the mic was just unmuted, so voice
                 // is started.
-                if(!now) {Lobby.voiceStart();}
+                if(!mute) {Lobby.voiceStart();}
 
                 build();}});
 
@@ -586,7 +586,7 @@ public class LobbyScreen extends StageGame implements Lobby.Listener {
         return super.keyDown(keyCode);
     }
 
-    @Override public boolean scrolled(float x,float y){return false;}
+    @Override public boolean scrolled(float amountX,float amountY){return false;}
     /**
      * A cancelled touch is handled as a release, so a pressed actor does not stay pressed.
      */

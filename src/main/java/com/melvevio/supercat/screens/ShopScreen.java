@@ -385,7 +385,7 @@ public class ShopScreen extends StageGame {
     }
 
     /** tint the last four actors added - the card can't be afforded */
-    private void dim(int fromIndex) {
+    private void dim(int card) {
         for (int i = body.size() - 1; i >= 0 && i > body.size() - 5; i--) {
             body.get(i).setColor(0.72f, 0.76f, 0.72f, 1f);
         }
@@ -464,12 +464,12 @@ public class ShopScreen extends StageGame {
         // (bw - 98) / 2 in.
         float x = bx + (bw - total) / 2f;
         if (coin) {
-            Image c2 = WildUI.coin(cw);
-            if (c2 != null) {
-                c2.setPosition(x, by + (bh - cw) / 2f);
-                addChild(c2);
-                body.add(c2);
-                if (go != null) c2.addListener(go);
+            Image coinIcon = WildUI.coin(cw);
+            if (coinIcon != null) {
+                coinIcon.setPosition(x, by + (bh - cw) / 2f);
+                addChild(coinIcon);
+                body.add(coinIcon);
+                if (go != null) coinIcon.addListener(go);
             }
             x += cw + 6;
         }
@@ -507,7 +507,7 @@ public class ShopScreen extends StageGame {
             if (portrait == null) {
                 TextureRegion t = Skins.region(s.id);
                 // Any skin without a region of its own shows the "cat" one.
-                if (t == null) t = Skins.region("cat");
+                if (t == null) t = Skins.region(Skins.DEFAULT);
                 portrait = new Image(new TextureRegion(t.getTexture(), t.getRegionX(),
                         t.getRegionY(), 100, 120));
                 // 0.83 keeps the crop's 100:120 shape, so a 72 px portrait is about 60 wide.
