@@ -152,5 +152,5 @@ public class MissionScreen extends StageGame {
     /**
      * A cancelled touch is handled like a normal release.
      */
-    @Override public boolean touchCancelled(int sx,int sy,int p,int b){ return touchUp(sx,sy,p,b); }
+    @Override public boolean touchCancelled(int screenX,int screenY,int pointer,int button){ return touchUp(screenX,screenY,pointer,button); }
 }
