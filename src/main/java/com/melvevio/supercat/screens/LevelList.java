@@ -56,7 +56,7 @@ public class LevelList extends StageGame {
 
     private static final float[] BACK_ZONE = {510f, 25f, 150f, 95f};
 
-    private float sx(float imgX2){ return imgX + imgX2*scale; }
+    private float sx(float ix){ return imgX + ix*scale; }
     /**
      * Returns the screen y of an image y, so an actor's bottom-left needs sy(top + height).
      */
