@@ -216,9 +216,9 @@ public class LevelList extends StageGame {
     }
 
     private void badge(int id, float cx, float cy){
-        int g = SuperCat.data.getStars(id);
-        // The three decimal digits of g each count as a star: 111 -> 3, 101 -> 2, 10 -> 1.
-        int stars = (g>=100?1:0)+((g%100)>=10?1:0)+((g%10)>0?1:0);
+        int packed = SuperCat.data.getStars(id);
+        // The three decimal digits of packed each count as a star: 111 -> 3, 101 -> 2, 10 -> 1.
+        int stars = (packed>=100?1:0)+((packed%100)>=10?1:0)+((packed%10)>0?1:0);
         if(stars<=0) return;
         Image s = WildUI.image("images/ui/star_on.png", 26*scale, 26*scale);
         if(s!=null){ s.setPosition(sx(cx+CARD_W-42),sy(cy+34)); s.setTouchable(Touchable.disabled); addChild(s); }
