@@ -201,9 +201,8 @@ public class NickScreen extends StageGame {
         // Set before posting so a second tap cannot send again.
         busy = true;
         say("Saving...", WildUI.CREAM);
-        final String wanted = nick, ava = avatar;
         Net.post("/profile/nick",
-                Net.map("token", Session.token, "nick", wanted, "avatar", ava),
+                Net.map("token", Session.token, "nick", nick, "avatar", avatar),
                 new Net.Cb() {
                     public void done(boolean ok, JsonValue j, String err) {
                         // Cleared on both outcomes so the player can retry.
