@@ -166,7 +166,7 @@ public class PassScreen extends StageGame {
         if (barBg != null) { barBg.setPosition(barX, barY); addChild(barBg); body.add(barBg); }
         if (owned && grants > 0) {
             Image gold = WildUI.image("images/ui/bar_gold.png",
-                    Math.max(12, grants / 25f * barW), 22);
+                    Math.max(12, grants / (float) SeasonPass.TIERS * barW), 22);
             if (gold != null) { gold.setPosition(barX, barY); addChild(gold); body.add(gold); }
         }
         // Without the pass the counter shows 0 whatever the progress.
