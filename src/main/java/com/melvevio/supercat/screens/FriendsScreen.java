@@ -34,7 +34,7 @@ public class FriendsScreen extends StageGame {
     /**
      * Number of friend rows shown per page.
      */
-    private static final int PAGE = 4;
+    private static final int PER_PAGE = 4;
 
     private static class Friend {
         int uid;
@@ -147,8 +147,8 @@ public class FriendsScreen extends StageGame {
         float rowW = WildUI.BW - 44;
         float rowX = originX + 22;
         // A page past the end of a shrunken roster returns to the first page.
-        if (page * PAGE >= list.size()) page = 0;
-        int start = page * PAGE;
+        if (page * PER_PAGE >= list.size()) page = 0;
+        int start = page * PER_PAGE;
 
         // An empty roster shows a hint row instead. Guests get the account message because every
         // add path refuses them.
@@ -168,7 +168,7 @@ public class FriendsScreen extends StageGame {
             body.add(msg);
         }
 
-        for (int row = 0; row < PAGE && start + row < list.size(); row++) {
+        for (int row = 0; row < PER_PAGE && start + row < list.size(); row++) {
             final Friend fr = list.get(start + row);
             // Rows are spaced 64 apart but panels are 56 tall, which leaves an 8 pixel gap. Row 0
             // sits at listTop - 64 and row 3 at listTop - 256.
@@ -270,14 +270,14 @@ public class FriendsScreen extends StageGame {
             @Override public void run() { enterCode(); }
         });
         // NEXT appears only when there is more than one page.
-        if (list.size() > PAGE) {
+        if (list.size() > PER_PAGE) {
             btn("NEXT", 130, originX + WildUI.BW - 152, originY + 12, "btn_green", WildUI.WHITE,
                     new Runnable() {
                 @Override public void run() {
                     // Ceiling division gives the page count. With 9 friends, (9 + 3) / 4 = 3
                     // pages, and pressing NEXT on page 2 gives (2 + 1) % 3 = 0, which wraps back
                     // to the first page. Math.max keeps the modulus at 1 or more.
-                    int pages = (list.size() + PAGE - 1) / PAGE;
+                    int pages = (list.size() + PER_PAGE - 1) / PER_PAGE;
                     page = (page + 1) % Math.max(1, pages);
                     build();
                 }
