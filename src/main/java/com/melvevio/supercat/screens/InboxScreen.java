@@ -93,15 +93,15 @@ public class InboxScreen extends StageGame {
                 mail.clear();
                 JsonValue arr = d.get("mail");
                 if (arr != null) for (JsonValue m = arr.child; m != null; m = m.next) {
-                    Msg g = new Msg();
-                    g.id = m.getInt("id", 0);
-                    g.sender = m.getString("sender", "game");
-                    g.title = m.getString("title", "");
-                    g.body = m.getString("body", "");
-                    g.reward = m.getInt("reward", 0);
-                    g.read = m.getBoolean("read", false);
-                    g.taken = m.getBoolean("taken", false);
-                    mail.add(g);
+                    Msg msg = new Msg();
+                    msg.id = m.getInt("id", 0);
+                    msg.sender = m.getString("sender", "game");
+                    msg.title = m.getString("title", "");
+                    msg.body = m.getString("body", "");
+                    msg.reward = m.getInt("reward", 0);
+                    msg.read = m.getBoolean("read", false);
+                    msg.taken = m.getBoolean("taken", false);
+                    mail.add(msg);
                 }
                 // The unread total comes from the server rather than from counting the read flags.
                 Intro.unreadMail = d.getInt("unread", 0);
@@ -140,24 +140,24 @@ public class InboxScreen extends StageGame {
         }
         int start = page * perPage;
         for (int i = 0; i < perPage && start + i < mail.size(); i++) {
-            final Msg g = mail.get(start + i);
+            final Msg msg = mail.get(start + i);
             // Row i sits (i + 1) row-plus-gap steps below top. Row 0's bottom edge is therefore at
             // top - 60.
             float ry = top - (i + 1) * (rowH + gap);
             Image panel = WildUI.panel(rowW, rowH);
             if (panel != null) {
                 panel.setPosition(rowX, ry);
-                if (!g.read) panel.setColor(new Color(1, 0.97f, 0.80f, 1));
+                if (!msg.read) panel.setColor(new Color(1, 0.97f, 0.80f, 1));
                 addChild(panel); body.add(panel);
             }
-            Label tag = WildUI.label("admin".equals(g.sender) ? "ADMIN" : "GAME",
-                    SuperCat.fontUI, "admin".equals(g.sender)
+            Label tag = WildUI.label("admin".equals(msg.sender) ? "ADMIN" : "GAME",
+                    SuperCat.fontUI, "admin".equals(msg.sender)
                             ? new Color(0xC0392BFF) : new Color(0x2F7A32FF));
             tag.setFontScale(0.52f);
             tag.pack();
             tag.setPosition(rowX + 16, ry + (rowH - tag.getHeight()) / 2);
             addChild(tag); body.add(tag);
-            Label title = WildUI.label(g.title, SuperCat.fontUI, WildUI.INK);
+            Label title = WildUI.label(msg.title, SuperCat.fontUI, WildUI.INK);
             title.setFontScale(0.78f);
             WildUI.fit(title, rowW - 300);
             title.setPosition(rowX + 92, ry + (rowH - title.getHeight()) / 2);
@@ -165,10 +165,10 @@ public class InboxScreen extends StageGame {
 
             // When the message is only unread, the trailing spaces after NEW are trimmed. An empty
             // result means no tag label is added.
-            String tags = (g.read ? "" : "NEW  ") + (g.reward > 0 && !g.taken ? "GIFT" : "");
+            String tags = (msg.read ? "" : "NEW  ") + (msg.reward > 0 && !msg.taken ? "GIFT" : "");
             if (tags.trim().length() > 0) {
                 Label tg = WildUI.label(tags.trim(), SuperCat.fontUI,
-                        g.reward > 0 && !g.taken ? new Color(0xD08800FF) : WildUI.MUTED);
+                        msg.reward > 0 && !msg.taken ? new Color(0xD08800FF) : WildUI.MUTED);
                 tg.setFontScale(0.55f);
                 tg.pack();
                 tg.setPosition(rowX + rowW - tg.getWidth() - 92, ry + (rowH - tg.getHeight()) / 2);
@@ -180,7 +180,7 @@ public class InboxScreen extends StageGame {
             open.setPosition(rowX + rowW - open.getWidth() - 20, ry + (rowH - open.getHeight()) / 2);
             addChild(open); body.add(open);
             ClickListener lst = new ClickListener() { public void clicked(InputEvent e, float tx, float ty) {
-                SuperCat.media.playSound("button.mp3"); openMsg(g);
+                SuperCat.media.playSound("button.mp3"); openMsg(msg);
             } };
             if (panel != null) panel.addListener(lst);
             title.addListener(lst);
@@ -199,36 +199,36 @@ public class InboxScreen extends StageGame {
     }
 
     private void buildOne() {
-        final Msg g = open;
+        final Msg msg = open;
         float w = WildUI.BW - 60, lx = boxLeft + 30, top = boxBottom + 80;
         Image panel = WildUI.panel(w, 330);
         if (panel != null) { panel.setPosition(lx, top); addChild(panel); body.add(panel); }
-        Label who = WildUI.label("admin".equals(g.sender) ? "FROM THE ADMIN" : "FROM THE GAME",
-                SuperCat.fontUI, "admin".equals(g.sender) ? new Color(0xC0392BFF)
+        Label who = WildUI.label("admin".equals(msg.sender) ? "FROM THE ADMIN" : "FROM THE GAME",
+                SuperCat.fontUI, "admin".equals(msg.sender) ? new Color(0xC0392BFF)
                         : new Color(0x2F7A32FF));
         who.setFontScale(0.55f);
         who.pack();
         who.setPosition(lx + 24, top + 330 - 32);
         addChild(who); body.add(who);
-        Label title = WildUI.label(g.title, SuperCat.fontUI, WildUI.INK);
+        Label title = WildUI.label(msg.title, SuperCat.fontUI, WildUI.INK);
         title.setFontScale(0.95f);
         WildUI.fit(title, w - 48);
         title.setPosition(lx + 24, top + 330 - 70);
         addChild(title); body.add(title);
-        Label text = WildUI.label(wrap(g.body, 58), SuperCat.fontUI, WildUI.MUTED);
+        Label text = WildUI.label(wrap(msg.body, 58), SuperCat.fontUI, WildUI.MUTED);
         text.setFontScale(0.66f);
         text.pack();
         text.setPosition(lx + 24, top + 330 - 90 - text.getHeight());
         addChild(text); body.add(text);
 
-        if (g.reward > 0) {
+        if (msg.reward > 0) {
             // can is captured when the view is built. After a successful claim the rebuild creates
             // a new button from the updated taken flag.
-            final boolean can = !g.taken;
-            btn(can ? "TAKE +" + g.reward + " COINS" : "REWARD TAKEN", 290,
+            final boolean can = !msg.taken;
+            btn(can ? "TAKE +" + msg.reward + " COINS" : "REWARD TAKEN", 290,
                     lx + (w - 290) / 2, top + 16, can ? "btn_gold" : "btn_grey",
                     can ? WildUI.INK : WildUI.WHITE, new Runnable() { public void run() {
-                if (can) claim(g);
+                if (can) claim(msg);
             } }).setSize(290, 52);
         }
     }
@@ -258,14 +258,14 @@ public class InboxScreen extends StageGame {
         return g;
     }
 
-    private void openMsg(Msg g) {
-        open = g;
+    private void openMsg(Msg msg) {
+        open = msg;
         // The message is marked read locally before the post is sent, and the reply is ignored.
         // The unread count is decremented only while it is above zero, so it never goes negative.
-        if (!g.read) {
-            g.read = true;
+        if (!msg.read) {
+            msg.read = true;
             if (Intro.unreadMail > 0) Intro.unreadMail--;
-            Net.post("/mail/read", Net.map("token", Session.token, "id", g.id),
+            Net.post("/mail/read", Net.map("token", Session.token, "id", msg.id),
                     new Net.Cb() { public void done(boolean ok, JsonValue d, String err) {} });
         }
         say("Tap Back to return to the list", WildUI.CREAM);
@@ -286,17 +286,17 @@ public class InboxScreen extends StageGame {
         return out.toString().trim();
     }
 
-    private void claim(final Msg g) {
-        Net.post("/mail/claim", Net.map("token", Session.token, "id", g.id), new Net.Cb() {
+    private void claim(final Msg msg) {
+        Net.post("/mail/claim", Net.map("token", Session.token, "id", msg.id), new Net.Cb() {
             public void done(boolean ok, JsonValue d, String err) {
                 if (!ok) { say(err == null ? "No connection" : err, WildUI.GOLD); return; }
                 // Uses the amount the server returns and falls back to the locally stored reward
                 // if the reply has no body or no reward field.
-                int amount = d != null ? d.getInt("reward", g.reward) : g.reward;
+                int amount = d != null ? d.getInt("reward", msg.reward) : msg.reward;
                 SuperCat.media.playSound("coin.mp3");
                 SuperCat.data.addCoins(amount);
                 Session.push();
-                g.taken = true;
+                msg.taken = true;
                 say("+" + amount + " coins added", WildUI.GOLD);
                 // Keeps the coin message up for 2.5 seconds. update then puts back the message
                 // count, without the unread figure.
