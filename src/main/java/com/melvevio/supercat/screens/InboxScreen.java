@@ -174,17 +174,17 @@ public class InboxScreen extends StageGame {
                 tg.setPosition(rowX + rowW - tg.getWidth() - 92, ry + (rowH - tg.getHeight()) / 2);
                 addChild(tg); body.add(tg);
             }
-            Label open = WildUI.label("READ", SuperCat.fontUI, new Color(0x2F7A32FF));
-            open.setFontScale(0.6f);
-            open.pack();
-            open.setPosition(rowX + rowW - open.getWidth() - 20, ry + (rowH - open.getHeight()) / 2);
-            addChild(open); body.add(open);
+            Label readLabel = WildUI.label("READ", SuperCat.fontUI, new Color(0x2F7A32FF));
+            readLabel.setFontScale(0.6f);
+            readLabel.pack();
+            readLabel.setPosition(rowX + rowW - readLabel.getWidth() - 20, ry + (rowH - readLabel.getHeight()) / 2);
+            addChild(readLabel); body.add(readLabel);
             ClickListener lst = new ClickListener() { public void clicked(InputEvent e, float tx, float ty) {
                 SuperCat.media.playSound("button.mp3"); openMsg(msg);
             } };
             if (panel != null) panel.addListener(lst);
             title.addListener(lst);
-            open.addListener(lst);
+            readLabel.addListener(lst);
         }
         // The NEXT button appears only when there is more than one page of mail.
         if (mail.size() > perPage) {
