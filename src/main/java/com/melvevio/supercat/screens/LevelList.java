@@ -230,7 +230,7 @@ public class LevelList extends StageGame {
     public int getSelectedId(){ return selectedId; }
 
     @Override public boolean keyDown(int keycode){ if(keycode==com.badlogic.gdx.Input.Keys.BACK||keycode==com.badlogic.gdx.Input.Keys.ESCAPE){ call(ON_BACK); SuperCat.media.playSound("button.mp3"); return true;} return super.keyDown(keycode); }
-    @Override public boolean scrolled(float x, float y){ return false; }
+    @Override public boolean scrolled(float amountX, float amountY){ return false; }
     /**
      * A cancelled touch is handled like a normal release.
      */

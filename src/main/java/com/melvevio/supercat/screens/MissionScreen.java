@@ -148,7 +148,7 @@ public class MissionScreen extends StageGame {
      */
     @Override protected void update(float dt) { super.update(dt); if (msgLeft > 0 && (msgLeft -= dt) <= 0) say("New missions every day", WildUI.CREAM); }
     @Override public boolean keyDown(int keycode){ if(keycode==com.badlogic.gdx.Input.Keys.BACK||keycode==com.badlogic.gdx.Input.Keys.ESCAPE){ call(ON_BACK); return true; } return super.keyDown(keycode); }
-    @Override public boolean scrolled(float x, float y){ return false; }
+    @Override public boolean scrolled(float amountX, float amountY){ return false; }
     /**
      * A cancelled touch is handled like a normal release.
      */
