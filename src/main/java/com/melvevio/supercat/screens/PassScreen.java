@@ -394,13 +394,13 @@ public class PassScreen extends StageGame {
     }
 
     @Override
-    public boolean keyDown(int k) {
+    public boolean keyDown(int keycode) {
         // Both Android back and Escape leave the screen.
-        if (k == Input.Keys.BACK || k == Input.Keys.ESCAPE) {
+        if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
             call(ON_BACK);
             return true;
         }
-        return super.keyDown(k);
+        return super.keyDown(keycode);
     }
 
     @Override
