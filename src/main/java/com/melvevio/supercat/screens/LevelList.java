@@ -56,7 +56,7 @@ public class LevelList extends StageGame {
 
     private static final float[] BACK_ZONE = {510f, 25f, 150f, 95f};
 
-    private float sx(float imgX2){ return imgX + imgX2*scale; }
+    private float sx(float ix){ return imgX + ix*scale; }
     /**
      * Returns the screen y of an image y, so an actor's bottom-left needs sy(top + height).
      */
@@ -216,9 +216,9 @@ public class LevelList extends StageGame {
     }
 
     private void badge(int id, float cx, float cy){
-        int g = SuperCat.data.getStars(id);
-        // The three decimal digits of g each count as a star: 111 -> 3, 101 -> 2, 10 -> 1.
-        int stars = (g>=100?1:0)+((g%100)>=10?1:0)+((g%10)>0?1:0);
+        int packed = SuperCat.data.getStars(id);
+        // The three decimal digits of packed each count as a star: 111 -> 3, 101 -> 2, 10 -> 1.
+        int stars = (packed>=100?1:0)+((packed%100)>=10?1:0)+((packed%10)>0?1:0);
         if(stars<=0) return;
         Image s = WildUI.image("images/ui/star_on.png", 26*scale, 26*scale);
         if(s!=null){ s.setPosition(sx(cx+CARD_W-42),sy(cy+34)); s.setTouchable(Touchable.disabled); addChild(s); }
@@ -230,9 +230,9 @@ public class LevelList extends StageGame {
     public int getSelectedId(){ return selectedId; }
 
     @Override public boolean keyDown(int keycode){ if(keycode==com.badlogic.gdx.Input.Keys.BACK||keycode==com.badlogic.gdx.Input.Keys.ESCAPE){ call(ON_BACK); SuperCat.media.playSound("button.mp3"); return true;} return super.keyDown(keycode); }
-    @Override public boolean scrolled(float x, float y){ return false; }
+    @Override public boolean scrolled(float amountX, float amountY){ return false; }
     /**
      * A cancelled touch is handled like a normal release.
      */
-    @Override public boolean touchCancelled(int sx,int sy,int p,int b){ return touchUp(sx,sy,p,b); }
+    @Override public boolean touchCancelled(int screenX,int screenY,int pointer,int button){ return touchUp(screenX,screenY,pointer,button); }
 }
