@@ -73,8 +73,8 @@ public class AndroidTextInput implements TextInput {
         app.addContentView(edit, new FrameLayout.LayoutParams(1, 1));
 
         edit.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int c, int f) {}
-            @Override public void onTextChanged(CharSequence s, int a, int c, int f) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
                 // The listener is copied to a local so a later close, which nulls the field,
                 // cannot break the posted runnable.
