@@ -82,14 +82,14 @@ public class AndroidVoiceChat implements VoiceChat {
     }
 
     @Override
-    public void requestPermission(final Callback done) {
+    public void requestPermission(final Callback callback) {
         if (granted()) {
-            if (done != null) done.done(true);
+            if (callback != null) callback.done(true);
             return;
         }
         // Only one callback waits at a time. A second request before the result arrives replaces
         // the first, and the first is never called.
-        pendingPerm = done;
+        pendingPerm = callback;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
