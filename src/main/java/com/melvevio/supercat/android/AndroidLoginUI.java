@@ -38,6 +38,9 @@ import com.melvevio.supercat.LoginUI;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Native Android sign-in / register screen, laid over the running GL view.
  *
@@ -155,7 +158,7 @@ public class AndroidLoginUI implements LoginUI {
         Bitmap meadow = asset("images/ui/meadow_bg.png", 2);
         if (meadow != null) bg.setImageBitmap(meadow);
         else bg.setBackgroundColor(0xFF4FB0EE);   // an asset that failed to load must not leave a black screen
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         scroll = new ScrollView(app);
         // Stretches the column to the viewport when it is shorter, so the centre gravity can
@@ -165,13 +168,13 @@ public class AndroidLoginUI implements LoginUI {
         // and keyboard instead of being clipped at them.
         scroll.setClipToPadding(false);
         scroll.setVerticalScrollBarEnabled(false);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         column = new LinearLayout(app);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER);
         column.setPadding(dp(16), dp(10), dp(16), dp(10));
-        scroll.addView(column, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Pad the scroll around the system bars and the keyboard as insets arrive.
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -181,7 +184,7 @@ public class AndroidLoginUI implements LoginUI {
             }
         });
 
-        app.addContentView(root, new FrameLayout.LayoutParams(-1, -1));
+        app.addContentView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         build();
     }
 
@@ -281,7 +284,7 @@ public class AndroidLoginUI implements LoginUI {
         logo.setAdjustViewBounds(true);
         Bitmap mark = asset("images/ui/title_wildhop.png", 1);
         if (mark != null) logo.setImageBitmap(mark);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(180), -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(180), WRAP_CONTENT);
         lp.bottomMargin = dp(6);
         column.addView(logo, lp);
 
@@ -291,7 +294,7 @@ public class AndroidLoginUI implements LoginUI {
         msg.setGravity(Gravity.CENTER);
         msg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         msg.setShadowLayer(dp(2), 0, dp(1), 0xCC000000);
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(dp(300), -2);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(dp(300), WRAP_CONTENT);
         mp.bottomMargin = dp(4);
         column.addView(msg, mp);
 
@@ -332,7 +335,7 @@ public class AndroidLoginUI implements LoginUI {
         LinearLayout sub = new LinearLayout(app);
         sub.setOrientation(LinearLayout.HORIZONTAL);
         sub.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(300), -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(300), WRAP_CONTENT);
         lp.topMargin = dp(6);
         column.addView(sub, lp);
         addTo(sub, makeButton("Create account", GOLD_T, GOLD_B, INK, dp(146), dp(38), new Runnable() {

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.util.Log;
@@ -212,7 +213,7 @@ public class AndroidVoiceChat implements VoiceChat {
             }
             MediaFormat f = MediaFormat.createAudioFormat(MIME, RATE, 1);
             f.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE);
-            f.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+            f.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             enc = MediaCodec.createEncoderByType(MIME);
             enc.configure(f, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             enc.start();
