@@ -71,9 +71,8 @@ public class Boss extends Enemy {
         try {
             FileHandle fh = Gdx.files.internal(path);
             if (!fh.exists()) return null;
-            // WildUI's shared texture, so a replay loads nothing new.
+            // WildUI's shared texture, already Linear-filtered, so a replay loads nothing new.
             Texture t = WildUI.loadTexture(path);
-            t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             t.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
             Image img = new Image(new TextureRegion(t));
             img.setSize(DRAW_W, DRAW_H);

@@ -31,9 +31,8 @@ public class HeroDecor extends Actor {
         // stays null and draw() skips.
         if (!Gdx.files.internal(path).exists()) path = "images/decor/" + name + ".png";
         if (item != null && Gdx.files.internal(path).exists()) {
-            // WildUI's shared texture, loaded once for every decoration of the same file.
+            // WildUI's shared texture, already Linear-filtered and loaded once per file.
             Texture t = WildUI.loadTexture(path);
-            t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             art = new TextureRegion(t);
         } else if (item != null) {
             Gdx.app.error("WildHop", "липсва украса: " + path);
